@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  */
 public abstract class Platform {
 
-    private static final Logger log = Logger.getLogger(PlatformUtils.class.getName());
+    private static final Logger log = Logger.getLogger(Platform.class.getName());
 
     public static Platform instance;
 
