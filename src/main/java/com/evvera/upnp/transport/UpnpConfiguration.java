@@ -1,0 +1,31 @@
+package com.evvera.upnp.transport;
+
+import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.spi.AbstractStreamClientConfiguration;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
+
+/**
+ * The program's jUPnP configuration: jUPnP's defaults with the project's own stream client and
+ * server. The stream server listens on any free port.
+ */
+public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
+
+	public UpnpConfiguration() {
+		// the public constructors refuse to run on Android
+		super(NetworkAddressFactoryImpl.DEFAULT_TCP_HTTP_LISTEN_PORT, NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT, false);
+	}
+
+	@Override
+	public StreamClient createStreamClient() {
+		return new HttpClientStreamClient(new AbstractStreamClientConfiguration(getSyncProtocolExecutorService()) {
+		});
+	}
+
+	@Override
+	public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+		return new HttpServerStreamServer(networkAddressFactory.getStreamListenPort());
+	}
+}
