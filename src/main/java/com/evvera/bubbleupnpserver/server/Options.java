@@ -31,8 +31,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.util.security.Password;
 import org.kohsuke.args4j.Option;
 import org.simpleframework.xml.Element;
@@ -616,15 +616,15 @@ public class Options
      */
     private static String fetchWANIPAddress(String url)
     {
-        com.evvera.a.a.a.b.c.g httpget = null;
+        org.apache.http.client.methods.HttpGet httpget = null;
 
         try {
 
             httpget = HttpUtils.createGetRequest(url);
             HttpUtils.applyTimeout(httpget, 5000);
-            httpget.b("Accept", "*/*");
+            httpget.setHeader("Accept", "*/*");
 
-            String result = g_2.c(Main.getInstance().getHttpClient().a(httpget, new com.evvera.a.a.a.h.b.h()));
+            String result = StringUtils.trim(Main.getInstance().getHttpClient().execute(httpget, new org.apache.http.impl.client.BasicResponseHandler()));
             log.info("successfully got WAN IP Address");
             if (new IpAddressValidator().isValid(result))
                 return result;
@@ -741,9 +741,9 @@ public class Options
      * current device object when present. Synchronized so two discoveries of the same UDN cannot
      * add two entries. Does not save.
      */
-    public synchronized MediaServerDeviceOptions getMediaServerDeviceOptions(org.fourthline.cling.c.d.c_2 d) {
+    public synchronized MediaServerDeviceOptions getMediaServerDeviceOptions(org.jupnp.model.meta.Device d) {
 
-        MediaServerDeviceOptions options = getMediaServerDeviceOptions(d.getIdentity().getUdn().a());
+        MediaServerDeviceOptions options = getMediaServerDeviceOptions(d.getIdentity().getUdn().getIdentifierString());
         if (options == null) {
             options = new MediaServerDeviceOptions(d);
             devices.add(options);
@@ -767,9 +767,9 @@ public class Options
      * throws, the constructor defaults are kept and the entry is still stored. Existing entries
      * only get their device rebound. Does not save.
      */
-    public synchronized RendererDeviceOptions getRendererDeviceOptions(org.fourthline.cling.c.d.c_2 device, org.fourthline.cling.b.b_2 registry, String remoteAddress) {
+    public synchronized RendererDeviceOptions getRendererDeviceOptions(org.jupnp.model.meta.Device device, org.jupnp.controlpoint.ControlPoint registry, String remoteAddress) {
 
-        String uuid = device.getIdentity().getUdn().a();
+        String uuid = device.getIdentity().getUdn().getIdentifierString();
 
         RendererDeviceOptions options = getRendererDeviceOptions(uuid);
         if (options == null) {
@@ -1002,7 +1002,7 @@ public class Options
             _internalModificationCount--;
             log.warning(String.format("cannot save configuration file: %s", e));
         } finally {
-            e_2.a(fileOutputStream);
+            IOUtils.closeQuietly(fileOutputStream);
         }
     }
     
@@ -1040,7 +1040,7 @@ public class Options
             log.info("cannot load configuration file, returning defaults: " + e);
             e.printStackTrace();
         } finally {
-            e_2.a(inputStreamReader);
+            IOUtils.closeQuietly(inputStreamReader);
         }
         
         return options;
