@@ -1,7 +1,7 @@
 package com.evvera.common.utils;
 
-import com.evvera.a.a.a.b.f_2;
-import com.evvera.a.a.a.k_2;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.HttpEntity;
 
 import java.io.Closeable;
 import java.io.File;
@@ -22,8 +22,8 @@ import java.util.function.Supplier;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Static helpers around the HTTP client. Every method that sends a request releases it in a
@@ -39,21 +39,21 @@ public class HttpUtils {
     }
 
     // client whose response parser also accepts SHOUTcast "ICY" status lines
-    public static com.evvera.a.a.a.h.b.m createIcyClient(com.evvera.a.a.a.k.f params) {
+    public static org.apache.http.impl.client.DefaultHttpClient createIcyClient(org.apache.http.params.HttpParams params) {
         // Each nested anonymous class overrides one factory method, so every connection this
         // client opens uses the status-line parser defined below.
-        com.evvera.a.a.a.h.c.a.g connector = new com.evvera.a.a.a.h.c.a.g() {
+        org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager connector = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager() {
             @Override
-            protected com.evvera.a.a.a.e.d_2 a(com.evvera.a.a.a.e.c.i sessionFactory) {
-                return new com.evvera.a.a.a.h.c.g(sessionFactory) {
+            protected org.apache.http.conn.ClientConnectionOperator createConnectionOperator(org.apache.http.conn.scheme.SchemeRegistry sessionFactory) {
+                return new org.apache.http.impl.conn.DefaultClientConnectionOperator(sessionFactory) {
                     @Override
-                    public com.evvera.a.a.a.e.r a() {
-                        return new com.evvera.a.a.a.h.c.f() {
+                    public org.apache.http.conn.OperatedClientConnection createConnection() {
+                        return new org.apache.http.impl.conn.DefaultClientConnection() {
                             @Override
-                            protected com.evvera.a.a.a.i.c_2 a(com.evvera.a.a.a.i.f buffer,
-                                    com.evvera.a.a.a.u responseFactory, com.evvera.a.a.a.k.f params) {
-                                return new com.evvera.a.a.a.h.c.j(buffer, new com.evvera.a.a.a.j.k() {
-                                    private boolean isIcyLine(com.evvera.a.a.a.o.d_2 line) {
+                            protected org.apache.http.io.HttpMessageParser createResponseParser(org.apache.http.io.SessionInputBuffer buffer,
+                                    org.apache.http.HttpResponseFactory responseFactory, org.apache.http.params.HttpParams params) {
+                                return new org.apache.http.impl.conn.DefaultHttpResponseParser(buffer, new org.apache.http.message.BasicLineParser() {
+                                    private boolean isIcyLine(org.apache.http.util.CharArrayBuffer line) {
                                         // The line must be longer than three characters, so a bare
                                         // "ICY" is rejected. Only the first three characters are
                                         // compared, and the comparison is case-sensitive.
@@ -61,25 +61,25 @@ public class HttpUtils {
                                     }
 
                                     @Override
-                                    public boolean a(com.evvera.a.a.a.o.d_2 line, com.evvera.a.a.a.j.v parserCursor) {
+                                    public boolean hasProtocolVersion(org.apache.http.util.CharArrayBuffer line, org.apache.http.message.ParserCursor parserCursor) {
                                         // The standard check runs first, so the ICY test only adds
                                         // to what is accepted.
-                                        if (super.a(line, parserCursor))
+                                        if (super.hasProtocolVersion(line, parserCursor))
                                             return true;
                                         return isIcyLine(line);
                                     }
 
                                     @Override
-                                    public com.evvera.a.a.a.ai b(com.evvera.a.a.a.o.d_2 line, com.evvera.a.a.a.j.v cursor) {
+                                    public org.apache.http.StatusLine parseStatusLine(org.apache.http.util.CharArrayBuffer line, org.apache.http.message.ParserCursor cursor) {
                                         try {
-                                            return super.b(line, cursor);
-                                        } catch (com.evvera.a.a.a.ad e) {
+                                            return super.parseStatusLine(line, cursor);
+                                        } catch (org.apache.http.ParseException e) {
                                             // When an ICY line fails the standard parse, a status
                                             // of 200 with reason "ICY" is built so callers see
                                             // success. Any other parse failure is rethrown
                                             // unchanged.
                                             if (isIcyLine(line)) {
-                                                return a(com.evvera.a.a.a.x.c, 200, "ICY");
+                                                return createStatusLine(org.apache.http.HttpVersion.HTTP_1_1, 200, "ICY");
                                             }
                                             throw e;
                                         }
@@ -95,42 +95,42 @@ public class HttpUtils {
         // Only null params get defaults: the same two settings applyTimeout writes, both set to
         // 10000. Params passed in are used exactly as given.
         if (params == null) {
-            params = new com.evvera.a.a.a.k.b_2();
-            com.evvera.a.a.a.k.d_2.c(params, 10000);
-            com.evvera.a.a.a.k.d_2.a(params, 10000);
+            params = new org.apache.http.params.BasicHttpParams();
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, 10000);
+            org.apache.http.params.HttpConnectionParams.setSoTimeout(params, 10000);
         }
-        return new com.evvera.a.a.a.h.b.m(connector, params);
+        return new org.apache.http.impl.client.DefaultHttpClient(connector, params);
     }
 
     /**
      * Plain GET with no gzip decoding. Failures are reported as false rather than thrown.
      */
-    public static boolean downloadFile(com.evvera.a.a.a.b.j client, File dest, URI uri) {
-        return downloadRequestToFile(client, new com.evvera.a.a.a.b.c.g(uri), dest, false);
+    public static boolean downloadFile(org.apache.http.client.HttpClient client, File dest, URI uri) {
+        return downloadRequestToFile(client, new org.apache.http.client.methods.HttpGet(uri), dest, false);
     }
 
     // downloads the response to a file and releases the connection
-    public static boolean downloadRequestToFile(com.evvera.a.a.a.b.j client, com.evvera.a.a.a.b.c.g request, File dest, boolean gzip) {
+    public static boolean downloadRequestToFile(org.apache.http.client.HttpClient client, org.apache.http.client.methods.HttpGet request, File dest, boolean gzip) {
         // The body is written completely to a temporary file before dest is touched, so a failed
         // transfer never reaches dest.
         File tmpFile = null;
-        com.evvera.a.a.a.t response = null;
+        org.apache.http.HttpResponse response = null;
 
         try {
-            response = client.a(request);
+            response = client.execute(request);
 
-            int code = response.a().b();
+            int code = response.getStatusLine().getStatusCode();
 
             // Only exactly 200 counts as success; 204 or 206 also return false.
             if (code != 200) {
-                logger.warning(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.j(), code));
+                logger.warning(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.getURI(), code));
                 return false;
             }
 
-            k_2 entity = response.b();
+            HttpEntity entity = response.getEntity();
 
             if (entity == null) {
-                logger.warning(String.format("error while fetching %s: null response entity", request.j()));
+                logger.warning(String.format("error while fetching %s: null response entity", request.getURI()));
                 return false;
             }
 
@@ -138,7 +138,7 @@ public class HttpUtils {
 
             // fos is closed by the inner finally even when the copy throws.
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            InputStream is = entity.f();
+            InputStream is = entity.getContent();
 
             // The GZIPInputStream constructor reads the gzip header at once, so a body that is not
             // gzip fails here and the method returns false.
@@ -146,26 +146,26 @@ public class HttpUtils {
                 is = new GZIPInputStream(is);
 
             try {
-                org.e.b.a.c_2.a(is, fos);
+                org.jupnp.util.io.IO.copy(is, fos);
             } finally {
-                e_2.a(fos);
+                IOUtils.closeQuietly(fos);
             }
 
-            org.apache.commons.b.b_2.c(dest);
-            org.apache.commons.b.b_2.b(tmpFile, dest);
+            org.apache.commons.io.FileUtils.deleteQuietly(dest);
+            org.apache.commons.io.FileUtils.moveFile(tmpFile, dest);
 
             return true;
         } catch (Throwable e) {
-            logger.warning(String.format("error while fetching %s: %s", request.j(), e));
+            logger.warning(String.format("error while fetching %s: %s", request.getURI(), e));
             return false;
         } finally {
-            org.apache.commons.b.b_2.c(tmpFile);
+            org.apache.commons.io.FileUtils.deleteQuietly(tmpFile);
             releaseConnection(request, response);
         }
     }
 
-    public static int downloadToStream(com.evvera.a.a.a.b.j client, OutputStream os, URI uri) throws IOException {
-        return downloadRequestToStream(client, os, new com.evvera.a.a.a.b.c.g(uri));
+    public static int downloadToStream(org.apache.http.client.HttpClient client, OutputStream os, URI uri) throws IOException {
+        return downloadRequestToStream(client, os, new org.apache.http.client.methods.HttpGet(uri));
     }
 
     /**
@@ -174,33 +174,33 @@ public class HttpUtils {
      * ImageStream before returning. An invalid URI, or an unchecked exception thrown by the
      * predicate, propagates to the caller.
      */
-    public static boolean testImagePredicate(com.evvera.a.a.a.b.j client, String uri, int timeout, Predicate<ImageStream> filterPredicate) {
-        com.evvera.a.a.a.t response = null;
-        com.evvera.a.a.a.b.c.l request = null;
+    public static boolean testImagePredicate(org.apache.http.client.HttpClient client, String uri, int timeout, Predicate<ImageStream> filterPredicate) {
+        org.apache.http.HttpResponse response = null;
+        org.apache.http.client.methods.HttpUriRequest request = null;
 
         try {
             // A timeout of 0 or less leaves the request's settings unchanged.
             request = applyTimeout(createGetRequest(uri), timeout);
 
-            response = client.a(request);
+            response = client.execute(request);
 
-            int code = response.a().b();
+            int code = response.getStatusLine().getStatusCode();
 
             if (code != 200) {
-                logger.warning(String.format(Locale.ROOT, "testImagePredicate: %s: code=%d", request.j(), code));
+                logger.warning(String.format(Locale.ROOT, "testImagePredicate: %s: code=%d", request.getURI(), code));
                 return false;
             }
 
-            k_2 entity = response.b();
+            HttpEntity entity = response.getEntity();
 
             if (entity == null) {
-                logger.warning(String.format("testImagePredicate: %s: null response entity", request.j()));
+                logger.warning(String.format("testImagePredicate: %s: null response entity", request.getURI()));
                 return false;
             }
 
-            InputStream is = entity.f();
+            InputStream is = entity.getContent();
             if (is == null) {
-                logger.warning(String.format("testImagePredicate: %s: null entity content", request.j()));
+                logger.warning(String.format("testImagePredicate: %s: null entity content", request.getURI()));
                 return false;
             }
             ImageStream imageStream = new ImageStream(is);
@@ -219,34 +219,34 @@ public class HttpUtils {
     no internal timeout
      */
 
-    public static int downloadRequestToStream(com.evvera.a.a.a.b.j client, OutputStream os, com.evvera.a.a.a.b.c.g request) throws IOException {
+    public static int downloadRequestToStream(org.apache.http.client.HttpClient client, OutputStream os, org.apache.http.client.methods.HttpGet request) throws IOException {
         // Unlike downloadRequestToFile, failures are logged and then thrown as IOException, and
         // only 200 is accepted.
-        com.evvera.a.a.a.t response = null;
+        org.apache.http.HttpResponse response = null;
 
         try {
-            response = client.a(request);
+            response = client.execute(request);
 
-            int code = response.a().b();
+            int code = response.getStatusLine().getStatusCode();
 
             if (code != 200) {
-                throw new IOException(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.j(), code));
+                throw new IOException(String.format(Locale.ROOT, "error while fetching %s: code=%d", request.getURI(), code));
             }
 
-            k_2 entity = response.b();
+            HttpEntity entity = response.getEntity();
 
             if (entity == null) {
-                throw new IOException(String.format("error while fetching %s: null response entity", request.j()));
+                throw new IOException(String.format("error while fetching %s: null response entity", request.getURI()));
             }
 
-            return org.e.b.a.c_2.a(entity.f(), os);
+            return org.jupnp.util.io.IO.copy(entity.getContent(), os);
         } catch (IOException e) {
             logger.warning("download error: " + e);
             throw e;
         } finally {
             // os is closed on every path, including success, so callers cannot write to it
             // afterwards.
-            e_2.a(os);
+            IOUtils.closeQuietly(os);
             releaseConnection(request, response);
         }
     }
@@ -255,7 +255,7 @@ public class HttpUtils {
      * Rejects any status of 300 or above and, when contentType is set, any response whose
      * Content-Type does not start with it. Never returns null.
      */
-    public static abstract class ContentHandler<T> implements com.evvera.a.a.a.b.r<T> {
+    public static abstract class ContentHandler<T> implements org.apache.http.client.ResponseHandler<T> {
         final String contentType;
 
         public ContentHandler() {
@@ -266,50 +266,50 @@ public class HttpUtils {
         }
 
         @Override
-        public T handleResponse(com.evvera.a.a.a.t response)
+        public T handleResponse(org.apache.http.HttpResponse response)
                 throws IOException {
 
-            com.evvera.a.a.a.ai statusLine = response.a();
-            if (statusLine.b() >= 300) {
-                throw new com.evvera.a.a.a.b.l(
-                        statusLine.b(),
-                        statusLine.c());
+            org.apache.http.StatusLine statusLine = response.getStatusLine();
+            if (statusLine.getStatusCode() >= 300) {
+                throw new org.apache.http.client.HttpResponseException(
+                        statusLine.getStatusCode(),
+                        statusLine.getReasonPhrase());
             }
 
             // This is a prefix match against the lower-cased header, so contentType must be given
             // in lower case. For example, "text/xml" matches "text/xml; charset=UTF-8".
             if (contentType != null) {
-                com.evvera.a.a.a.e_2 contentTypeHeader = response.c("Content-Type");
-                if (contentTypeHeader == null || contentTypeHeader.e() == null || !contentTypeHeader.e().toLowerCase(Locale.ROOT).startsWith(contentType)) {
-                    throw new f_2(String.format("expected content-type '%s' not found", contentType));
+                org.apache.http.Header contentTypeHeader = response.getFirstHeader("Content-Type");
+                if (contentTypeHeader == null || contentTypeHeader.getValue() == null || !contentTypeHeader.getValue().toLowerCase(Locale.ROOT).startsWith(contentType)) {
+                    throw new ClientProtocolException(String.format("expected content-type '%s' not found", contentType));
                 }
             }
 
             T handler_result = null;
 
-            if(response.b() != null)
-                handler_result = parseEntity(response.b());
+            if(response.getEntity() != null)
+                handler_result = parseEntity(response.getEntity());
 
             // A missing entity and parseEntity returning null both end in the same exception.
             if(handler_result == null)
-                throw new f_2("empty or null response body");
+                throw new ClientProtocolException("empty or null response body");
 
             return handler_result;
         }
 
-        protected abstract T parseEntity(k_2 entity) throws IOException;
+        protected abstract T parseEntity(HttpEntity entity) throws IOException;
     }
 
     /**
      * The default constructor passes a null contentType, so any Content-Type is accepted.
      */
     public static class ByteArrayContentHandler extends ContentHandler<byte[]> {
-        protected byte[] readBytes(k_2 entity) throws IOException {
-            return com.evvera.a.a.a.o.f.b(entity);
+        protected byte[] readBytes(HttpEntity entity) throws IOException {
+            return org.apache.http.util.EntityUtils.toByteArray(entity);
         }
 
         @Override
-        protected byte[] parseEntity(k_2 entity) throws IOException {
+        protected byte[] parseEntity(HttpEntity entity) throws IOException {
             return readBytes(entity);
         }
     }
@@ -317,19 +317,19 @@ public class HttpUtils {
     /**
      * A timeout of 0 keeps the request's own settings. This sends a GET, not a HEAD.
      */
-    public static String getContentType(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> headers) throws IOException {
+    public static String getContentType(org.apache.http.client.HttpClient client, String urlString, Map<String, String> headers) throws IOException {
         return fetchContentTypeHeader(client, urlString, headers, 0);
     }
     
-    public static String fetchContentTypeHeader(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> headers, int timeout) throws IOException {
+    public static String fetchContentTypeHeader(org.apache.http.client.HttpClient client, String urlString, Map<String, String> headers, int timeout) throws IOException {
         return fetchHeader(client, urlString, headers, "Content-Type", timeout);
     }    
     
-    public static Long getContentLength(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> headers) throws IOException {
+    public static Long getContentLength(org.apache.http.client.HttpClient client, String urlString, Map<String, String> headers) throws IOException {
         return fetchContentLength(client, urlString, headers, 0);
     }    
 
-    public static Long fetchContentLength(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> headers, int timeout) throws IOException {
+    public static Long fetchContentLength(org.apache.http.client.HttpClient client, String urlString, Map<String, String> headers, int timeout) throws IOException {
         // URLs containing "maker.example" take their length from the ETag instead of
         // Content-Length, and may yield null.
         if (urlString.contains("maker.example"))
@@ -342,7 +342,7 @@ public class HttpUtils {
      * The header is looked up under exactly headerName, and the result is null when the response
      * lacks it.
      */
-    public static String fetchHeader(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> headers, String headerName, int timeout) throws IOException {
+    public static String fetchHeader(org.apache.http.client.HttpClient client, String urlString, Map<String, String> headers, String headerName, int timeout) throws IOException {
         Map<String, String> headerMap = fetchHeaders(client, urlString, headers, Collections.singletonList(headerName), timeout);
         return headerMap.get(headerName);
     }
@@ -357,7 +357,7 @@ public class HttpUtils {
      * exactly "none"; a missing Accept-Ranges counts as support. A malformed URL throws
      * MalformedURLException, which is an IOException.
      */
-    public static boolean supportsRanges(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> headers, int timeout) throws IOException {
+    public static boolean supportsRanges(org.apache.http.client.HttpClient client, String urlString, Map<String, String> headers, int timeout) throws IOException {
     	if (isGoogleUserContent(new URL(urlString)))
 			return true;
     	
@@ -372,7 +372,7 @@ public class HttpUtils {
     }
 
     // decodes the middle hex field of an Apache ETag ("x-y-z"), served only by Apache web servers
-    public static Long getApacheEtagValue(com.evvera.a.a.a.b.j client, String urlString, int timeout) throws IOException {
+    public static Long getApacheEtagValue(org.apache.http.client.HttpClient client, String urlString, int timeout) throws IOException {
         Map<String, String> headerMap = fetchHeaders(client, HttpMethod.HEAD, urlString, null, Arrays.asList("Server", "ETag"), timeout);
         String serverStr = headerMap.get("Server");
 
@@ -387,7 +387,7 @@ public class HttpUtils {
                 return null;
             }
 
-            String parts[] = g_2.b(etagStr, '-');
+            String parts[] = StringUtils.split(etagStr, '-');
 
             // With parts "2a", "5f3b0" and "64c1", the middle part is read as 0x5f3b0 = 390064.
             // Any quotes around the ETag stay on the outer parts.
@@ -409,7 +409,7 @@ public class HttpUtils {
         return null;
     }
 
-    public static Map<String, String> fetchHeaders(com.evvera.a.a.a.b.j client, String urlString, Map<String, String> httpRequestHeaders, final List<String> headerNames, int timeout) throws IOException {
+    public static Map<String, String> fetchHeaders(org.apache.http.client.HttpClient client, String urlString, Map<String, String> httpRequestHeaders, final List<String> headerNames, int timeout) throws IOException {
         return fetchHeaders(client, HttpMethod.GET, urlString, httpRequestHeaders, headerNames, timeout);
     }
 
@@ -418,9 +418,9 @@ public class HttpUtils {
      * left out of the map rather than stored as null. An IllegalArgumentException from an invalid
      * URI is rethrown wrapped in an IOException.
      */
-    public static Map<String, String> fetchHeaders(com.evvera.a.a.a.b.j client, HttpMethod methodType, String urlString, Map<String, String> httpRequestHeaders, final List<String> headerNames, int timeout) throws IOException {
-        com.evvera.a.a.a.b.c.l request = null;
-        com.evvera.a.a.a.t response = null;
+    public static Map<String, String> fetchHeaders(org.apache.http.client.HttpClient client, HttpMethod methodType, String urlString, Map<String, String> httpRequestHeaders, final List<String> headerNames, int timeout) throws IOException {
+        org.apache.http.client.methods.HttpUriRequest request = null;
+        org.apache.http.HttpResponse response = null;
 
         try {
             request = createRequest(methodType, urlString);
@@ -428,13 +428,13 @@ public class HttpUtils {
 
             if (httpRequestHeaders != null) {
                 for (Map.Entry<String, String> entry : httpRequestHeaders.entrySet())
-                    request.a(entry.getKey(), entry.getValue());
+                    request.addHeader(entry.getKey(), entry.getValue());
             }
-            response = client.a(request);
+            response = client.execute(request);
 
             // A missing status line maps to code 0 so that it falls into the error branch below.
-            int responseCode = response.a() == null ? 0 : response.a().b();
-            String responseMessage = response.a() == null ? null : response.a().c();
+            int responseCode = response.getStatusLine() == null ? 0 : response.getStatusLine().getStatusCode();
+            String responseMessage = response.getStatusLine() == null ? null : response.getStatusLine().getReasonPhrase();
 
             if (responseCode == 0 || responseCode >= 400) {
                 String message = String.format(Locale.ROOT, "http server returned error code: %d (%s)", responseCode, responseMessage);
@@ -447,10 +447,10 @@ public class HttpUtils {
             Map<String, String> headers = new HashMap<>();
 
             for (String headerName : headerNames) {
-                com.evvera.a.a.a.e_2 header = response.c(headerName);
+                org.apache.http.Header header = response.getFirstHeader(headerName);
                 if (header == null)
                     continue;
-                headers.put(headerName, header.e());
+                headers.put(headerName, header.getValue());
             }
             return headers;
         } catch (IOException | IllegalArgumentException e) {
@@ -466,14 +466,14 @@ public class HttpUtils {
     /*
    releases the request and closes the response when it is closeable
    */
-    public static void releaseConnection(com.evvera.a.a.a.b.c.l request, com.evvera.a.a.a.t response) {
+    public static void releaseConnection(org.apache.http.client.methods.HttpUriRequest request, org.apache.http.HttpResponse response) {
         // Either argument may be null, so callers can call this from finally even when the request
         // or response was never created.
         if (request != null) {
-            request.h();
+            request.abort();
         }
         if (response instanceof Closeable) {
-            e_2.a((Closeable) response);
+            IOUtils.closeQuietly((Closeable) response);
         }
     }
     
@@ -481,17 +481,17 @@ public class HttpUtils {
      * Returns any status, including error codes, without throwing. Only an invalid URI is turned
      * into an IOException.
      */
-    public static int fetchStatusCode(com.evvera.a.a.a.b.j client, String urlString, int timeout, HttpMethod method) 
+    public static int fetchStatusCode(org.apache.http.client.HttpClient client, String urlString, int timeout, HttpMethod method) 
             throws IOException {
-        com.evvera.a.a.a.b.c.k request = null;
-        com.evvera.a.a.a.t response = null;
+        org.apache.http.client.methods.HttpRequestBase request = null;
+        org.apache.http.HttpResponse response = null;
       
         try {
             request = createRequest(method, urlString);
             applyTimeout(request, timeout);
             
-            response = client.a(request);
-            int responseCode = response.a().b();
+            response = client.execute(request);
+            int responseCode = response.getStatusLine().getStatusCode();
             
             return responseCode;
         } catch (IllegalArgumentException e) {
@@ -504,11 +504,11 @@ public class HttpUtils {
     /**
      * A timeout of 0 or less changes nothing. The same request is returned for chaining.
      */
-    public static com.evvera.a.a.a.b.c.l applyTimeout(com.evvera.a.a.a.b.c.l request, int timeout) {
+    public static org.apache.http.client.methods.HttpUriRequest applyTimeout(org.apache.http.client.methods.HttpUriRequest request, int timeout) {
         if (timeout > 0) {
-            com.evvera.a.a.a.k.f params = request.f();
-            com.evvera.a.a.a.k.d_2.c(params, timeout);
-            com.evvera.a.a.a.k.d_2.a(params, timeout);
+            org.apache.http.params.HttpParams params = request.getParams();
+            org.apache.http.params.HttpConnectionParams.setConnectionTimeout(params, timeout);
+            org.apache.http.params.HttpConnectionParams.setSoTimeout(params, timeout);
         }
         return request;
     }
@@ -523,19 +523,19 @@ public class HttpUtils {
         // The two arrays pair characters with escapes by index, so they must keep the same length
         // and order. "%" is not in the list, so escapes already present are left as they are, for
         // example "a[1]" becomes "a%5B1%5D".
-        return g_2.a(urlString,
+        return StringUtils.replaceEach(urlString,
                 new String[]{"[", "]", "{", "}", "|", "^", "~", "`"},
                 new String[]{"%5B", "%5D", "%7B", "%7D", "%7C", "%5E", "%7E", "%60"});
     }
 
     public static String toHttp(String url) {
         if (url.startsWith("https://")) {
-            url = g_2.c(url, "https", "http");
+            url = StringUtils.replaceOnce(url, "https", "http");
         }
         return url;
     }
 
-	public static com.evvera.a.a.a.b.c.k createRequest(HttpMethod methodType, String urlString) {
+	public static org.apache.http.client.methods.HttpRequestBase createRequest(HttpMethod methodType, String urlString) {
         // A null methodType throws NullPointerException at the switch.
         switch (methodType) {
             case GET:
@@ -546,12 +546,12 @@ public class HttpUtils {
         throw new RuntimeException("createHttpRequestFromType");
 	}
 
-    public static com.evvera.a.a.a.b.c.g createGetRequest(String urlString) {
-	    return buildRequest(com.evvera.a.a.a.b.c.g::new, urlString);
+    public static org.apache.http.client.methods.HttpGet createGetRequest(String urlString) {
+	    return buildRequest(org.apache.http.client.methods.HttpGet::new, urlString);
     }
 
-    public static com.evvera.a.a.a.b.c.h createHeadRequest(String urlString) {
-        return buildRequest(com.evvera.a.a.a.b.c.h::new, urlString);
+    public static org.apache.http.client.methods.HttpHead createHeadRequest(String urlString) {
+        return buildRequest(org.apache.http.client.methods.HttpHead::new, urlString);
     }
 
     /**
@@ -559,14 +559,14 @@ public class HttpUtils {
      * fails, its IllegalArgumentException reaches the caller. The unchecked cast relies on the
      * supplier producing a T.
      */
-    private static<T extends com.evvera.a.a.a.b.c.k> T buildRequest(Supplier<com.evvera.a.a.a.b.c.k> supplier, String urlString) {
-        com.evvera.a.a.a.b.c.k request = supplier.get();
+    private static<T extends org.apache.http.client.methods.HttpRequestBase> T buildRequest(Supplier<org.apache.http.client.methods.HttpRequestBase> supplier, String urlString) {
+        org.apache.http.client.methods.HttpRequestBase request = supplier.get();
         try {
-            request.a(URI.create(urlString));
+            request.setURI(URI.create(urlString));
         } catch (IllegalArgumentException e) {
             logger.warning("invalid URI (1): " + e);
             try {
-                request.a(URI.create(encodeUrl(urlString)));
+                request.setURI(URI.create(encodeUrl(urlString)));
             } catch (IllegalArgumentException e2) {
                 logger.warning("invalid URI (2): " + e2);
                 throw e2;

@@ -2,6 +2,7 @@ package com.evvera.common.utils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
