@@ -1,0 +1,29 @@
+package com.evvera.common.utils;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.logging.Logger;
+
+/**
+ * Thread helpers.
+ */
+public class ThreadUtils {
+    private static final Logger log = Logger.getLogger(ThreadUtils.class.getName());
+
+    /**
+     * Waits at most ms for the future. A task that failed gives null; name only labels the log.
+     */
+    public static <T> T getWithTimeout(String name, Future<T> future, int ms) throws TimeoutException, InterruptedException {
+        try {
+            return future.get(ms, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            log.warning(String.format("%s: no result after %d ms", name, ms));
+            throw e;
+        } catch (ExecutionException e) {
+            log.warning(String.format("%s: task failed: %s", name, e.getCause()));
+            return null;
+        }
+    }
+}
