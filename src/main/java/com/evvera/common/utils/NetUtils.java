@@ -1,5 +1,8 @@
 package com.evvera.common.utils;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 /**
  * Network, URL and path helpers.
  */
@@ -7,4 +10,67 @@ public class NetUtils {
 
     // true when running on Android's runtime
     public static boolean isAndroid = "Dalvik".equals(System.getProperty("java.vm.name"));
+
+    // null when s is null or not a decimal number
+    public static Long parseLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    // extension of the last path segment of a URL or path, without query or fragment; null if none
+    public static String getFileExtension(String url) {
+        if (url == null)
+            return null;
+
+        String path = url.split("[?#]", 2)[0];
+        int schemeEnd = path.indexOf("://");
+        if (schemeEnd >= 0) {
+            int pathStart = path.indexOf('/', schemeEnd + 3);
+            path = pathStart < 0 ? "" : path.substring(pathStart);
+        }
+
+        int dot = path.lastIndexOf('.');
+        if (dot < 0 || dot < path.lastIndexOf('/'))
+            return null;
+        return path.substring(dot + 1);
+    }
+
+    /**
+     * True for a loopback address. Throws if the text is not a numeric IP address.
+     */
+    public static boolean isLocalAddress(String address) throws UnknownHostException {
+        return parseNumericAddress(address).isLoopbackAddress();
+    }
+
+    /**
+     * True when addr is in lanIp's subnet, netmask given in dotted form (255.255.255.0). False when the
+     * LAN address or netmask is not known yet, or the two addresses are of different families. Throws if
+     * a text is not a numeric IP address.
+     */
+    public static boolean isInSameSubnet(String lanIp, String addr, String netmask) throws UnknownHostException {
+        if (lanIp == null || netmask == null)
+            return false;
+
+        byte[] lan = parseNumericAddress(lanIp).getAddress();
+        byte[] remote = parseNumericAddress(addr).getAddress();
+        byte[] mask = parseNumericAddress(netmask).getAddress();
+        if (lan.length != remote.length || lan.length != mask.length)
+            return false;
+
+        for (int i = 0; i < lan.length; i++) {
+            if ((lan[i] & mask[i]) != (remote[i] & mask[i]))
+                return false;
+        }
+        return true;
+    }
+
+    // parses without any name lookup
+    private static InetAddress parseNumericAddress(String address) throws UnknownHostException {
+        if (!new IpAddressValidator().isValid(address))
+            throw new UnknownHostException("not a numeric IP address: " + address);
+        return InetAddress.getByName(address);
+    }
 }
