@@ -1,12 +1,17 @@
 package com.evvera.bubbleupnpserver.server;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+
+import com.evvera.upnp.transport.UpnpConfiguration;
 
 /**
  * The application root: it owns the options, the UPnP service, the shared HTTP client and the data
@@ -41,6 +46,21 @@ public class Main {
 
     public UpnpService getUpnpService() {
         return upnpService;
+    }
+
+    // Creates and starts the program's UPnP service (SSDP, and its own HTTP stream client and server).
+    public UpnpService startUpnpService() {
+        upnpService = new UpnpServiceImpl(new UpnpConfiguration());
+        upnpService.startup();
+        return upnpService;
+    }
+
+    // What the server runs on, as sent to clients with the version.
+    public Map<String, String> getServerInfo() {
+        Map<String, String> info = new LinkedHashMap<String, String>();
+        info.put("os", System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+        info.put("java", System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
+        return info;
     }
 
     public File getUserAppDir() {
