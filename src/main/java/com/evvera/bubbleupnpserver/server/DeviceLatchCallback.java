@@ -3,19 +3,22 @@ package com.evvera.bubbleupnpserver.server;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.support.model.PortMapping;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.igd.PortMappingListener;
+import org.jupnp.support.model.PortMapping;
 
 /**
- * Counts the latch down once for each added device that a(device) accepts, keeping the most recent
+ * Counts the latch down once for each added device that discoverConnectionService(device) accepts, keeping the most recent
  * match.
  */
-public class DeviceLatchCallback extends org.fourthline.cling.support.b.a_2
+public class DeviceLatchCallback extends PortMappingListener
 {
 	private static final Logger	logger	= Logger.getLogger(DeviceLatchCallback.class.getName());
 
 	CountDownLatch latch;
-	o		      	device;
+	Service		      	device;
 
 	public DeviceLatchCallback(CountDownLatch latch)
 	{
@@ -25,9 +28,9 @@ public class DeviceLatchCallback extends org.fourthline.cling.support.b.a_2
 	}
 
 	@Override
-	public synchronized void deviceAdded(org.fourthline.cling.e.d_2 registry, org.fourthline.cling.c.d.c_2 device)
+	public synchronized void deviceAdded(Registry registry, Device device)
 	{
-		o foundDevice = a(device);
+		Service foundDevice = discoverConnectionService(device);
 
 		if (foundDevice == null)
 			return;
@@ -36,7 +39,7 @@ public class DeviceLatchCallback extends org.fourthline.cling.support.b.a_2
 		latch.countDown();
 	}
 
-	public o getDevice()
+	public Service getDevice()
 	{
 		return device;
 	}
