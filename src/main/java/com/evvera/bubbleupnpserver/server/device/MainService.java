@@ -8,30 +8,31 @@ import com.evvera.common.json.JsonUtils;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.b.c_2;
-import org.fourthline.cling.a.a.d_2;
-import org.fourthline.cling.a.a.f;
-import org.fourthline.cling.a.a.g;
-import org.fourthline.cling.a.a.h;
-import org.fourthline.cling.a.a.i;
-import org.fourthline.cling.a.a.j;
-import org.fourthline.cling.a.a.k;
+import org.json.JSONObject;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpStateVariable;
+import org.jupnp.binding.annotations.UpnpStateVariables;
+import org.jupnp.model.profile.RemoteClientInfo;
 
-@g(
-		a = @h(
-			a="bubblesoftapps-com", 
-			b="Main"
+@UpnpService(
+		serviceId = @UpnpServiceId(
+			namespace="bubblesoftapps-com", 
+			value="Main"
 		),
-		b = @i(
-			a="bubblesoftapps-com", 
-			b="Main",
-			c=1
+		serviceType = @UpnpServiceType(
+			namespace="bubblesoftapps-com", 
+			value="Main",
+			version=1
 		)
 )
-@k(
-		a={
-				@j(a="BaseLanURL", i=false),
-				@j(a="VersionInfo", i=false)
+@UpnpStateVariables(
+		value={
+				@UpnpStateVariable(name="BaseLanURL", datatype="string", sendEvents=false),
+				@UpnpStateVariable(name="VersionInfo", sendEvents=false)
 		}
 )
 public class MainService {
@@ -40,17 +41,17 @@ public class MainService {
 
 	String versionInfo;
 		
-    @d_2(b=@f(a="BaseLanURL"))
-    public String getBaseLanURL() {
+    @UpnpAction(out=@UpnpOutputArgument(name="BaseLanURL"))
+    public String getBaseLanURL(RemoteClientInfo clientInfo) {
 
     	Options options = Main.getInstance().getOptions();
     	
     	String ipAddress;
     	
-    	// The host comes from a_2.a().getLocalAddress() when a_2.b() is true, and from the
-    	// configured LAN IP address otherwise.
-    	if(org.fourthline.cling.d.b.a_2.b())
-    		ipAddress = org.fourthline.cling.d.b.a_2.a().getLocalAddress();
+    	// The host comes from clientInfo.getLocalAddress() when the call came in a request, and
+    	// from the configured LAN IP address otherwise.
+    	if(clientInfo != null)
+    		ipAddress = clientInfo.getLocalAddress().getHostAddress();
     	else
     		ipAddress = options.getLANIPAddress();
     	
@@ -66,14 +67,14 @@ public class MainService {
     	return baseURL;
     }
     
-    @d_2(b=@f(a="VersionInfo"))
+    @UpnpAction(out=@UpnpOutputArgument(name="VersionInfo"))
     public String getVersionInfo() {
-    	c_2 props = new c_2();
-    	props.b("currentVersionString", Constants.APP_VERSION);
+    	JSONObject props = new JSONObject();
+    	props.put("currentVersionString", Constants.APP_VERSION);
     	// This code is a fixed literal and does not follow Constants.APP_VERSION.
-    	props.b("currentVersionCode", 101);
+    	props.put("currentVersionCode", 101);
         // The value is the string output of JsonUtils.toJson, stored as a single property.
-        props.b("serverInfo", JsonUtils.toJson(Main.getInstance().getServerInfo()));
+        props.put("serverInfo", JsonUtils.toJson(Main.getInstance().getServerInfo()));
     	return props.toString();
     }
         

@@ -5,33 +5,37 @@ import com.evvera.upnp.common.LocalServiceManager;
 
 import java.util.logging.Logger;
 
-import org.fourthline.cling.a.a.b_2;
-import org.fourthline.cling.c.d.d_2;
-import org.fourthline.cling.c.d.e;
-import org.fourthline.cling.c.d.g;
-import org.fourthline.cling.c.d.h;
-import org.fourthline.cling.c.d.i;
-import org.fourthline.cling.c.d.j;
-import org.fourthline.cling.c.h.af;
-import org.fourthline.cling.c.n;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.UDN;
 
 public class ServerDeviceHolder {
 
 	private static final Logger log = Logger.getLogger(ServerDeviceHolder.class.getName());  
 
-	protected final g device;
+	// the server-services device's type, in the namespace of its service
+	static final DeviceType DEVICE_TYPE = new DeviceType("bubblesoftapps-com", "Main", 1);
 
-	public g getDevice() {
+	protected final LocalDevice device;
+
+	public LocalDevice getDevice() {
 		return device;
 	}
 
-	public ServerDeviceHolder() throws n {
+	public ServerDeviceHolder() throws ValidationException {
 
-		b_2 factory = new b_2();
+		AnnotationLocalServiceBinder factory = new AnnotationLocalServiceBinder();
 
-		h serverService = factory.a(MainService.class);
+		LocalService serverService = factory.read(MainService.class);
 
-		// The manager gets its implementation object from b(). Overriding b() makes that object a
+		// The manager gets its implementation object from createServiceInstance(). Overriding it makes that object a
 		// plain MainService.
 		serverService.setManager(new LocalServiceManager(serverService) {
 
@@ -40,7 +44,7 @@ public class ServerDeviceHolder {
 			}
 
 			@Override
-			protected Object b() {
+			protected Object createServiceInstance() {
 				return createMainService();
 			}
 		});			        	
@@ -49,24 +53,23 @@ public class ServerDeviceHolder {
 				
 		// The identity input is APP_PACKAGE plus this class's name, so renaming or moving the
 		// class changes it.
-		device = new g(
-				new e(
-						af.b(Constants.APP_PACKAGE + getClass().getName())
+		device = new LocalDevice(
+				new DeviceIdentity(
+						UDN.uniqueSystemIdentifier(Constants.APP_PACKAGE + getClass().getName())
 						),
-						org.fourthline.cling.c.h.g.a,
-						new d_2(                
+						DEVICE_TYPE,
+						new DeviceDetails(                
 								deviceName,
-								new i("Acme Apps",
+								new ManufacturerDetails("Acme Apps",
 										"http://vendor.example/server/"), 
-										new j(
+										new ModelDetails(
 												deviceName,
 												deviceName,
 												Constants.APP_VERSION)),
-												new h[] {
+												new LocalService[] {
 														serverService						
 										}
 				);
-		device.setAdvertising(true);        
 	}
 	
 }
