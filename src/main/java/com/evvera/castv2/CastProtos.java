@@ -1,13 +1,13 @@
 package com.evvera.castv2;
 
-import com.google.b.ab;
-import com.google.b.ac;
-import com.google.b.av;
-import com.google.b.be;
-import com.google.b.h;
-import com.google.b.i;
-import com.google.b.p;
-import com.google.b.y;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -19,10 +19,10 @@ public final class CastProtos {
     private CastProtos() {
     }
 
-    public static void registerAllExtensions(p registry) {
+    public static void registerAllExtensions(ExtensionRegistryLite registry) {
     }
 
-    public static final class CastMessage extends y<CastMessage, CastMessage.Builder> implements CastProtos.CastMessageOrBuilder {
+    public static final class CastMessage extends GeneratedMessageLite<CastMessage, CastMessage.Builder> implements CastProtos.CastMessageOrBuilder {
         private int bitField0_;
         public static final int PROTOCOL_VERSION_FIELD_NUMBER = 1;
         private int protocolVersion_;
@@ -37,14 +37,14 @@ public final class CastProtos {
         public static final int PAYLOAD_UTF8_FIELD_NUMBER = 6;
         private String payloadUtf8_;
         public static final int PAYLOAD_BINARY_FIELD_NUMBER = 7;
-        private h payloadBinary_;
+        private ByteString payloadBinary_;
 
         private CastMessage() {
             this.sourceId_ = "";
             this.destinationId_ = "";
             this.namespace_ = "";
             this.payloadUtf8_ = "";
-            this.payloadBinary_ = h.a;
+            this.payloadBinary_ = ByteString.EMPTY;
         }
 
         public boolean hasProtocolVersion() {
@@ -74,8 +74,8 @@ public final class CastProtos {
             return this.sourceId_;
         }
 
-        public h getSourceIdBytes() {
-            return h.a(this.sourceId_);
+        public ByteString getSourceIdBytes() {
+            return ByteString.copyFromUtf8(this.sourceId_);
         }
 
         private void setSourceId(String sourceId) {
@@ -89,8 +89,8 @@ public final class CastProtos {
             this.sourceId_ = getDefaultInstance().getSourceId();
         }
 
-        private void setSourceIdBytes(h bytes) {
-            this.sourceId_ = bytes.f();
+        private void setSourceIdBytes(ByteString bytes) {
+            this.sourceId_ = bytes.toStringUtf8();
             this.bitField0_ |= 2;
         }
 
@@ -102,8 +102,8 @@ public final class CastProtos {
             return this.destinationId_;
         }
 
-        public h getDestinationIdBytes() {
-            return h.a(this.destinationId_);
+        public ByteString getDestinationIdBytes() {
+            return ByteString.copyFromUtf8(this.destinationId_);
         }
 
         private void setDestinationId(String destinationId) {
@@ -117,8 +117,8 @@ public final class CastProtos {
             this.destinationId_ = getDefaultInstance().getDestinationId();
         }
 
-        private void setDestinationIdBytes(h bytes) {
-            this.destinationId_ = bytes.f();
+        private void setDestinationIdBytes(ByteString bytes) {
+            this.destinationId_ = bytes.toStringUtf8();
             this.bitField0_ |= 4;
         }
 
@@ -130,8 +130,8 @@ public final class CastProtos {
             return this.namespace_;
         }
 
-        public h getNamespaceBytes() {
-            return h.a(this.namespace_);
+        public ByteString getNamespaceBytes() {
+            return ByteString.copyFromUtf8(this.namespace_);
         }
 
         private void setNamespace(String namespace) {
@@ -145,8 +145,8 @@ public final class CastProtos {
             this.namespace_ = getDefaultInstance().getNamespace();
         }
 
-        private void setNamespaceBytes(h bytes) {
-            this.namespace_ = bytes.f();
+        private void setNamespaceBytes(ByteString bytes) {
+            this.namespace_ = bytes.toStringUtf8();
             this.bitField0_ |= 8;
         }
 
@@ -177,8 +177,8 @@ public final class CastProtos {
             return this.payloadUtf8_;
         }
 
-        public h getPayloadUtf8Bytes() {
-            return h.a(this.payloadUtf8_);
+        public ByteString getPayloadUtf8Bytes() {
+            return ByteString.copyFromUtf8(this.payloadUtf8_);
         }
 
         private void setPayloadUtf8(String payloadUtf8) {
@@ -192,8 +192,8 @@ public final class CastProtos {
             this.payloadUtf8_ = getDefaultInstance().getPayloadUtf8();
         }
 
-        private void setPayloadUtf8Bytes(h bytes) {
-            this.payloadUtf8_ = bytes.f();
+        private void setPayloadUtf8Bytes(ByteString bytes) {
+            this.payloadUtf8_ = bytes.toStringUtf8();
             this.bitField0_ |= 32;
         }
 
@@ -201,11 +201,11 @@ public final class CastProtos {
             return (this.bitField0_ & 64) != 0;
         }
 
-        public h getPayloadBinary() {
+        public ByteString getPayloadBinary() {
             return this.payloadBinary_;
         }
 
-        private void setPayloadBinary(h payloadBinary) {
+        private void setPayloadBinary(ByteString payloadBinary) {
             payloadBinary.getClass();
             this.bitField0_ |= 64;
             this.payloadBinary_ = payloadBinary;
@@ -216,52 +216,52 @@ public final class CastProtos {
             this.payloadBinary_ = getDefaultInstance().getPayloadBinary();
         }
 
-        public static CastProtos.CastMessage parseFrom(ByteBuffer buffer) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, buffer);
+        public static CastProtos.CastMessage parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
-        public static CastProtos.CastMessage parseFrom(ByteBuffer buffer, p registry) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+        public static CastProtos.CastMessage parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
-        public static CastProtos.CastMessage parseFrom(h data) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.CastMessage parseFrom(ByteString data) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.CastMessage parseFrom(h data, p registry) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.CastMessage parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.CastMessage parseFrom(byte[] data) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.CastMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.CastMessage parseFrom(byte[] data, p registry) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.CastMessage parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.CastMessage parseFrom(InputStream stream) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, stream);
+        public static CastProtos.CastMessage parseFrom(InputStream stream) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.CastMessage parseFrom(InputStream stream, p registry) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, stream, registry);
+        public static CastProtos.CastMessage parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.CastMessage parseDelimitedFrom(InputStream stream) throws ac {
+        public static CastProtos.CastMessage parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
             return (CastProtos.CastMessage) parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.CastMessage parseDelimitedFrom(InputStream stream, p registry) throws ac {
+        public static CastProtos.CastMessage parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return (CastProtos.CastMessage) parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.CastMessage parseFrom(i input) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, input);
+        public static CastProtos.CastMessage parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
-        public static CastProtos.CastMessage parseFrom(i input, p registry) throws ac {
-            return (CastProtos.CastMessage) y.parseFrom(DEFAULT_INSTANCE, input, registry);
+        public static CastProtos.CastMessage parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.CastMessage.Builder newBuilder() {
@@ -274,14 +274,14 @@ public final class CastProtos {
 
         private byte memoizedIsInitialized = 2;
         private static final CastProtos.CastMessage DEFAULT_INSTANCE;
-        private static volatile be<CastProtos.CastMessage> PARSER;
+        private static volatile Parser<CastProtos.CastMessage> PARSER;
 
         static {
             DEFAULT_INSTANCE = new CastProtos.CastMessage();
-            y.registerDefaultInstance(CastProtos.CastMessage.class, DEFAULT_INSTANCE);
+            GeneratedMessageLite.registerDefaultInstance(CastProtos.CastMessage.class, DEFAULT_INSTANCE);
         }
 
-        protected final Object dynamicMethod(y.f method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch(method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new CastProtos.CastMessage();
@@ -293,12 +293,12 @@ public final class CastProtos {
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
-                    be currentParser = PARSER;
+                    Parser currentParser = PARSER;
                     if (currentParser == null) {
                         synchronized(CastProtos.CastMessage.class) {
                             currentParser = PARSER;
                             if (currentParser == null) {
-                                PARSER = currentParser = new y.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = currentParser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -318,11 +318,11 @@ public final class CastProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static be<CastProtos.CastMessage> parser() {
+        public static Parser<CastProtos.CastMessage> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        public static final class Builder extends y.a_2<CastProtos.CastMessage, CastProtos.CastMessage.Builder> implements CastProtos.CastMessageOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<CastProtos.CastMessage, CastProtos.CastMessage.Builder> implements CastProtos.CastMessageOrBuilder {
             private Builder() {
                 super(CastProtos.CastMessage.DEFAULT_INSTANCE);
             }
@@ -355,7 +355,7 @@ public final class CastProtos {
                 return ((CastProtos.CastMessage)this.instance).getSourceId();
             }
 
-            public h getSourceIdBytes() {
+            public ByteString getSourceIdBytes() {
                 return ((CastProtos.CastMessage)this.instance).getSourceIdBytes();
             }
 
@@ -371,7 +371,7 @@ public final class CastProtos {
                 return this;
             }
 
-            public CastProtos.CastMessage.Builder setSourceIdBytes(h value) {
+            public CastProtos.CastMessage.Builder setSourceIdBytes(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.CastMessage)this.instance).setSourceIdBytes(value);
                 return this;
@@ -385,7 +385,7 @@ public final class CastProtos {
                 return ((CastProtos.CastMessage)this.instance).getDestinationId();
             }
 
-            public h getDestinationIdBytes() {
+            public ByteString getDestinationIdBytes() {
                 return ((CastProtos.CastMessage)this.instance).getDestinationIdBytes();
             }
 
@@ -401,7 +401,7 @@ public final class CastProtos {
                 return this;
             }
 
-            public CastProtos.CastMessage.Builder setDestinationIdBytes(h value) {
+            public CastProtos.CastMessage.Builder setDestinationIdBytes(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.CastMessage)this.instance).setDestinationIdBytes(value);
                 return this;
@@ -415,7 +415,7 @@ public final class CastProtos {
                 return ((CastProtos.CastMessage)this.instance).getNamespace();
             }
 
-            public h getNamespaceBytes() {
+            public ByteString getNamespaceBytes() {
                 return ((CastProtos.CastMessage)this.instance).getNamespaceBytes();
             }
 
@@ -431,7 +431,7 @@ public final class CastProtos {
                 return this;
             }
 
-            public CastProtos.CastMessage.Builder setNamespaceBytes(h value) {
+            public CastProtos.CastMessage.Builder setNamespaceBytes(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.CastMessage)this.instance).setNamespaceBytes(value);
                 return this;
@@ -465,7 +465,7 @@ public final class CastProtos {
                 return ((CastProtos.CastMessage)this.instance).getPayloadUtf8();
             }
 
-            public h getPayloadUtf8Bytes() {
+            public ByteString getPayloadUtf8Bytes() {
                 return ((CastProtos.CastMessage)this.instance).getPayloadUtf8Bytes();
             }
 
@@ -481,7 +481,7 @@ public final class CastProtos {
                 return this;
             }
 
-            public CastProtos.CastMessage.Builder setPayloadUtf8Bytes(h value) {
+            public CastProtos.CastMessage.Builder setPayloadUtf8Bytes(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.CastMessage)this.instance).setPayloadUtf8Bytes(value);
                 return this;
@@ -491,11 +491,11 @@ public final class CastProtos {
                 return ((CastProtos.CastMessage)this.instance).hasPayloadBinary();
             }
 
-            public h getPayloadBinary() {
+            public ByteString getPayloadBinary() {
                 return ((CastProtos.CastMessage)this.instance).getPayloadBinary();
             }
 
-            public CastProtos.CastMessage.Builder setPayloadBinary(h value) {
+            public CastProtos.CastMessage.Builder setPayloadBinary(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.CastMessage)this.instance).setPayloadBinary(value);
                 return this;
@@ -508,11 +508,11 @@ public final class CastProtos {
             }
         }
 
-        public static enum ProtocolVersion implements ab.c_2 {
+        public static enum ProtocolVersion implements Internal.EnumLite {
             CASTV2_1_0(0);
 
             public static final int CASTV2_1_0_VALUE = 0;
-            private static final ab.d_2<CastProtos.CastMessage.ProtocolVersion> internalValueMap = new ab.d_2<CastProtos.CastMessage.ProtocolVersion>() {
+            private static final Internal.EnumLiteMap<CastProtos.CastMessage.ProtocolVersion> internalValueMap = new Internal.EnumLiteMap<CastProtos.CastMessage.ProtocolVersion>() {
                 public CastProtos.CastMessage.ProtocolVersion findValueByNumber(int number) {
                     return CastProtos.CastMessage.ProtocolVersion.forNumber(number);
                 }
@@ -537,11 +537,11 @@ public final class CastProtos {
                 }
             }
 
-            public static ab.d_2<CastProtos.CastMessage.ProtocolVersion> internalGetValueMap() {
+            public static Internal.EnumLiteMap<CastProtos.CastMessage.ProtocolVersion> internalGetValueMap() {
                 return internalValueMap;
             }
 
-            public static ab.e internalGetVerifier() {
+            public static Internal.EnumVerifier internalGetVerifier() {
                 return CastProtos.CastMessage.ProtocolVersion.ProtocolVersionVerifier.INSTANCE;
             }
 
@@ -549,8 +549,8 @@ public final class CastProtos {
                 this.value = value;
             }
 
-            private static final class ProtocolVersionVerifier implements ab.e {
-                static final ab.e INSTANCE = new CastProtos.CastMessage.ProtocolVersion.ProtocolVersionVerifier();
+            private static final class ProtocolVersionVerifier implements Internal.EnumVerifier {
+                static final Internal.EnumVerifier INSTANCE = new CastProtos.CastMessage.ProtocolVersion.ProtocolVersionVerifier();
 
                 private ProtocolVersionVerifier() {
                 }
@@ -561,13 +561,13 @@ public final class CastProtos {
             }
         }
 
-        public static enum PayloadType implements ab.c_2 {
+        public static enum PayloadType implements Internal.EnumLite {
             STRING(0),
             BINARY(1);
 
             public static final int STRING_VALUE = 0;
             public static final int BINARY_VALUE = 1;
-            private static final ab.d_2<CastProtos.CastMessage.PayloadType> internalValueMap = new ab.d_2<CastProtos.CastMessage.PayloadType>() {
+            private static final Internal.EnumLiteMap<CastProtos.CastMessage.PayloadType> internalValueMap = new Internal.EnumLiteMap<CastProtos.CastMessage.PayloadType>() {
                 public CastProtos.CastMessage.PayloadType findValueByNumber(int number) {
                     return CastProtos.CastMessage.PayloadType.forNumber(number);
                 }
@@ -594,11 +594,11 @@ public final class CastProtos {
                 }
             }
 
-            public static ab.d_2<CastProtos.CastMessage.PayloadType> internalGetValueMap() {
+            public static Internal.EnumLiteMap<CastProtos.CastMessage.PayloadType> internalGetValueMap() {
                 return internalValueMap;
             }
 
-            public static ab.e internalGetVerifier() {
+            public static Internal.EnumVerifier internalGetVerifier() {
                 return CastProtos.CastMessage.PayloadType.PayloadTypeVerifier.INSTANCE;
             }
 
@@ -606,8 +606,8 @@ public final class CastProtos {
                 this.value = value;
             }
 
-            private static final class PayloadTypeVerifier implements ab.e {
-                static final ab.e INSTANCE = new CastProtos.CastMessage.PayloadType.PayloadTypeVerifier();
+            private static final class PayloadTypeVerifier implements Internal.EnumVerifier {
+                static final Internal.EnumVerifier INSTANCE = new CastProtos.CastMessage.PayloadType.PayloadTypeVerifier();
 
                 private PayloadTypeVerifier() {
                 }
@@ -619,7 +619,7 @@ public final class CastProtos {
         }
     }
 
-    public interface CastMessageOrBuilder extends av {
+    public interface CastMessageOrBuilder extends MessageLiteOrBuilder {
         boolean hasProtocolVersion();
 
         CastProtos.CastMessage.ProtocolVersion getProtocolVersion();
@@ -628,19 +628,19 @@ public final class CastProtos {
 
         String getSourceId();
 
-        h getSourceIdBytes();
+        ByteString getSourceIdBytes();
 
         boolean hasDestinationId();
 
         String getDestinationId();
 
-        h getDestinationIdBytes();
+        ByteString getDestinationIdBytes();
 
         boolean hasNamespace();
 
         String getNamespace();
 
-        h getNamespaceBytes();
+        ByteString getNamespaceBytes();
 
         boolean hasPayloadType();
 
@@ -650,66 +650,66 @@ public final class CastProtos {
 
         String getPayloadUtf8();
 
-        h getPayloadUtf8Bytes();
+        ByteString getPayloadUtf8Bytes();
 
         boolean hasPayloadBinary();
 
-        h getPayloadBinary();
+        ByteString getPayloadBinary();
     }
 
-    public static final class AuthChallenge extends y<CastProtos.AuthChallenge, CastProtos.AuthChallenge.Builder> implements CastProtos.AuthChallengeOrBuilder {
+    public static final class AuthChallenge extends GeneratedMessageLite<CastProtos.AuthChallenge, CastProtos.AuthChallenge.Builder> implements CastProtos.AuthChallengeOrBuilder {
         private static final CastProtos.AuthChallenge DEFAULT_INSTANCE;
-        private static volatile be<CastProtos.AuthChallenge> PARSER;
+        private static volatile Parser<CastProtos.AuthChallenge> PARSER;
 
         private AuthChallenge() {
         }
 
-        public static CastProtos.AuthChallenge parseFrom(ByteBuffer buffer) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, buffer);
+        public static CastProtos.AuthChallenge parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(ByteBuffer buffer, p registry) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+        public static CastProtos.AuthChallenge parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(h data) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.AuthChallenge parseFrom(ByteString data) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(h data, p registry) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.AuthChallenge parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(byte[] data) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.AuthChallenge parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(byte[] data, p registry) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.AuthChallenge parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(InputStream stream) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, stream);
+        public static CastProtos.AuthChallenge parseFrom(InputStream stream) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(InputStream stream, p registry) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, stream, registry);
+        public static CastProtos.AuthChallenge parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.AuthChallenge parseDelimitedFrom(InputStream stream) throws ac {
+        public static CastProtos.AuthChallenge parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
             return (CastProtos.AuthChallenge)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.AuthChallenge parseDelimitedFrom(InputStream stream, p registry) throws ac {
+        public static CastProtos.AuthChallenge parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return (CastProtos.AuthChallenge)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(i input) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, input);
+        public static CastProtos.AuthChallenge parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
-        public static CastProtos.AuthChallenge parseFrom(i input, p registry) throws ac {
-            return (CastProtos.AuthChallenge)y.parseFrom(DEFAULT_INSTANCE, input, registry);
+        public static CastProtos.AuthChallenge parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.AuthChallenge.Builder newBuilder() {
@@ -722,10 +722,10 @@ public final class CastProtos {
 
         static {
             DEFAULT_INSTANCE = new CastProtos.AuthChallenge();
-            y.registerDefaultInstance(CastProtos.AuthChallenge.class, DEFAULT_INSTANCE);
+            GeneratedMessageLite.registerDefaultInstance(CastProtos.AuthChallenge.class, DEFAULT_INSTANCE);
         }
 
-        protected final Object dynamicMethod(y.f method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch(method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new CastProtos.AuthChallenge();
@@ -736,12 +736,12 @@ public final class CastProtos {
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
-                    be currentParser = PARSER;
+                    Parser currentParser = PARSER;
                     if (currentParser == null) {
                         synchronized(CastProtos.AuthChallenge.class) {
                             currentParser = PARSER;
                             if (currentParser == null) {
-                                PARSER = currentParser = new y.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = currentParser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -760,32 +760,32 @@ public final class CastProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static be<CastProtos.AuthChallenge> parser() {
+        public static Parser<CastProtos.AuthChallenge> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        public static final class Builder extends y.a_2<CastProtos.AuthChallenge, CastProtos.AuthChallenge.Builder> implements CastProtos.AuthChallengeOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<CastProtos.AuthChallenge, CastProtos.AuthChallenge.Builder> implements CastProtos.AuthChallengeOrBuilder {
             private Builder() {
                 super(CastProtos.AuthChallenge.DEFAULT_INSTANCE);
             }
         }
     }
 
-    public interface AuthChallengeOrBuilder extends av {
+    public interface AuthChallengeOrBuilder extends MessageLiteOrBuilder {
     }
 
-    public static final class AuthResponse extends y<CastProtos.AuthResponse, CastProtos.AuthResponse.Builder> implements CastProtos.AuthResponseOrBuilder {
+    public static final class AuthResponse extends GeneratedMessageLite<CastProtos.AuthResponse, CastProtos.AuthResponse.Builder> implements CastProtos.AuthResponseOrBuilder {
         private int bitField0_;
         public static final int SIGNATURE_FIELD_NUMBER = 1;
-        private h signature_;
+        private ByteString signature_;
         public static final int CLIENT_AUTH_CERTIFICATE_FIELD_NUMBER = 2;
-        private h clientAuthCertificate_;
+        private ByteString clientAuthCertificate_;
         public static final int CLIENT_CA_FIELD_NUMBER = 3;
-        private ab.i<h> clientCa_;
+        private Internal.ProtobufList<ByteString> clientCa_;
 
         private AuthResponse() {
-            this.signature_ = h.a;
-            this.clientAuthCertificate_ = h.a;
+            this.signature_ = ByteString.EMPTY;
+            this.clientAuthCertificate_ = ByteString.EMPTY;
             this.clientCa_ = emptyProtobufList();
         }
 
@@ -793,11 +793,11 @@ public final class CastProtos {
             return (this.bitField0_ & 1) != 0;
         }
 
-        public h getSignature() {
+        public ByteString getSignature() {
             return this.signature_;
         }
 
-        private void setSignature(h signature) {
+        private void setSignature(ByteString signature) {
             signature.getClass();
             this.bitField0_ |= 1;
             this.signature_ = signature;
@@ -812,11 +812,11 @@ public final class CastProtos {
             return (this.bitField0_ & 2) != 0;
         }
 
-        public h getClientAuthCertificate() {
+        public ByteString getClientAuthCertificate() {
             return this.clientAuthCertificate_;
         }
 
-        private void setClientAuthCertificate(h certificate) {
+        private void setClientAuthCertificate(ByteString certificate) {
             certificate.getClass();
             this.bitField0_ |= 2;
             this.clientAuthCertificate_ = certificate;
@@ -827,7 +827,7 @@ public final class CastProtos {
             this.clientAuthCertificate_ = getDefaultInstance().getClientAuthCertificate();
         }
 
-        public List<h> getClientCaList() {
+        public List<ByteString> getClientCaList() {
             return this.clientCa_;
         }
 
@@ -835,84 +835,84 @@ public final class CastProtos {
             return this.clientCa_.size();
         }
 
-        public h getClientCa(int index) {
-            return (h)this.clientCa_.get(index);
+        public ByteString getClientCa(int index) {
+            return (ByteString)this.clientCa_.get(index);
         }
 
         private void ensureClientCaIsMutable() {
-            ab.i<h> clientCa = this.clientCa_;
-            if (!clientCa.a()) {
+            Internal.ProtobufList<ByteString> clientCa = this.clientCa_;
+            if (!clientCa.isModifiable()) {
                 this.clientCa_ = mutableCopy(clientCa);
             }
         }
 
-        private void setClientCa(int index, h value) {
+        private void setClientCa(int index, ByteString value) {
             value.getClass();
             this.ensureClientCaIsMutable();
             this.clientCa_.set(index, value);
         }
 
-        private void addClientCa(h value) {
+        private void addClientCa(ByteString value) {
             value.getClass();
             this.ensureClientCaIsMutable();
             this.clientCa_.add(value);
         }
 
-        private void addAllClientCa(Iterable<? extends h> values) {
+        private void addAllClientCa(Iterable<? extends ByteString> values) {
             this.ensureClientCaIsMutable();
-            com.google.b.a_2.addAll(values, this.clientCa_);
+            com.google.protobuf.AbstractMessageLite.addAll(values, this.clientCa_);
         }
 
         private void clearClientCa() {
             this.clientCa_ = emptyProtobufList();
         }
 
-        public static CastProtos.AuthResponse parseFrom(ByteBuffer buffer) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, buffer);
+        public static CastProtos.AuthResponse parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
-        public static CastProtos.AuthResponse parseFrom(ByteBuffer buffer, p registry) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+        public static CastProtos.AuthResponse parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
-        public static CastProtos.AuthResponse parseFrom(h data) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.AuthResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.AuthResponse parseFrom(h data, p registry) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.AuthResponse parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.AuthResponse parseFrom(byte[] data) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.AuthResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.AuthResponse parseFrom(byte[] data, p registry) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.AuthResponse parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.AuthResponse parseFrom(InputStream stream) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, stream);
+        public static CastProtos.AuthResponse parseFrom(InputStream stream) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.AuthResponse parseFrom(InputStream stream, p registry) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, stream, registry);
+        public static CastProtos.AuthResponse parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.AuthResponse parseDelimitedFrom(InputStream stream) throws ac {
+        public static CastProtos.AuthResponse parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
             return (CastProtos.AuthResponse)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.AuthResponse parseDelimitedFrom(InputStream stream, p registry) throws ac {
+        public static CastProtos.AuthResponse parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return (CastProtos.AuthResponse)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.AuthResponse parseFrom(i input) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, input);
+        public static CastProtos.AuthResponse parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
-        public static CastProtos.AuthResponse parseFrom(i input, p registry) throws ac {
-            return (CastProtos.AuthResponse)y.parseFrom(DEFAULT_INSTANCE, input, registry);
+        public static CastProtos.AuthResponse parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.AuthResponse.Builder newBuilder() {
@@ -925,14 +925,14 @@ public final class CastProtos {
 
         private byte memoizedIsInitialized = 2;
         private static final CastProtos.AuthResponse DEFAULT_INSTANCE;
-        private static volatile be<CastProtos.AuthResponse> PARSER;
+        private static volatile Parser<CastProtos.AuthResponse> PARSER;
 
         static {
             DEFAULT_INSTANCE = new CastProtos.AuthResponse();
-            y.registerDefaultInstance(CastProtos.AuthResponse.class, DEFAULT_INSTANCE);
+            GeneratedMessageLite.registerDefaultInstance(CastProtos.AuthResponse.class, DEFAULT_INSTANCE);
         }
 
-        protected final Object dynamicMethod(y.f method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch(method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new CastProtos.AuthResponse();
@@ -944,12 +944,12 @@ public final class CastProtos {
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
-                    be currentParser = PARSER;
+                    Parser currentParser = PARSER;
                     if (currentParser == null) {
                         synchronized(CastProtos.AuthResponse.class) {
                             currentParser = PARSER;
                             if (currentParser == null) {
-                                PARSER = currentParser = new y.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = currentParser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -969,11 +969,11 @@ public final class CastProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static be<CastProtos.AuthResponse> parser() {
+        public static Parser<CastProtos.AuthResponse> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        public static final class Builder extends y.a_2<CastProtos.AuthResponse, CastProtos.AuthResponse.Builder> implements CastProtos.AuthResponseOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<CastProtos.AuthResponse, CastProtos.AuthResponse.Builder> implements CastProtos.AuthResponseOrBuilder {
             private Builder() {
                 super(CastProtos.AuthResponse.DEFAULT_INSTANCE);
             }
@@ -982,11 +982,11 @@ public final class CastProtos {
                 return ((CastProtos.AuthResponse)this.instance).hasSignature();
             }
 
-            public h getSignature() {
+            public ByteString getSignature() {
                 return ((CastProtos.AuthResponse)this.instance).getSignature();
             }
 
-            public CastProtos.AuthResponse.Builder setSignature(h value) {
+            public CastProtos.AuthResponse.Builder setSignature(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.AuthResponse)this.instance).setSignature(value);
                 return this;
@@ -1002,11 +1002,11 @@ public final class CastProtos {
                 return ((CastProtos.AuthResponse)this.instance).hasClientAuthCertificate();
             }
 
-            public h getClientAuthCertificate() {
+            public ByteString getClientAuthCertificate() {
                 return ((CastProtos.AuthResponse)this.instance).getClientAuthCertificate();
             }
 
-            public CastProtos.AuthResponse.Builder setClientAuthCertificate(h value) {
+            public CastProtos.AuthResponse.Builder setClientAuthCertificate(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.AuthResponse)this.instance).setClientAuthCertificate(value);
                 return this;
@@ -1018,7 +1018,7 @@ public final class CastProtos {
                 return this;
             }
 
-            public List<h> getClientCaList() {
+            public List<ByteString> getClientCaList() {
                 return Collections.unmodifiableList(((CastProtos.AuthResponse)this.instance).getClientCaList());
             }
 
@@ -1026,23 +1026,23 @@ public final class CastProtos {
                 return ((CastProtos.AuthResponse)this.instance).getClientCaCount();
             }
 
-            public h getClientCa(int index) {
+            public ByteString getClientCa(int index) {
                 return ((CastProtos.AuthResponse)this.instance).getClientCa(index);
             }
 
-            public CastProtos.AuthResponse.Builder setClientCa(int index, h value) {
+            public CastProtos.AuthResponse.Builder setClientCa(int index, ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.AuthResponse)this.instance).setClientCa(index, value);
                 return this;
             }
 
-            public CastProtos.AuthResponse.Builder addClientCa(h value) {
+            public CastProtos.AuthResponse.Builder addClientCa(ByteString value) {
                 this.copyOnWrite();
                 ((CastProtos.AuthResponse)this.instance).addClientCa(value);
                 return this;
             }
 
-            public CastProtos.AuthResponse.Builder addAllClientCa(Iterable<? extends h> values) {
+            public CastProtos.AuthResponse.Builder addAllClientCa(Iterable<? extends ByteString> values) {
                 this.copyOnWrite();
                 ((CastProtos.AuthResponse)this.instance).addAllClientCa(values);
                 return this;
@@ -1056,23 +1056,23 @@ public final class CastProtos {
         }
     }
 
-    public interface AuthResponseOrBuilder extends av {
+    public interface AuthResponseOrBuilder extends MessageLiteOrBuilder {
         boolean hasSignature();
 
-        h getSignature();
+        ByteString getSignature();
 
         boolean hasClientAuthCertificate();
 
-        h getClientAuthCertificate();
+        ByteString getClientAuthCertificate();
 
-        List<h> getClientCaList();
+        List<ByteString> getClientCaList();
 
         int getClientCaCount();
 
-        h getClientCa(int index);
+        ByteString getClientCa(int index);
     }
 
-    public static final class AuthError extends y<CastProtos.AuthError, CastProtos.AuthError.Builder> implements CastProtos.AuthErrorOrBuilder {
+    public static final class AuthError extends GeneratedMessageLite<CastProtos.AuthError, CastProtos.AuthError.Builder> implements CastProtos.AuthErrorOrBuilder {
         private int bitField0_;
         public static final int ERROR_TYPE_FIELD_NUMBER = 1;
         private int errorType_;
@@ -1099,52 +1099,52 @@ public final class CastProtos {
             this.errorType_ = 0;
         }
 
-        public static CastProtos.AuthError parseFrom(ByteBuffer buffer) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, buffer);
+        public static CastProtos.AuthError parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
-        public static CastProtos.AuthError parseFrom(ByteBuffer buffer, p registry) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+        public static CastProtos.AuthError parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
-        public static CastProtos.AuthError parseFrom(h data) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.AuthError parseFrom(ByteString data) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.AuthError parseFrom(h data, p registry) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.AuthError parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.AuthError parseFrom(byte[] data) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.AuthError parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.AuthError parseFrom(byte[] data, p registry) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.AuthError parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.AuthError parseFrom(InputStream stream) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, stream);
+        public static CastProtos.AuthError parseFrom(InputStream stream) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.AuthError parseFrom(InputStream stream, p registry) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, stream, registry);
+        public static CastProtos.AuthError parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.AuthError parseDelimitedFrom(InputStream stream) throws ac {
+        public static CastProtos.AuthError parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
             return (CastProtos.AuthError)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.AuthError parseDelimitedFrom(InputStream stream, p registry) throws ac {
+        public static CastProtos.AuthError parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return (CastProtos.AuthError)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.AuthError parseFrom(i input) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, input);
+        public static CastProtos.AuthError parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
-        public static CastProtos.AuthError parseFrom(i input, p registry) throws ac {
-            return (CastProtos.AuthError)y.parseFrom(DEFAULT_INSTANCE, input, registry);
+        public static CastProtos.AuthError parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.AuthError.Builder newBuilder() {
@@ -1157,14 +1157,14 @@ public final class CastProtos {
 
         private byte memoizedIsInitialized = 2;
         private static final CastProtos.AuthError DEFAULT_INSTANCE;
-        private static volatile be<CastProtos.AuthError> PARSER;
+        private static volatile Parser<CastProtos.AuthError> PARSER;
 
         static {
             DEFAULT_INSTANCE = new CastProtos.AuthError();
-            y.registerDefaultInstance(CastProtos.AuthError.class, DEFAULT_INSTANCE);
+            GeneratedMessageLite.registerDefaultInstance(CastProtos.AuthError.class, DEFAULT_INSTANCE);
         }
 
-        protected final Object dynamicMethod(y.f method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch(method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new CastProtos.AuthError();
@@ -1176,12 +1176,12 @@ public final class CastProtos {
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
-                    be currentParser = PARSER;
+                    Parser currentParser = PARSER;
                     if (currentParser == null) {
                         synchronized(CastProtos.AuthError.class) {
                             currentParser = PARSER;
                             if (currentParser == null) {
-                                PARSER = currentParser = new y.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = currentParser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1201,11 +1201,11 @@ public final class CastProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static be<CastProtos.AuthError> parser() {
+        public static Parser<CastProtos.AuthError> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        public static final class Builder extends y.a_2<CastProtos.AuthError, CastProtos.AuthError.Builder> implements CastProtos.AuthErrorOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<CastProtos.AuthError, CastProtos.AuthError.Builder> implements CastProtos.AuthErrorOrBuilder {
             private Builder() {
                 super(CastProtos.AuthError.DEFAULT_INSTANCE);
             }
@@ -1231,13 +1231,13 @@ public final class CastProtos {
             }
         }
 
-        public static enum ErrorType implements ab.c_2 {
+        public static enum ErrorType implements Internal.EnumLite {
             INTERNAL_ERROR(0),
             NO_TLS(1);
 
             public static final int INTERNAL_ERROR_VALUE = 0;
             public static final int NO_TLS_VALUE = 1;
-            private static final ab.d_2<CastProtos.AuthError.ErrorType> internalValueMap = new ab.d_2<CastProtos.AuthError.ErrorType>() {
+            private static final Internal.EnumLiteMap<CastProtos.AuthError.ErrorType> internalValueMap = new Internal.EnumLiteMap<CastProtos.AuthError.ErrorType>() {
                 public CastProtos.AuthError.ErrorType findValueByNumber(int number) {
                     return CastProtos.AuthError.ErrorType.forNumber(number);
                 }
@@ -1264,11 +1264,11 @@ public final class CastProtos {
                 }
             }
 
-            public static ab.d_2<CastProtos.AuthError.ErrorType> internalGetValueMap() {
+            public static Internal.EnumLiteMap<CastProtos.AuthError.ErrorType> internalGetValueMap() {
                 return internalValueMap;
             }
 
-            public static ab.e internalGetVerifier() {
+            public static Internal.EnumVerifier internalGetVerifier() {
                 return CastProtos.AuthError.ErrorType.ErrorTypeVerifier.INSTANCE;
             }
 
@@ -1276,8 +1276,8 @@ public final class CastProtos {
                 this.value = value;
             }
 
-            private static final class ErrorTypeVerifier implements ab.e {
-                static final ab.e INSTANCE = new CastProtos.AuthError.ErrorType.ErrorTypeVerifier();
+            private static final class ErrorTypeVerifier implements Internal.EnumVerifier {
+                static final Internal.EnumVerifier INSTANCE = new CastProtos.AuthError.ErrorType.ErrorTypeVerifier();
 
                 private ErrorTypeVerifier() {
                 }
@@ -1289,13 +1289,13 @@ public final class CastProtos {
         }
     }
 
-    public interface AuthErrorOrBuilder extends av {
+    public interface AuthErrorOrBuilder extends MessageLiteOrBuilder {
         boolean hasErrorType();
 
         CastProtos.AuthError.ErrorType getErrorType();
     }
 
-    public static final class DeviceAuthMessage extends y<CastProtos.DeviceAuthMessage, CastProtos.DeviceAuthMessage.Builder> implements CastProtos.DeviceAuthMessageOrBuilder {
+    public static final class DeviceAuthMessage extends GeneratedMessageLite<CastProtos.DeviceAuthMessage, CastProtos.DeviceAuthMessage.Builder> implements CastProtos.DeviceAuthMessageOrBuilder {
         private int bitField0_;
         public static final int CHALLENGE_FIELD_NUMBER = 1;
         private CastProtos.AuthChallenge challenge_;
@@ -1397,52 +1397,52 @@ public final class CastProtos {
             this.bitField0_ &= -5;
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(ByteBuffer buffer) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, buffer);
+        public static CastProtos.DeviceAuthMessage parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(ByteBuffer buffer, p registry) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+        public static CastProtos.DeviceAuthMessage parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(h data) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.DeviceAuthMessage parseFrom(ByteString data) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(h data, p registry) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.DeviceAuthMessage parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(byte[] data) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, data);
+        public static CastProtos.DeviceAuthMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(byte[] data, p registry) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, data, registry);
+        public static CastProtos.DeviceAuthMessage parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(InputStream stream) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, stream);
+        public static CastProtos.DeviceAuthMessage parseFrom(InputStream stream) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(InputStream stream, p registry) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, stream, registry);
+        public static CastProtos.DeviceAuthMessage parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.DeviceAuthMessage parseDelimitedFrom(InputStream stream) throws ac {
+        public static CastProtos.DeviceAuthMessage parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
             return (CastProtos.DeviceAuthMessage)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
-        public static CastProtos.DeviceAuthMessage parseDelimitedFrom(InputStream stream, p registry) throws ac {
+        public static CastProtos.DeviceAuthMessage parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
             return (CastProtos.DeviceAuthMessage)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(i input) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, input);
+        public static CastProtos.DeviceAuthMessage parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
-        public static CastProtos.DeviceAuthMessage parseFrom(i input, p registry) throws ac {
-            return (CastProtos.DeviceAuthMessage)y.parseFrom(DEFAULT_INSTANCE, input, registry);
+        public static CastProtos.DeviceAuthMessage parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.DeviceAuthMessage.Builder newBuilder() {
@@ -1455,14 +1455,14 @@ public final class CastProtos {
 
         private byte memoizedIsInitialized = 2;
         private static final CastProtos.DeviceAuthMessage DEFAULT_INSTANCE;
-        private static volatile be<CastProtos.DeviceAuthMessage> PARSER;
+        private static volatile Parser<CastProtos.DeviceAuthMessage> PARSER;
 
         static {
             DEFAULT_INSTANCE = new CastProtos.DeviceAuthMessage();
-            y.registerDefaultInstance(CastProtos.DeviceAuthMessage.class, DEFAULT_INSTANCE);
+            GeneratedMessageLite.registerDefaultInstance(CastProtos.DeviceAuthMessage.class, DEFAULT_INSTANCE);
         }
 
-        protected final Object dynamicMethod(y.f method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch(method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new CastProtos.DeviceAuthMessage();
@@ -1474,12 +1474,12 @@ public final class CastProtos {
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
-                    be currentParser = PARSER;
+                    Parser currentParser = PARSER;
                     if (currentParser == null) {
                         synchronized(CastProtos.DeviceAuthMessage.class) {
                             currentParser = PARSER;
                             if (currentParser == null) {
-                                PARSER = currentParser = new y.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = currentParser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1499,11 +1499,11 @@ public final class CastProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static be<CastProtos.DeviceAuthMessage> parser() {
+        public static Parser<CastProtos.DeviceAuthMessage> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        public static final class Builder extends y.a_2<CastProtos.DeviceAuthMessage, CastProtos.DeviceAuthMessage.Builder> implements CastProtos.DeviceAuthMessageOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<CastProtos.DeviceAuthMessage, CastProtos.DeviceAuthMessage.Builder> implements CastProtos.DeviceAuthMessageOrBuilder {
             private Builder() {
                 super(CastProtos.DeviceAuthMessage.DEFAULT_INSTANCE);
             }
@@ -1606,7 +1606,7 @@ public final class CastProtos {
         }
     }
 
-    public interface DeviceAuthMessageOrBuilder extends av {
+    public interface DeviceAuthMessageOrBuilder extends MessageLiteOrBuilder {
         boolean hasChallenge();
 
         CastProtos.AuthChallenge getChallenge();
