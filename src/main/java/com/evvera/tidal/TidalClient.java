@@ -1,23 +1,22 @@
 package com.evvera.tidal;
 
-import b.ab;
-import b.ad;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.evvera.common.utils.Base64Codec;
-import com.evvera.common.utils.ElapsedTimer;
 import com.evvera.common.utils.ExpiringValue;
 import com.evvera.common.utils.RetrofitUtils;
+import com.evvera.common.utils.Stopwatch;
 import com.google.gson.Gson;
 
-import d.b.c_2;
-import d.b.f;
-import d.b.o;
-import d.b.s;
-import d.b.t;
-import d.d_2;
-import d.v;
-import d.w;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.Field;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class TidalClient {
 
@@ -89,7 +88,7 @@ public class TidalClient {
     private String authBaseUrl = "https://auth.tidal.com/";
     private String loginBaseUrl = "https://login.tidal.com/";
 
-    private volatile d_2<?> activeCall;
+    private volatile Call<?> activeCall;
 
     /**
      * The field is assigned before favorites are fetched because the interceptor substitutes
@@ -550,7 +549,7 @@ public class TidalClient {
 
         /**
          * Only the first URL of the manifest is used. A missing manifest or a first URL rejected
-         * by g_2.a throws IllegalArgumentException.
+         * by StringUtils.isEmpty throws IllegalArgumentException.
          */
         public StreamUrl(PlaybackInfo playbackInfo) {
             PlaybackInfoManifest manifest = playbackInfo.getManifest();
@@ -558,7 +557,7 @@ public class TidalClient {
                 throw new IllegalArgumentException("Tidal: StreamUrl: null manifest");
             }
             String playbackUrl = manifest.getFirstUrl();
-            if (g_2.a(playbackUrl)) {
+            if (StringUtils.isEmpty(playbackUrl)) {
                 throw new IllegalArgumentException("Tidal: StreamUrl: empty playback url");
             }
             this._url = playbackUrl;
@@ -603,10 +602,10 @@ public class TidalClient {
         public Session validate() throws LoginException {
             String errorMsg = null;
 
-            if (g_2.a(sessionId)) {
+            if (StringUtils.isEmpty(sessionId)) {
                 errorMsg = "null sessionId";
             }
-            else if (g_2.a(userId)) {
+            else if (StringUtils.isEmpty(userId)) {
                 errorMsg = "null userId";
             }
             else if (countryCode != null && countryCode.length() != 2) {
@@ -684,11 +683,11 @@ public class TidalClient {
     private static final List<String> LOSSLESS_QUALITIES = Arrays.asList("LOSSLESS", "HI_RES", "HI_RES_LOSSLESS");
     
     /**
-     * Accepts a quality for which g_2.a holds, or one of the three lossless names. Any other
+     * Accepts a quality for which StringUtils.isEmpty holds, or one of the three lossless names. Any other
      * value, e.g. "HIGH", is rejected.
      */
     public static boolean isValidQuality(String quality) {
-        if (g_2.a(quality))
+        if (StringUtils.isEmpty(quality))
             return true;
 
         if (LOSSLESS_QUALITIES.contains(quality))
@@ -702,12 +701,12 @@ public class TidalClient {
     }
 
     private interface OAuth2TokenApi {
-        @o(a = "v1/oauth2/token")
-        @d.b.e
-        d_2<OAuth2Token> requestToken(@c_2(a = "refresh_token") String refreshToken,
-                                      @c_2(a = "client_id") String clientId,
-                                      @c_2(a = "scope") String scope,
-                                      @c_2(a = "grant_type") String grantType);
+        @POST(value = "v1/oauth2/token")
+        @retrofit2.http.FormUrlEncoded
+        Call<OAuth2Token> requestToken(@Field(value = "refresh_token") String refreshToken,
+                                      @Field(value = "client_id") String clientId,
+                                      @Field(value = "scope") String scope,
+                                      @Field(value = "grant_type") String grantType);
 
     }
     public static class OAuth2Token {
@@ -724,10 +723,10 @@ public class TidalClient {
         public OAuth2Token validate() throws LoginException {
             String errorMsg = null;
 
-            if (g_2.a(access_token)) {
+            if (StringUtils.isEmpty(access_token)) {
                 errorMsg = "empty access_token";
             }
-            else if (g_2.a(refresh_token)) {
+            else if (StringUtils.isEmpty(refresh_token)) {
                 errorMsg = "empty refresh_token";
             }
 
@@ -750,7 +749,7 @@ public class TidalClient {
         public User validate() throws LoginException {
             String errorMsg = null;
 
-            if (g_2.a(username)) {
+            if (StringUtils.isEmpty(username)) {
                 errorMsg = "empty username";
             }
 
@@ -786,42 +785,42 @@ public class TidalClient {
         String ALBUM_FILTER_EPSANDSINGLES = "EPSANDSINGLES";
         String ALBUM_FILTER_COMPILATIONS = "COMPILATIONS";
 
-        @f(a = "tracks/{trackId}")
-        d_2<TidalTrack> getTrackById(@s(a = "trackId") String trackId);
+        @GET(value = "tracks/{trackId}")
+        Call<TidalTrack> getTrackById(@Path(value = "trackId") String trackId);
 
-        @f(a = "tracks/{trackId}/playbackinfopostpaywall")
-        d_2<PlaybackInfo> getPlaybackInfo(@s(a = "trackId") String trackId,
-                                              @t(a = "audioquality") String audioQuality, @t(a = "assetpresentation") String assetPresentation, @t(a = "playbackmode") String playbackMode
+        @GET(value = "tracks/{trackId}/playbackinfopostpaywall")
+        Call<PlaybackInfo> getPlaybackInfo(@Path(value = "trackId") String trackId,
+                                              @Query(value = "audioquality") String audioQuality, @Query(value = "assetpresentation") String assetPresentation, @Query(value = "playbackmode") String playbackMode
         );
 
-        @f(a = "users/{userId}/favorites/tracks")
-        d_2<TrackFavoritePagedRequest> getFavoriteTracks(
-                @t(a = "offset") int offset
+        @GET(value = "users/{userId}/favorites/tracks")
+        Call<TrackFavoritePagedRequest> getFavoriteTracks(
+                @Query(value = "offset") int offset
         );
 
-        @f(a = "users/{userId}/favorites/albums")
-        d_2<AlbumFavoritePagedRequest> getFavoriteAlbums(
-                @t(a = "offset") int offset
+        @GET(value = "users/{userId}/favorites/albums")
+        Call<AlbumFavoritePagedRequest> getFavoriteAlbums(
+                @Query(value = "offset") int offset
         );
 
-        @f(a = "users/{userId}/favorites/playlists")
-        d_2<PlaylistFavoritePagedRequest> getFavoritePlaylists(
-                @t(a = "offset") int offset
+        @GET(value = "users/{userId}/favorites/playlists")
+        Call<PlaylistFavoritePagedRequest> getFavoritePlaylists(
+                @Query(value = "offset") int offset
         );
 
-        @f(a = "users/{userId}/favorites/tracks")
-        d_2<TrackIdFavoritePagedRequest> getFavoriteTrackIdPage(
-                @t(a = "offset") int offset
+        @GET(value = "users/{userId}/favorites/tracks")
+        Call<TrackIdFavoritePagedRequest> getFavoriteTrackIdPage(
+                @Query(value = "offset") int offset
         );
 
-        @f(a = "users/{userId}/favorites/albums")
-        d_2<AlbumIdFavoritePagedRequest> getFavoriteAlbumIdPage(
-                @t(a = "offset") int offset
+        @GET(value = "users/{userId}/favorites/albums")
+        Call<AlbumIdFavoritePagedRequest> getFavoriteAlbumIdPage(
+                @Query(value = "offset") int offset
         );
 
-        @f(a = "users/{userId}/favorites/artists")
-        d_2<ArtistFavoritePagedRequest> getFavoriteArtists(
-                @t(a = "offset") int offset
+        @GET(value = "users/{userId}/favorites/artists")
+        Call<ArtistFavoritePagedRequest> getFavoriteArtists(
+                @Query(value = "offset") int offset
         );
     }
 
@@ -835,17 +834,17 @@ public class TidalClient {
     }
 
     public interface TidalNoLimit {
-        @f(a = "users/{userId}")
-        d_2<User> getUser();
+        @GET(value = "users/{userId}")
+        Call<User> getUser();
 
-        @f(a = "sessions")
-        d_2<Session> getSessions();
+        @GET(value = "sessions")
+        Call<Session> getSessions();
 
-        @f(a = "users/{userId}/subscription")
-        d_2<TidalSubscription> getSubscription();
+        @GET(value = "users/{userId}/subscription")
+        Call<TidalSubscription> getSubscription();
 
-        @o(a = "logout")
-        d_2<Void> logout(@d.b.a_2 String string);
+        @POST(value = "logout")
+        Call<Void> logout(@retrofit2.http.Body String string);
     }
 
 
@@ -856,7 +855,7 @@ public class TidalClient {
         retrieveFavoritesOnLogin = false;
     }
 
-    class MyRequestInterceptor implements b.w {
+    class MyRequestInterceptor implements okhttp3.Interceptor {
         final int _limit;
 
         public MyRequestInterceptor(int limit) {
@@ -864,42 +863,42 @@ public class TidalClient {
         }
 
         @Override
-        public ad intercept(b.w.a_2 chain) throws IOException, CloneNotSupportedException {
-            ab req = chain.a();
-            ab.a_2 builder = req.g();
-            builder.b("Authorization", String.format("Bearer %s", oauthToken.access_token));
+        public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+            Request req = chain.request();
+            Request.Builder builder = req.newBuilder();
+            builder.addHeader("Authorization", String.format("Bearer %s", oauthToken.access_token));
 
-            b.v.a_2 urlBuilder =
-                    req.a()
-                            .p();
+            okhttp3.HttpUrl.Builder urlBuilder =
+                    req.url()
+                            .newBuilder();
 
             // Every interface built by createApi() uses a limit of 50, which is the page size
             // nextPage() steps by.
             if (_limit > 0) {
-                urlBuilder.a("limit", String.valueOf(_limit));
+                urlBuilder.addQueryParameter("limit", String.valueOf(_limit));
             }
 
             if (isSessionSet()) {
 
                 // the {userId} path segment is only substituted when a session is set
-                List<String> pathSegments = req.a().d();
+                List<String> pathSegments = req.url().pathSegments();
                 for (int i = 0; i < pathSegments.size(); i++) {
                     if ("{userId}".equals(pathSegments.get(i))) {
-                        urlBuilder.a(i , session.userId);
+                        urlBuilder.setPathSegment(i , session.userId);
                         break;
                     }
                 }
 
-                builder.b("X-Tidal-SessionId", session.sessionId);
+                builder.addHeader("X-Tidal-SessionId", session.sessionId);
 
                 // Session.validate() keeps only null or two-character country codes, so nothing
                 // else reaches this point.
-                if (!g_2.a(session.countryCode)) {
-                    urlBuilder.a("countryCode", session.countryCode);
+                if (!StringUtils.isEmpty(session.countryCode)) {
+                    urlBuilder.addQueryParameter("countryCode", session.countryCode);
                 }
             }
 
-            return chain.a(builder.a(urlBuilder.c()).a());
+            return chain.proceed(builder.url(urlBuilder.build()).build());
         }
     }
 
@@ -907,13 +906,13 @@ public class TidalClient {
         this.oauthToken = oAuthToken;
     }
 
-    private Supplier<z> httpClientSupplier;
+    private Supplier<OkHttpClient> httpClientSupplier;
 
-    public void setHttpClientSupplier(Supplier<z> supplier) {
+    public void setHttpClientSupplier(Supplier<OkHttpClient> supplier) {
        this.httpClientSupplier = supplier;
     }
 
-    w retrofit;
+    Retrofit retrofit;
     private Tidal tidal;
     private TidalNoLimit tidalNoLimit;
     private OAuth2TokenApi oauthTokenApi;
@@ -947,12 +946,12 @@ public class TidalClient {
     private OAuth2TokenApi getOAuthTokenApi() {
         synchronized (lock) {
             if (oauthTokenApi == null) {
-                oauthTokenApi = new w.a_2()
-                        .a(authBaseUrl)
-                        .a(createHttpClientBuilder().E())
-                        .a(d.a.a.a_2.a())
-                        .a()
-                        .a(OAuth2TokenApi.class);
+                oauthTokenApi = new Retrofit.Builder()
+                        .baseUrl(authBaseUrl)
+                        .client(createHttpClientBuilder().build())
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                        .build()
+                        .create(OAuth2TokenApi.class);
             }
             return oauthTokenApi;
         }
@@ -961,13 +960,13 @@ public class TidalClient {
     /**
      * Installs a default supplier on first use when none was set.
      */
-    private z.a_2 createHttpClientBuilder() {
+    private OkHttpClient.Builder createHttpClientBuilder() {
         if (httpClientSupplier == null) {
-            httpClientSupplier = () -> new z.a_2().E();
+            httpClientSupplier = () -> new OkHttpClient.Builder().build();
         }
-        return httpClientSupplier.get().E()
-                .a(10L, TimeUnit.SECONDS)
-                .b(10L, TimeUnit.SECONDS);
+        return httpClientSupplier.get().newBuilder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS);
     }
 
     /**
@@ -976,15 +975,15 @@ public class TidalClient {
      */
     private <T> T createApi(Class<T> clazz) {
         if (retrofit == null) {
-            retrofit = new w.a_2()
-                    .a(apiBaseUrl)
-                    .a(createHttpClientBuilder()
-                            .a(new MyRequestInterceptor(50))
-                            .E())
-                    .a(d.a.a.a_2.a())
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(apiBaseUrl)
+                    .client(createHttpClientBuilder()
+                            .addInterceptor(new MyRequestInterceptor(50))
+                            .build())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
         }
-        return retrofit.a(clazz);
+        return retrofit.create(clazz);
     }
 
     public TidalClient(String clientId, String clientSecret) {
@@ -1022,7 +1021,7 @@ public class TidalClient {
     private void refreshToken(boolean throwOnError) throws LoginException {
         tokenRefreshTimer = null;
         String oldRefreshToken = oauthToken.refresh_token;
-        d_2<OAuth2Token> refreshTokenCall = getOAuthTokenApi().requestToken(oldRefreshToken, clientId, "r_usr+w_usr", "refresh_token");
+        Call<OAuth2Token> refreshTokenCall = getOAuthTokenApi().requestToken(oldRefreshToken, clientId, "r_usr+w_usr", "refresh_token");
 
         // Only login2 registers the refresh as activeCall so its cancellation check applies. A
         // refresh started from execute() is never registered.
@@ -1058,7 +1057,7 @@ public class TidalClient {
      * and subscription calls depend on both.
      */
     public synchronized void login2() throws LoginException, InterruptedException {
-        ElapsedTimer timer = new ElapsedTimer();
+        Stopwatch timer = new Stopwatch();
 
         try {
             if (!isLoggedIn()) {
@@ -1067,7 +1066,7 @@ public class TidalClient {
 
             refreshToken(true);
 
-            d_2<Session> sessionCall = getTidalNoLimit().getSessions();
+            Call<Session> sessionCall = getTidalNoLimit().getSessions();
             activeCall = sessionCall;
             // setSession() fetches favorite ids synchronously when enabled, so the counts logged
             // below reflect that fetch.
@@ -1078,7 +1077,7 @@ public class TidalClient {
                 oauthToken.user = execute(getTidalNoLimit().getUser()).validate();
             }
 
-            d_2<TidalSubscription> subscriptionCall = getTidalNoLimit().getSubscription();
+            Call<TidalSubscription> subscriptionCall = getTidalNoLimit().getSubscription();
             activeCall = subscriptionCall;
             subscription = execute(subscriptionCall);
             LOGGER.info(String.format("tidal login subscription info: status: %s, hasSubscription: %s, isHiResAllowed: %s",
@@ -1092,9 +1091,9 @@ public class TidalClient {
             // The session is cleared only when the server returned a response that fails the check
             // execute() uses. Failures without a response keep the current session. A
             // LoginException from validate() is rethrown unchanged.
-            if (activeCall != null && !activeCall.c() && e instanceof MyRetrofitException) {
+            if (activeCall != null && !activeCall.isCanceled() && e instanceof MyRetrofitException) {
                 MyRetrofitException e1 = (MyRetrofitException) e;
-                if (e1.getResponse() != null && !e1.getResponse().c()) {
+                if (e1.getResponse() != null && !e1.getResponse().isSuccessful()) {
                     clearSession();
                 }
                 throw new LoginException(e1);
@@ -1108,7 +1107,7 @@ public class TidalClient {
             // InterruptedException is thrown. Because this happens in finally, it replaces any
             // exception thrown above. activeCall is always reset here.
             if (activeCall != null) {
-                if (activeCall.c()) {
+                if (activeCall.isCanceled()) {
                     LOGGER.info("tidal: login(): canceled");
                     clearSession();
                     activeCall = null;
@@ -1126,7 +1125,7 @@ public class TidalClient {
      */
     private void retrieveFavoriteIds() {
 
-        ElapsedTimer timer = new ElapsedTimer();
+        Stopwatch timer = new Stopwatch();
         try {
             List<TidalAlbumId> albumIds = getFavoriteAlbumIds();
             synchronized (favoriteAlbumIds) {
@@ -1169,7 +1168,7 @@ public class TidalClient {
             return (TidalRestError) super.getError();
         }
 
-        public MyRetrofitException(v<?> response) {
+        public MyRetrofitException(Response<?> response) {
             super(response, TidalRestError.class);
         }
 
@@ -1183,7 +1182,7 @@ public class TidalClient {
      * lock, so concurrent callers refresh once. The Authorization header is added when the call
      * runs, so a call built before the refresh still uses the new token.
      */
-    public <T> T  execute(d_2<T> call) {
+    public <T> T  execute(Call<T> call) {
 
         synchronized (this) {
             if (tokenRefreshTimer != null && tokenRefreshTimer.isExpired()) {
@@ -1196,17 +1195,17 @@ public class TidalClient {
             }
         }
 
-        v<T> response;
+        Response<T> response;
         try {
             // Transport and runtime failures are wrapped without a response. A response that fails
             // the check below is wrapped with it, so getRestError() can parse a TidalRestError.
-            response = call.a();
+            response = call.execute();
         } catch (IOException | RuntimeException e) {
             throw new MyRetrofitException(e);
         }
 
-        if (response.c()) {
-            return response.d();
+        if (response.isSuccessful()) {
+            return response.body();
         }
 
         throw new MyRetrofitException(response);
