@@ -6,13 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.evvera.common.utils.Stopwatch;
-import com.evvera.net.http.core.ResponseEntity;
-import com.evvera.net.http.core.ResponseHeader;
-import com.evvera.net.http.core.WebResponse;
-import com.evvera.net.http.core.client.WebClient;
-import com.evvera.net.http.core.client.methods.GetRequest;
-import com.evvera.net.http.core.entity.BufferedEntity;
-import com.evvera.net.http.core.util.EntityUtil;
+import org.apache.http.HttpEntity;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,12 +31,12 @@ public class BitmapDownload {
      * Volatile because cancel() may run on another thread. download() sets it, downloadBig()
      * replaces it, and download() clears it in its finally.
      */
-    volatile GetRequest _request;
-    WebClient _httpClient;
+    volatile HttpGet _request;
+    HttpClient _httpClient;
     volatile boolean _cancelled;
     int _maxEntityContentLength;
 
-    public BitmapDownload(Context context, WebClient httpClient) {
+    public BitmapDownload(Context context, HttpClient httpClient) {
         super();
         _httpClient = httpClient;
 
@@ -53,7 +53,7 @@ public class BitmapDownload {
         _cancelled = true;
         // Read once into a local, because download() may set the field to null between the check
         // and abort().
-        GetRequest request = _request;
+        HttpGet request = _request;
         if (request != null) {
             request.abort();
         }
@@ -65,7 +65,7 @@ public class BitmapDownload {
      * body is never buffered. This relies on the second response holding the same image. Returns
      * null on a non-200 status, a missing body or any error.
      */
-    public Bitmap downloadBig(ResponseEntity entity, URI uri, int maxWidth, boolean isPNG) {
+    public Bitmap downloadBig(HttpEntity entity, URI uri, int maxWidth, boolean isPNG) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
@@ -75,10 +75,10 @@ public class BitmapDownload {
             _request.abort();
 
             // Stored in the field so that cancel() also reaches the second request.
-            _request = new GetRequest(uri);
+            _request = new HttpGet(uri);
 
-            WebResponse response = _httpClient.execute(_request);
-            int statusCode = response.getStatus().getCode();
+            HttpResponse response = _httpClient.execute(_request);
+            int statusCode = response.getStatusLine().getStatusCode();
 
             if (statusCode != 200) {
                 log.fine("Error " + statusCode + " while retrieving bitmap from " + uri);
@@ -86,7 +86,7 @@ public class BitmapDownload {
                 return null;
             }
 
-            ResponseEntity remoteEntity = response.getEntity();
+            HttpEntity remoteEntity = response.getEntity();
             if (remoteEntity == null) {
                 return null;
             }
@@ -96,7 +96,7 @@ public class BitmapDownload {
                 is = remoteEntity.getContent();
                 return BitmapUtils.createBitmapWithInSampleSize(is, options, maxWidth, isPNG);
             } finally {
-                EntityUtil.consume(remoteEntity);
+                EntityUtils.consume(remoteEntity);
             }
         } catch (Throwable e) {
             _request.abort();
@@ -110,19 +110,19 @@ public class BitmapDownload {
     public Bitmap download(URI uri, int maxWidth) {
         // A cancel() from an earlier download does not carry over to this one.
         _cancelled = false;
-        _request = new GetRequest(uri);
+        _request = new HttpGet(uri);
 
         Stopwatch totalTimer = new Stopwatch();
         Stopwatch timer = new Stopwatch();
 
         try {
-            WebResponse response = _httpClient.execute(_request);
+            HttpResponse response = _httpClient.execute(_request);
 
             if (debug) {
                 timer.log("BitmapDownload.download HttpClient.execute()");
             }
 
-            int statusCode = response.getStatus().getCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
             if (statusCode != 200) {
                 if (debug) {
@@ -132,11 +132,11 @@ public class BitmapDownload {
                 return null;
             }
 
-            ResponseEntity entity = response.getEntity();
+            HttpEntity entity = response.getEntity();
 
             boolean isPNG = false;
             boolean isGif = false;
-            ResponseHeader h = response.getHeader("Content-Type");
+            Header h = response.getFirstHeader("Content-Type");
 
             // With no Content-Type header the image is decoded as PNG, which keeps alpha. A header
             // with no value leaves both flags false.
@@ -177,7 +177,7 @@ public class BitmapDownload {
                     timer.restart();
                     // createBitmap reads this stream twice, with reset() between the passes, so
                     // the stream must support a reset to its start.
-                    BufferedEntity bufEntity = new BufferedEntity(entity);
+                    BufferedHttpEntity bufEntity = new BufferedHttpEntity(entity);
                     if (debug) {
                         timer.log("BitmapDownload.download BufferedHttpEntity(entity)");
                     }
@@ -206,7 +206,7 @@ public class BitmapDownload {
                         return bitmap;
 
                     } finally {
-                        EntityUtil.consume(bufEntity);
+                        EntityUtils.consume(bufEntity);
                     }
                 }
             } else {
