@@ -1,7 +1,6 @@
 package com.evvera.bubbleupnpserver.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
-import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
@@ -24,13 +22,6 @@ import com.evvera.upnp.transport.UpnpConfiguration;
 // Runs UPnP: only inside the private network namespace (scripts/lan).
 public class DeviceLatchCallbackTest {
 
-	// jUPnP's Android check would load android-all's android.os.Build, which fails off Android: hide it
-	static {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
-		assertFalse(ModelUtil.ANDROID_RUNTIME);
-		Thread.currentThread().setContextClassLoader(loader);
-	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

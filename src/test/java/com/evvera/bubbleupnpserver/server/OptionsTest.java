@@ -24,7 +24,6 @@ import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.controlpoint.ControlPointImpl;
 import org.jupnp.model.DefaultServiceManager;
-import org.jupnp.model.ModelUtil;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
@@ -39,13 +38,6 @@ import org.simpleframework.xml.Element;
 
 public class OptionsTest {
 
-    // jUPnP's Android check would load android-all's android.os.Build, which fails off Android: hide it
-    static {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
-        assertFalse(ModelUtil.ANDROID_RUNTIME);
-        Thread.currentThread().setContextClassLoader(loader);
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,14 +1,12 @@
 package com.evvera.bubbleupnpserver.server.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.json.JSONObject;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ActionCallback;
-import org.jupnp.model.ModelUtil;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.message.header.ServiceTypeHeader;
@@ -29,13 +27,6 @@ import com.evvera.upnp.transport.UpnpConfiguration;
 // Runs UPnP: only inside the private network namespace (scripts/lan).
 public class MainServiceTest {
 
-	// jUPnP's Android check would load android-all's android.os.Build, which fails off Android: hide it
-	static {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
-		assertFalse(ModelUtil.ANDROID_RUNTIME);
-		Thread.currentThread().setContextClassLoader(loader);
-	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
