@@ -1,0 +1,83 @@
+package com.evvera.bubbleupnpserver.server;
+
+import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
+import org.jupnp.UpnpService;
+import org.jupnp.model.message.header.UDADeviceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.registry.Registry;
+
+/**
+ * Discovers the Media Servers on the LAN through the UPnP registry, each with its saved options.
+ */
+public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscovery {
+
+    private static final Logger log = Logger.getLogger(BridgeProxyDiscovery.class.getName());
+
+    private static final UDADeviceType MEDIA_SERVER_TYPE = new UDADeviceType("MediaServer");
+
+    private final Options options;
+    // keyed by UDN
+    private final Map<String, MediaServerClientDevice> mediaServers = new ConcurrentHashMap<String, MediaServerClientDevice>();
+
+    public BridgeProxyDiscovery(UpnpService upnpService, Options options) {
+        super(upnpService);
+        this.options = options;
+    }
+
+    /**
+     * Takes the Media Servers already known to the registry, listens for the others and searches
+     * for them.
+     */
+    public void startDiscovery() {
+        Registry registry = getUpnpService().getRegistry();
+        registry.addListener(this);
+        for (RemoteDevice device : registry.getRemoteDevices())
+            remoteDeviceAdded(registry, device);
+        getUpnpService().getControlPoint().search(new UDADeviceTypeHeader(MEDIA_SERVER_TYPE));
+    }
+
+    public void stopDiscovery() {
+        getUpnpService().getRegistry().removeListener(this);
+        mediaServers.clear();
+    }
+
+    @Override
+    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+        if (!MEDIA_SERVER_TYPE.getType().equals(device.getType().getType()))
+            return;
+        String udn = device.getIdentity().getUdn().getIdentifierString();
+        mediaServers.put(udn, new MediaServerClientDevice(device, options.getMediaServerDeviceOptions(device)));
+        log.info("Media Server added: " + device.getDisplayString());
+    }
+
+    @Override
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+        if (mediaServers.remove(device.getIdentity().getUdn().getIdentifierString()) != null)
+            log.info("Media Server removed: " + device.getDisplayString());
+    }
+
+    @Override
+    public Iterable<MediaServerClientDevice> getMediaServerDevices() {
+        return mediaServers.values();
+    }
+
+    @Override
+    public MediaServerClientDevice getMediaServerDevice(String udn) {
+        return mediaServers.get(udn);
+    }
+
+    /**
+     * Null when the device is not a discovered Media Server.
+     */
+    public MediaServerClientDevice getClientDevice(Device device) {
+        return mediaServers.get(device.getIdentity().getUdn().getIdentifierString());
+    }
+}
