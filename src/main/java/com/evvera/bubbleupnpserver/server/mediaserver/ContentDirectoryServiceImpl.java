@@ -4,7 +4,7 @@ import com.evvera.bubbleupnpserver.server.DeviceDiscovery;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
 import com.evvera.common.utils.AudioFormatUtils;
-import com.evvera.common.utils.ElapsedTimer;
+import com.evvera.common.utils.Stopwatch;
 import com.evvera.upnp.mediaserver.MediaServer;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
@@ -25,22 +25,22 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.c.d.c_2;
-import org.fourthline.cling.support.a.b_2;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Presents every exported Media Server found by discovery as one content directory. The root "0"
  * lists one container per server, and every other object ID has the form "<udn>/<id on that
  * server>".
  */
-public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.a_2 {
+public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirectory.AbstractContentDirectoryService {
 
 	public ContentDirectoryServiceImpl(DeviceDiscovery discovery) {
 		super(allSearchCaps, new ArrayList<String>());
@@ -62,7 +62,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 	 * here and the count equals the total. A server that throws is logged and left out; the others
 	 * are still listed.
 	 */
-	private BrowseResult browseRoot() throws ParserConfigurationException, TransformerException {
+	private BrowseResult browseRoot() throws Exception {
     	DIDLContent didl = new DIDLContent();    	
 
     	for(MediaServerClientDevice device: _discovery.getMediaServerDevices()) {
@@ -70,13 +70,13 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
     		if(!device.getOptions().getIsExported())
     			continue;
 
-    		c_2 upnpDevice = device.getDevice();
-    		String udn = upnpDevice.getIdentity().getUdn().a();
+    		Device upnpDevice = device.getDevice();
+    		String udn = upnpDevice.getIdentity().getUdn().getIdentifierString();
 
     		try {
     			MediaServer mediaServer = _mediaServers.get(udn);
     			if(mediaServer == null) {
-    				mediaServer = new MediaServer(_discovery.getUpnpService().d(), upnpDevice);    			
+    				mediaServer = new MediaServer(_discovery.getUpnpService().getControlPoint(), upnpDevice);    			
     				_mediaServers.put(udn, mediaServer);
     			}
 
@@ -85,7 +85,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
     			didl.addContainer(new Container(
     					udn + "/0", 
     					"0", 
-    					upnpDevice.getDetails().b(), 
+    					upnpDevice.getDetails().getFriendlyName(), 
     					null, // creator
     					CONTAINER_CLASS,
     					null));
@@ -95,7 +95,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
     		}
     	} 
 
-    	BrowseResult result = new BrowseResult(new org.fourthline.cling.support.a.d_2().a(didl), didl.getCount(), didl.getCount());    	
+    	BrowseResult result = new BrowseResult(new org.jupnp.support.contentdirectory.DIDLParser().generate(didl), didl.getCount(), didl.getCount());    	
 		return result;
 	}
 	
@@ -200,7 +200,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 
 	@Override
 	public BrowseResult browse(String ObjectID, BrowseFlag BrowseFlag, String Filter, long StartingIndex,
-			long RequestedCount, SortCriterion[] orderby) throws org.fourthline.cling.support.a.c_2 {
+			long RequestedCount, SortCriterion[] orderby) throws org.jupnp.support.contentdirectory.ContentDirectoryException {
 		
 		log.info(String.format(
 				"browse: ObjectID: %s, BrowseFlag: %s, StartingIndex: %d, RequestedCount: %d, Filter: %s", 
@@ -216,7 +216,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 		
 		try {
 			
-			ElapsedTimer stopWatch = new ElapsedTimer(); 
+			Stopwatch stopWatch = new Stopwatch(); 
 			
 			// METADATA requests always get an empty result, whatever the ObjectID.
 			if(BrowseFlag.equals(BrowseFlag.METADATA)) {				
@@ -230,17 +230,17 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 	    		// is passed unchanged as the remote object ID.
 	    		int slashPos = ObjectID.indexOf('/');
 	    		if(slashPos == -1)
-	    			throw new org.fourthline.cling.support.a.c_2(b_2.NO_SUCH_OBJECT, "Invalid object id: " + ObjectID);
+	    			throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.NO_SUCH_OBJECT, "Invalid object id: " + ObjectID);
 	    		
 	    		String udn = ObjectID.substring(0, slashPos);
 	    		
 	    		MediaServer mediaServer = _mediaServers.get(udn);
 	    		if(mediaServer == null)
-	    			throw new org.fourthline.cling.support.a.c_2(b_2.NO_SUCH_OBJECT, "Media Server disappeared");
+	    			throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.NO_SUCH_OBJECT, "Media Server disappeared");
 	    		
 	    		// Runs after the map lookup, so a vanished server is both rejected and evicted.
 	    		if(!isMediaServerPresent(udn)) {
-	    			throw new org.fourthline.cling.support.a.c_2(b_2.NO_SUCH_OBJECT, "Media Server disappeared");
+	    			throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.NO_SUCH_OBJECT, "Media Server disappeared");
 	    		}
 
 	    		String parentId = ObjectID.substring(slashPos + 1);
@@ -253,7 +253,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 	    			RequestedCount = 9999;
 	    		}
                 
-                MediaServer.BrowseResult response= mediaServer.browse(org.fourthline.cling.d.b.a_2.c(), 
+                MediaServer.BrowseResult response= mediaServer.browse(null, 
 	    				"8.8.8.8", 
 	    				parentId, 
 	    				true, 
@@ -272,7 +272,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 	    				response.totalMatches);
 			}
 
-			stopWatch.logElapsed(String.format(Locale.ROOT, "browsed %d/%d items", result.getCountLong(), result.getTotalMatchesLong()));			
+			stopWatch.log(String.format(Locale.ROOT, "browsed %d/%d items", result.getCountLong(), result.getTotalMatchesLong()));			
 			return result;
 		}
 		catch(Throwable e) {
@@ -280,9 +280,9 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 				
 			// Action exceptions propagate unchanged. Anything else becomes CANNOT_PROCESS with its
 			// message, or an empty string when the message is null.
-			if(e instanceof org.fourthline.cling.support.a.c_2)
-				throw (org.fourthline.cling.support.a.c_2)e;				
-			throw new org.fourthline.cling.support.a.c_2(b_2.CANNOT_PROCESS, e.getMessage() == null?"":e.getMessage());
+			if(e instanceof org.jupnp.support.contentdirectory.ContentDirectoryException)
+				throw (org.jupnp.support.contentdirectory.ContentDirectoryException)e;				
+			throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, e.getMessage() == null?"":e.getMessage());
 		}    	
 	}
 
@@ -348,17 +348,17 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 			terms.add(String.format("%s contains \"%s\"", cap, searchText));
 		}
 		
-		return String.format("upnp:class derivedfrom \"object.item.audioItem\" and (%s)", g_2.a(terms, " or "));
+		return String.format("upnp:class derivedfrom \"object.item.audioItem\" and (%s)", StringUtils.join(terms, " or "));
 	}
 	
 	@Override
 	public BrowseResult search(String ContainerID, String SearchCriteria, String Filter, long StartingIndex,
-			long RequestedCount, SortCriterion[] orderby) throws org.fourthline.cling.support.a.c_2 {
+			long RequestedCount, SortCriterion[] orderby) throws org.jupnp.support.contentdirectory.ContentDirectoryException {
 		
 		log.info("Search: " + SearchCriteria);			
 
 		try {
-			ElapsedTimer stopWatch = new ElapsedTimer();
+			Stopwatch stopWatch = new Stopwatch();
 			DIDLLite browseResponse = new DIDLLite();
     		// Only the first contains "..." term of the incoming criteria is used, and any other
     		// clauses are ignored. The non-greedy group stops at the next quote.
@@ -389,7 +389,7 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
 		    			// The client's StartingIndex and RequestedCount are ignored, and the
 		    			// merged results are returned as one page.
 		    			MediaServer.BrowseResult response = mediaServer.search(
-		    					org.fourthline.cling.d.b.a_2.c(),
+		    					null,
 		    					"8.8.8.8",
 		    					ContainerID, 
 		    					mediaSearchCriteria, 
@@ -414,16 +414,16 @@ public class ContentDirectoryServiceImpl extends org.fourthline.cling.support.a.
     			throw new Exception("cannot find search string");
 			
 			BrowseResult result = new BrowseResult(browseResponse.serialize(null), browseResponse.getCount(), browseResponse.getCount());
-			stopWatch.logElapsed(String.format(Locale.ROOT, "Search: found %d items", result.getCountLong()));
+			stopWatch.log(String.format(Locale.ROOT, "Search: found %d items", result.getCountLong()));
 				
 			return result;
 		}
 		catch(Throwable e) {
 			log.warning("Search error: " + e);
 				
-			if(e instanceof org.fourthline.cling.support.a.c_2)
-				throw (org.fourthline.cling.support.a.c_2)e;				
-			throw new org.fourthline.cling.support.a.c_2(b_2.CANNOT_PROCESS, e.getMessage() == null?"":e.getMessage());
+			if(e instanceof org.jupnp.support.contentdirectory.ContentDirectoryException)
+				throw (org.jupnp.support.contentdirectory.ContentDirectoryException)e;				
+			throw new org.jupnp.support.contentdirectory.ContentDirectoryException(ContentDirectoryErrorCode.CANNOT_PROCESS, e.getMessage() == null?"":e.getMessage());
 		}    					
 	}
 

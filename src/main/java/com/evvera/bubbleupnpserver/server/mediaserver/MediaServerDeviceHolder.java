@@ -7,21 +7,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.apache.commons.c.g_2;
-import org.fourthline.cling.a.a.b_2;
-import org.fourthline.cling.c.c_2;
-import org.fourthline.cling.c.d.e;
-import org.fourthline.cling.c.d.f;
-import org.fourthline.cling.c.d.g;
-import org.fourthline.cling.c.d.h;
-import org.fourthline.cling.c.d.i;
-import org.fourthline.cling.c.d.j;
-import org.fourthline.cling.c.h.ac;
-import org.fourthline.cling.c.h.af;
-import org.fourthline.cling.c.h.m;
-import org.fourthline.cling.c.n;
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.apache.commons.lang3.StringUtils;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.ValidationException;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.model.ProtocolInfos;
 
 /**
  * Builds a MediaServer version 1 device carrying a ConnectionManager and the aggregating
@@ -31,19 +31,19 @@ public class MediaServerDeviceHolder {
 
 	private static final Logger log = Logger.getLogger(MediaServerDeviceHolder.class.getName());  
 
-	protected final g device;
-	protected final h<ContentDirectoryServiceImpl> contentDirectoryService;
+	protected final LocalDevice device;
+	protected final LocalService<ContentDirectoryServiceImpl> contentDirectoryService;
 
-	public g getDevice() {
+	public LocalDevice getDevice() {
 		return device;
 	}
 
-    public MediaServerDeviceHolder(final DeviceDiscovery discovery, final String deviceFriendlyName) throws n {
+    public MediaServerDeviceHolder(final DeviceDiscovery discovery, final String deviceFriendlyName) throws ValidationException {
 
-        b_2 factory = new b_2();       
+        AnnotationLocalServiceBinder factory = new AnnotationLocalServiceBinder();       
         
-        h connectionManagerService = factory.a(ConnectionManagerService.class);		        
-        connectionManagerService.setManager(new c_2(connectionManagerService) {
+        LocalService connectionManagerService = factory.read(ConnectionManagerService.class);		        
+        connectionManagerService.setManager(new DefaultServiceManager(connectionManagerService) {
 			
 			protected ConnectionManagerService createConnectionManagerService() {
 				// The first list comes from buildProtocolInfos(), and the second is always empty.
@@ -51,19 +51,19 @@ public class MediaServerDeviceHolder {
 			}
 
 			@Override
-			protected Object b() {
+			protected Object createServiceInstance() {
 				return createConnectionManagerService();
 			}
 
 			@Override
-			protected int c() {
+			protected int getLockTimeoutMillis() {
 				return 5000;
 			}});             
         
-        contentDirectoryService = factory.a(ContentDirectoryServiceImpl.class);
+        contentDirectoryService = factory.read(ContentDirectoryServiceImpl.class);
 
         
-    	contentDirectoryService.setManager(new c_2(contentDirectoryService, null) {
+    	contentDirectoryService.setManager(new DefaultServiceManager(contentDirectoryService, null) {
 
 			protected ContentDirectoryServiceImpl createContentDirectoryService() {
 				// Every ContentDirectoryServiceImpl this manager creates shares the discovery
@@ -72,37 +72,37 @@ public class MediaServerDeviceHolder {
 			}
 
 			@Override
-			protected Object b() {
+			protected Object createServiceInstance() {
 				return createContentDirectoryService();
 			}
 			
 			@Override
-			protected int c() {
+			protected int getLockTimeoutMillis() {
 				return 20000;
 			}
 		});
 
         // The identity input is APP_PACKAGE alone, unlike ServerDeviceHolder, which appends its
         // class name, so the two devices start from different inputs.
-        device = new g(new e(af.b(Constants.APP_PACKAGE)),
-                (m) new ac("MediaServer", 1),
-                new org.fourthline.cling.c.d.d_2(                
+        device = new LocalDevice(new DeviceIdentity(UDN.uniqueSystemIdentifier(Constants.APP_PACKAGE)),
+                (DeviceType) new UDADeviceType("MediaServer", 1),
+                new org.jupnp.model.meta.DeviceDetails(                
                         deviceFriendlyName,
-                        new i(
+                        new ManufacturerDetails(
                                 "Acme Apps",
                         		"http://forum.xda-developers.com/showthread.php?t=1118891"),
-                        new j(
+                        new ModelDetails(
                                 "BubbleUPnP Server",
                                 "BubbleUPnP Server",
                                 Constants.APP_VERSION,
                                 ""
                         ),
-                        new org.fourthline.cling.c.h.j[]{
-                                org.fourthline.cling.c.h.j.a("DMS-1.50"),
-                                org.fourthline.cling.c.h.j.a("M-DMS-1.50")
+                        new org.jupnp.model.types.DLNADoc[]{
+                                org.jupnp.model.types.DLNADoc.valueOf("DMS-1.50"),
+                                org.jupnp.model.types.DLNADoc.valueOf("M-DMS-1.50")
                         },                        
-                        null), (f[])null,                         
-                new h[] {
+                        null), (Icon[])null,                         
+                new LocalService[] {
                         connectionManagerService,
                         contentDirectoryService
                 }
@@ -160,7 +160,7 @@ public class MediaServerDeviceHolder {
 		list.add("http-get:*:audio/L16;rate=96000;channels=2:DLNA.ORG_PN=LPCM");
 		list.add("http-get:*:audio/L16;rate=192000;channels=2:DLNA.ORG_PN=LPCM");
 		
-		return new ProtocolInfos(g_2.a(list, ","));
+		return new ProtocolInfos(StringUtils.join(list, ","));
 	}    
              
 
