@@ -23,7 +23,6 @@ import org.junit.runners.MethodSorters;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ActionCallback;
-import org.jupnp.model.ModelUtil;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
@@ -41,14 +40,6 @@ import org.jupnp.support.model.item.Item;
 // namespace (scripts/lan). Servers 1 and 2 are exported, server 3 is not.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContentDirectoryServiceImplTest {
-
-    // jUPnP's Android check would load android-all's android.os.Build, which fails off Android: hide it
-    static {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(ClassLoader.getPlatformClassLoader());
-        assertFalse(ModelUtil.ANDROID_RUNTIME);
-        Thread.currentThread().setContextClassLoader(loader);
-    }
 
     static final String UDN_PREFIX = "4d696e69-444c-164e-9d41-00000000000";
     static TemporaryFolder tmp = new TemporaryFolder();
