@@ -1,5 +1,7 @@
 package com.evvera.bubbleupnpserver.server;
 
+import com.evvera.common.SystemSleepManager;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -67,8 +69,15 @@ public class Main {
         return userAppDir;
     }
 
-    // no web file cache unless one is set up
+    // the data dir's "cache" folder, served at /stream/cache; null when it can't be made
     public File getWebFileCacheDir() {
-        return null;
+        File dir = new File(userAppDir, "cache");
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+    }
+
+    private final SystemSleepManager systemSleepManager = new SystemSleepManager();
+
+    public SystemSleepManager getSystemSleepManager() {
+        return systemSleepManager;
     }
 }
