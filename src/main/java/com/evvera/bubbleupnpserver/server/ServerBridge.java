@@ -768,7 +768,7 @@ public class ServerBridge
 				String[] parts = path.split("/");
 				if (parts == null || parts.length != 4)
 					return source;
-				if (urlCache.lookup(parts[3], false) != null) {
+				if (urlCache.decode(parts[3], false) != null) {
 					String fixedUrl = new URL(url.getProtocol(), options.getLANIPAddress(), url.getPort(), url.getFile()).toString();
 					logger.info(String.format("nat loopback: %s => %s", url, fixedUrl));
 					return fixedUrl;

@@ -229,7 +229,7 @@ public class ImageCacheServlet extends HttpServlet {
 
         String h = toks[1];
 
-        UpnpContext.StreamInfo entry = streamResolver.decodeStreamPath(h, false);
+        UpnpContext.ResolvedStream entry = streamResolver.decode(h, false);
 
         if (entry == null || entry.getUrl() == null) {
             JettyUtils.sendInternalError(resp, "error decoding proxy stream path request: " + h);
