@@ -73,4 +73,20 @@ public class NetUtils {
             throw new UnknownHostException("not a numeric IP address: " + address);
         return InetAddress.getByName(address);
     }
+
+    /**
+     * True when host is, or resolves to, an address outside the public Internet: loopback,
+     * link-local, private IPv4 (10/8, 172.16/12, 192.168/16) or unique local IPv6 (fc00::/7).
+     * A name that doesn't resolve gives false.
+     */
+    public static boolean isPrivateNetworkHost(String host) {
+        try {
+            InetAddress address = InetAddress.getByName(host);
+            byte[] bytes = address.getAddress();
+            return address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                    || (bytes.length == 16 && (bytes[0] & 0xfe) == 0xfc);
+        } catch (UnknownHostException e) {
+            return false;
+        }
+    }
 }

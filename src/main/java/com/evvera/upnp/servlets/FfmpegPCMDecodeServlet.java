@@ -1,7 +1,8 @@
 package com.evvera.upnp.servlets;
 
 import com.evvera.common.utils.AudioUtils;
-import com.evvera.common.utils.MimeUtils;
+import com.evvera.bubbleupnpserver.server.servlets.DlnaProbeHelper;
+import com.evvera.common.utils.MimeTypes;
 import com.evvera.common.utils.NetUtils;
 import com.evvera.common.utils.SimpleMap;
 import com.evvera.upnp.ffprobe.AudioStreamInfo;
@@ -258,7 +259,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			}
 			
 			decodeInfo.decodeUrl = String.format(Locale.ROOT, "http://%s:%d%s%s/%s.%s",
-					serverIpAddress, request.o(), request.y(),  STREAM_PATH_SEGMENT, itemId, MimeUtils.getExtensionFromMimeType(decodeInfo.contentType));
+					serverIpAddress, request.o(), request.y(),  STREAM_PATH_SEGMENT, itemId, MimeTypes.getExtensionForMime(decodeInfo.contentType));
 
 			_decodeInfos.put(itemId, decodeInfo);
 						
@@ -362,7 +363,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		boolean isItemIdPresent = false;
 		
 		if (filename.contains("*")) {
-			String extension = NetUtils.getExtension(filename);
+			String extension = NetUtils.getFileExtension(filename);
 			boolean supportsL16 = EXT_L16.equals(extension);
 			boolean supportsWAV = EXT_WAV.equals(extension);
 
@@ -372,7 +373,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			params.convert24BitTo16Bit = true;
 			params.convertMonoToStereo = true;
 			params.downmixMultichannelToStereo = true;
-			params.ext = NetUtils.getExtension(decodedFileUrl);
+			params.ext = NetUtils.getFileExtension(decodedFileUrl);
 			params.forcedSamplerate = 44100;
 			params.maxSamplerate = 44100;
 			params.defaultSamplerate = 44100;
@@ -415,7 +416,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		response.a("Connection", "close");
 		response.a("Accept-Ranges", isContentLengthKnown ? "bytes" : "none");
 		response.setContentType(decodeInfo.contentType);
-		JettyUtils.handleGetContentFeaturesHeader(request, response, decodeInfo.contentType);		
+		DlnaProbeHelper.addContentFeaturesHeader(request, response, decodeInfo.contentType);		
 		
 		boolean isHead = "HEAD".equals(request.getMethod());
 		
@@ -544,7 +545,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		rangeStart = Math.max(rangeStart, 0);
 		
 		if (rangeStart == 0 && useWAV) {
-			org.e.b.a.c_2.a(response.getOutputStream(), AudioUtils.makeWavHeader(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample, shouldUseChunkedEncoding ? 0 : targetContentLength));
+			org.e.b.a.c_2.a(response.getOutputStream(), AudioUtils.createWavHeader(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample, shouldUseChunkedEncoding ? 0 : targetContentLength));
 			log.info("written WAV header");
 		}
 		
