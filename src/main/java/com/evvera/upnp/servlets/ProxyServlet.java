@@ -152,6 +152,10 @@ public class ProxyServlet extends org.eclipse.jetty.servlets.ProxyServlet {
                     exchange.addRequestHeader(hdr, value);
             }
         }
+        // Jetty 8's blocking client connection waits for the body of a HEAD response until the
+        // server closes the connection: ask it to
+        if ("HEAD".equals(request.getMethod()))
+            exchange.setRequestHeader("Connection", "close");
         if (hasContent) {
             InputStream in = request.getInputStream();
             exchange.setRequestContentSource(in);
