@@ -1,7 +1,5 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
-import com.evvera.a.a.a.e_2;
-import com.evvera.a.a.a.t;
 import com.evvera.bubbleupnpserver.server.All;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
@@ -17,8 +15,11 @@ import java.net.URL;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import javax.servlet.http.b_2;
-import javax.servlet.http.d_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 
 public class DlnaProbeHelper {
 	
@@ -30,20 +31,20 @@ public class DlnaProbeHelper {
      * The transfer-mode header is set before the getcontentFeatures check, so every response gets
      * it, not only those that ask for content features.
      */
-    public static void addContentFeaturesHeader(b_2 request, d_2 response, String forceMimeTypeForGuessing) {
+    public static void addContentFeaturesHeader(HttpServletRequest request, HttpServletResponse response, String forceMimeTypeForGuessing) {
 
-    	if (!response.c("transferMode.dlna.org"))
-    		response.a("transferMode.dlna.org", "Streaming");
+    	if (!response.containsHeader("transferMode.dlna.org"))
+    		response.setHeader("transferMode.dlna.org", "Streaming");
 
         // Content features are added only when the client sent getcontentFeatures.dlna.org with
         // the exact value "1".
-        if (!"1".equals(request.e("getcontentFeatures.dlna.org")))
+        if (!"1".equals(request.getHeader("getcontentFeatures.dlna.org")))
             return;
 
-        if (response.c("contentFeatures.dlna.org"))
+        if (response.containsHeader("contentFeatures.dlna.org"))
             return;
         
-        String contentType = response.b();
+        String contentType = response.getContentType();
         // The response's own Content-Type wins; the forced type is only a fallback for guessing.
         if (contentType == null)
             contentType = forceMimeTypeForGuessing;
@@ -54,22 +55,22 @@ public class DlnaProbeHelper {
         }    	
 
         try {
-            org.e.b.b_2 mimeType = org.e.b.b_2.a(contentType);
-    		String contentFeatures = UpnpProtocolInfo.fromMimeType(mimeType.d()).getAdditionalInfo();
+            org.jupnp.util.MimeType mimeType = org.jupnp.util.MimeType.valueOf(contentType);
+    		String contentFeatures = UpnpProtocolInfo.fromMimeType(mimeType.toStringNoParameters()).getAdditionalInfo();
             
             // A "*" additional-info means the mime type maps to no DLNA profile, so generic flags
             // are sent instead.
             if ("*".equals(contentFeatures)) // no specific DLNA profile: use generic flags
                 contentFeatures = "DLNA.ORG_OP=01;DLNA.ORG_CI=0";
 
-            response.a("contentFeatures.dlna.org", contentFeatures);
+            response.setHeader("contentFeatures.dlna.org", contentFeatures);
         }
         catch (IllegalArgumentException e) {
             log.warning(String.format("cannot set getcontentFeatures.dlna.org header: invalid mime-type: %s", contentType));
         }
     }
     
-    public static void addContentFeaturesHeader(b_2 request, d_2 response) {
+    public static void addContentFeaturesHeader(HttpServletRequest request, HttpServletResponse response) {
     	addContentFeaturesHeader(request, response, null);
     }
 
@@ -117,19 +118,19 @@ public class DlnaProbeHelper {
 
         // With a null map, no httpHeaders parameter is sent at all.
         if (httpHeadersMap != null)
-            remoteBcUrl = String.format("%s?%s=%s", remoteBcUrl, "httpHeaders", ProbeUtils.encodeParam(new Gson().a(httpHeadersMap)));
-        com.evvera.a.a.a.b.c.i ffProbePost = new com.evvera.a.a.a.b.c.i(remoteBcUrl);
+            remoteBcUrl = String.format("%s?%s=%s", remoteBcUrl, "httpHeaders", ProbeUtils.encodeParam(new Gson().toJson(httpHeadersMap)));
+        org.apache.http.client.methods.HttpPost ffProbePost = new org.apache.http.client.methods.HttpPost(remoteBcUrl);
         HttpUtils.applyTimeout(ffProbePost, timeout);
 
-        ffProbePost.a(new com.evvera.a.a.a.g.i(probedUrl, "UTF-8"));
+        ffProbePost.setEntity(new org.apache.http.entity.StringEntity(probedUrl, "UTF-8"));
 
         SeekableResponseHandler handler = new SeekableResponseHandler();
-        String out = Main.getInstance().getHttpClient().a(ffProbePost, handler);
+        String out = Main.getInstance().getHttpClient().execute(ffProbePost, handler);
 
 		return new ProbeResult(url, out, false, handler.getSeekable(), false);
 	}
 	
-	static class SeekableResponseHandler extends com.evvera.a.a.a.h.b.h {
+	static class SeekableResponseHandler extends org.apache.http.impl.client.BasicResponseHandler {
 	    /**
 	     * Stays null when the response has no StreamSeekable header, so callers can tell "unknown"
 	     * from false.
@@ -141,14 +142,14 @@ public class DlnaProbeHelper {
         }	    
 
         @Override
-        public String a(t response) throws IOException {
+        public String handleResponse(HttpResponse response) throws IOException {
             // The header is captured before delegating to the base handler, which produces the
             // returned body string.
-            e_2 streamSeekableHeader = response.c("StreamSeekable");
+            Header streamSeekableHeader = response.getFirstHeader("StreamSeekable");
             if (streamSeekableHeader != null)
-                seekable = Boolean.valueOf(streamSeekableHeader.e());
+                seekable = Boolean.valueOf(streamSeekableHeader.getValue());
 
-            return super.a(response);
+            return super.handleResponse(response);
         }
 	}
 }

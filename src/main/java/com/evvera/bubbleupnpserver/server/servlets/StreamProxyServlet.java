@@ -6,15 +6,15 @@ import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.SystemSleepManager;
 import com.evvera.common.utils.AudioUtils;
-import com.evvera.common.utils.BitFlags;
+import com.evvera.common.utils.BitUtils;
 import com.evvera.common.utils.MimeTypeUtils;
-import com.evvera.common.utils.NetUtils;
+import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ProcessErrorStreamReader;
 import com.evvera.common.utils.StrUtils;
 import com.evvera.common.utils.UpnpContext;
 import com.evvera.common.utils.UriSigner;
 import com.evvera.common.utils.codec.StringDecoder;
-import com.evvera.upnp.media.AudioStreamInfo;
+import com.evvera.upnp.ffprobe.AudioStreamInfo;
 import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.servlets.JettyUtils;
@@ -44,8 +44,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.c.g_2;
-import org.eclipse.jetty.b.a_2;
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jetty.continuation.Continuation;
 import org.eclipse.jetty.client.HttpExchange;
 import org.eclipse.jetty.http.HttpHeaders;
 import org.eclipse.jetty.http.HttpURI;
@@ -87,7 +87,7 @@ public class StreamProxyServlet extends ProxyServlet {
     }
 
     public StreamProxyServlet(String name, UpnpContext urlResolver, SystemSleepManager systemSleepManager,
-                              org.apache.commons.c.b.b_2<org.eclipse.jetty.a.g> httpClientFactory) {
+                              org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient> httpClientFactory) {
         super(name, systemSleepManager, httpClientFactory);
 
         this.urlResolver = urlResolver;
@@ -98,7 +98,7 @@ public class StreamProxyServlet extends ProxyServlet {
         super.customizeExchange(exchange, request);
 
         if (exchange.getAddress().getHost().contains("appservices.example") && exchange.getAddress().getPort() == 58052) {
-            exchange.getRequestFields().b("Authorization", "Basic " + B64Code.encode(String.format("%s:%s",
+            exchange.getRequestFields().add("Authorization", "Basic " + B64Code.encode(String.format("%s:%s",
                             StringDecoder.decode(Constants.WEB_SERVICES_LOGIN),
                             StringDecoder.decode(Constants.WEB_SERVICES_PASSWORD))
             ));
@@ -151,11 +151,11 @@ public class StreamProxyServlet extends ProxyServlet {
             return null;
         }
 
-        final StringBuilder sb = new StringBuilder(request.y());
+        final StringBuilder sb = new StringBuilder(request.getRequestURI());
 
         sb.append("_");
-        if (request.v() != null) {
-            sb.append(request.v());
+        if (request.getQueryString() != null) {
+            sb.append(request.getQueryString());
             sb.append("_");
         }
 
@@ -171,7 +171,7 @@ public class StreamProxyServlet extends ProxyServlet {
             return;
         }
         try {
-            rd.a(request, response);
+            rd.forward(request, response);
         } catch (ServletException e1) {
             logger.warning("ServletException: " + e1);
         } catch (IOException e1) {
@@ -203,13 +203,13 @@ public class StreamProxyServlet extends ProxyServlet {
         cmd.add("ffmpeg");
         cmd.addAll(FFMpegUtils.getFFmpegL16InputArgs(url, httpHeaders));
 
-        String cookie = StrUtils.toCacheKey(request.t());
+        String cookie = StrUtils.toCacheKey(request.getPathInfo());
 
         if (isPCM) {
             AudioStreamInfo audioStreamInfo = null;
 
             audioStreamInfo = FFMpegUtils.getCachedFFProbeInfo(url, cookie,
-                    JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getAudioStreamInfo();
+                    JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getAudioStream();
 
             if (audioStreamInfo == null) {
                 String errMsg = "cannot get stream duration";
@@ -264,7 +264,7 @@ public class StreamProxyServlet extends ProxyServlet {
                     response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                     String contentRangeHeaderValue = String.format(Locale.US, "bytes %d-%d/%d",
                             rangeStartPos, streamLength - 1, streamLength);
-                    response.a("Content-Range", contentRangeHeaderValue);
+                    response.setHeader("Content-Range", contentRangeHeaderValue);
 
                     double seekArgOffset = AudioUtils.bytesToSeconds(rangeStartPos - headerLength, mp3SegmentSize);
 
@@ -277,10 +277,10 @@ public class StreamProxyServlet extends ProxyServlet {
                     ((Response) response).setLongContentLength(fileSize);
                 } else {
                     response.setContentLength(-1);
-                    response.a("Connection", "close");
+                    response.setHeader("Connection", "close");
                 }
 
-                response.a("Accept-Ranges", "bytes");
+                response.setHeader("Accept-Ranges", "bytes");
 
             } else {
                 if (isWAV) {
@@ -291,7 +291,7 @@ public class StreamProxyServlet extends ProxyServlet {
                 }
 
                 response.setContentLength(-1);
-                response.a("Connection", "close");
+                response.setHeader("Connection", "close");
             }
         } else if (Main.getInstance().getOptions().getTranscodedAudioSeekable() || request.getParameter("seekable") != null) {
             seekableTranscodedFile = getCacheFile(request);
@@ -302,12 +302,12 @@ public class StreamProxyServlet extends ProxyServlet {
                     return;
                 }
 
-                Long contentLength = NetUtils.getContentLength(Main.getInstance().getHttpClient(), url, httpHeaders);
+                Long contentLength = HttpUtils.getContentLength(Main.getInstance().getHttpClient(), url, httpHeaders);
 
                 if (contentLength != null && contentLength >= 0) {
                     try {
                         AudioStreamInfo audioStreamInfo = FFMpegUtils.getCachedFFProbeInfo(url, cookie,
-                                JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getAudioStreamInfo();
+                                JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getAudioStream();
                         if (audioStreamInfo == null) {
                             String warnMsg = "not generating seekable transcode: no audio stream";
                             logger.warning(warnMsg);
@@ -366,7 +366,7 @@ public class StreamProxyServlet extends ProxyServlet {
                     format, bitrate, url));
         }
         if (format.equals("mp3")) {
-            if (BitFlags.isSet(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.MP3_ID3V2_OPTION)) {
+            if (BitUtils.isFlagSet(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.MP3_ID3V2_OPTION)) {
                 cmd.addAll(Arrays.asList("-id3v2_version", "3"));
             }
         } else if (format.equals("ogg")) {
@@ -420,7 +420,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
         if ("HEAD".equals(request.getMethod())) {
             logger.info("not starting transcoding (HEAD request)");
-            response.f();
+            response.flushBuffer();
             return;
         }
         ProcessBuilder pb = FFMpegUtils.createFFMpegProcessBuilder(cmd);
@@ -434,7 +434,7 @@ public class StreamProxyServlet extends ProxyServlet {
             return;
         }
 
-        logger.info("transcode process started: " + g_2.a(cmd, " "));
+        logger.info("transcode process started: " + StringUtils.join(cmd, " "));
 
         Future<?> errorTaskFuture = Config.INSTANCE.getTaskExecutor().submit("StreamProxyServlet-ProcessErrorStreamReader.nolog"
                 ,new ProcessErrorStreamReader(proc));
@@ -448,22 +448,22 @@ public class StreamProxyServlet extends ProxyServlet {
             if (isWAV && rangeStartPos == 0) {
                 long dataSize = fileSize - 44;
 
-                org.e.b.a.c_2.a(response.getOutputStream(), AudioUtils.createWavHeader(44100, 2, 16, dataSize));
+                org.jupnp.util.io.IO.writeBytes(response.getOutputStream(), AudioUtils.createWavHeader(44100, 2, 16, dataSize));
             }
 
             input = proc.getInputStream();
 
             if (seekableTranscodedFile == null) {
                 output = response.getOutputStream();
-                totalread = org.e.b.a.c_2.b(input, output);
+                totalread = org.jupnp.util.io.IO.copyLarge(input, output);
 
                 if (isPCM && transcodedStreamDuration > 0) {
-                    long remaining = transcodedStreamDuration - totalread;
+                    long remaining = transcodedStreamDuration - Math.max(0, rangeStartPos - (isWAV ? 44 : 0)) - totalread;
 
                     if (remaining > 0) {
                         logger.info(String.format("padding end of PCM stream with silence: %s bytes", remaining));
-                        InputStream remainingInputStream = new org.apache.commons.b.d.c_2(remaining);
-                        org.e.b.a.c_2.b(remainingInputStream, output);
+                        InputStream remainingInputStream = new org.apache.commons.io.input.NullInputStream(remaining);
+                        org.jupnp.util.io.IO.copyLarge(remainingInputStream, output);
                     }
                 }
             } else {
@@ -503,7 +503,7 @@ public class StreamProxyServlet extends ProxyServlet {
             }
             if (seekableTranscodedFile != null && !successfullySentToClient) {
                 logger.warning("deleting incomplete cache file: " + seekableTranscodedFile);
-                org.apache.commons.b.b_2.c(seekableTranscodedFile);
+                org.apache.commons.io.FileUtils.deleteQuietly(seekableTranscodedFile);
             }
         }
     }
@@ -513,7 +513,7 @@ public class StreamProxyServlet extends ProxyServlet {
         List<String> cmd = new ArrayList<>();
 
         cmd.add("ffmpeg");
-        if (BitFlags.isSet(capabilities, FFMPEGCapabilities.SUPPORTS_IGNORE_UNKNOWN_OPTION))
+        if (BitUtils.isFlagSet(capabilities, FFMPEGCapabilities.SUPPORTS_IGNORE_UNKNOWN_OPTION))
             cmd.add("-ignore_unknown");
 
         String ss = request.getParameter("ss");
@@ -522,9 +522,9 @@ public class StreamProxyServlet extends ProxyServlet {
         }
 
         cmd.addAll(Arrays.asList("-async", "1"));
-        if (BitFlags.isSet(capabilities, FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
+        if (BitUtils.isFlagSet(capabilities, FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION)) {
             int timeout = 1000 * Main.getInstance().getOptions().getFFProbeTimeoutSec();
-            boolean seekable = NetUtils.isSeekable(Main.getInstance().getHttpClient(), url,
+            boolean seekable = HttpUtils.supportsRanges(Main.getInstance().getHttpClient(), url,
                     JettyUtils.getHttpHeadersParam(request), timeout);
 
             cmd.addAll(Arrays.asList("-seekable", seekable ? "1" : "0"));
@@ -576,7 +576,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
         if ("HEAD".equals(request.getMethod())) {
             logger.info("not starting transcoding (HEAD request)");
-            response.f();
+            response.flushBuffer();
             return;
         }
 
@@ -617,7 +617,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
     }
 
-    public boolean isTranscodingAllowed(HttpServletResponse response) {
+    public boolean isTranscodingAllowed(HttpServletResponse response) throws IOException {
         if (Main.getInstance().getOptions().getDisableAudioVideoTranscoding()) {
             String errMsg = "Transcoding disabled by server";
             logger.warning(errMsg);
@@ -665,7 +665,7 @@ public class StreamProxyServlet extends ProxyServlet {
             if (!"GET".equals(request.getMethod()))
                 return false;
 
-            String path = request.t();
+            String path = request.getPathInfo();
             String[] split = path.split("/");
 
             if (isImageType(split[1]))
@@ -683,11 +683,11 @@ public class StreamProxyServlet extends ProxyServlet {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
 
-        String path = request.t();
+        String path = request.getPathInfo();
         String[] split = path.split("/");
 
         if (split.length != 3) {
-            String errMsg = "bad proxy stream path request: " + request.t();
+            String errMsg = "bad proxy stream path request: " + request.getPathInfo();
             logger.warning(errMsg);
             response.sendError(HttpServletResponse.SC_NOT_FOUND, errMsg);
             return;
@@ -695,7 +695,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
         UpnpContext.ResolvedStream resolvedStream = urlResolver.decode(split[2], false);
         if (resolvedStream == null || resolvedStream.getUrl() == null) {
-            String errMsg = "error decoding proxy stream path request: " + request.t();
+            String errMsg = "error decoding proxy stream path request: " + request.getPathInfo();
             logger.warning(errMsg);
             response.sendError(HttpServletResponse.SC_NOT_FOUND, errMsg);
             return;
@@ -744,14 +744,14 @@ public class StreamProxyServlet extends ProxyServlet {
                     }
                     handled = true;
                 }
-            } else if (ImageCacheServlet.isAvailable() && Main.getInstance().getOptions().isWebFileCacheDirExisting() &&
+            } else if (ImageCacheServlet.isSupported() && Main.getInstance().getOptions().isWebFileCacheDirExisting() &&
                     !Main.getInstance().getOptions().getDisableImageTranscoding() && isImageType(streamType)) {
                 if (request.getParameter("w") != null || request.getParameter("h") != null) {
                     RequestDispatcher rd = servletRequest.getRequestDispatcher(String.format("/imagetrans/%s", split[2]));
                     if (rd != null) {
                         // transcoded images are served as JPEG
                         DlnaProbeHelper.addContentFeaturesHeader(request, response, "image/jpeg");
-                        rd.a(servletRequest, servletResponse);
+                        rd.forward(servletRequest, servletResponse);
                         handled = true;
                     } else {
                         logger.warning("cannot get image transcode request dispatcher, serving original image");
@@ -773,8 +773,8 @@ public class StreamProxyServlet extends ProxyServlet {
     }
 
     @Override
-    protected HttpExchange createHttpExchange(final HttpServletRequest request, final HttpServletResponse response, a_2 proxyClient) {
-        String path = request.t();
+    protected HttpExchange createHttpExchange(final HttpServletRequest request, final HttpServletResponse response, Continuation proxyClient) {
+        String path = request.getPathInfo();
         String[] split = path.split("/");
 
         String streamType = split[1];
@@ -786,7 +786,7 @@ public class StreamProxyServlet extends ProxyServlet {
     private class ProxyHttpExchange extends LogDefaultHttpExchange {
         protected String contentType;
 
-        public ProxyHttpExchange(HttpServletRequest request, HttpServletResponse response, a_2 proxyClient, String streamType) {
+        public ProxyHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation proxyClient, String streamType) {
             super(request, response, proxyClient);
         }
 
@@ -815,11 +815,11 @@ public class StreamProxyServlet extends ProxyServlet {
     }
 
     public static boolean isProgramAvailable(String program) {
-        if (org.e.b.c_2.c())
+        if (org.jupnp.util.OS.checkForWindows())
             return true;
 
         if ("ffprobe".equals(program)) {
-            if (!BitFlags.isSet(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.FFPROBE_FOUND)) {
+            if (!BitUtils.isFlagSet(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.FFPROBE_FOUND)) {
                 return true;
             }
         }
