@@ -38,7 +38,8 @@ import org.eclipse.jetty.util.log.Log;
  * sleeping.
  * <p>
  * The path handed to proxyHttpURI is the request URI without the web context path, with its query.
- * The "timeout" init parameter (ms) is the timeout of each exchange.
+ * The "timeout" init parameter (ms) is the timeout of each exchange: how long the proxied server
+ * may take to answer, and how long the stream may then stay idle.
  */
 public class ProxyServlet extends org.eclipse.jetty.servlets.ProxyServlet {
     private static final Logger logger = Logger.getLogger(ProxyServlet.class.getName());
@@ -207,6 +208,9 @@ public class ProxyServlet extends org.eclipse.jetty.servlets.ProxyServlet {
         @Override
         protected void onResponseStatus(Buffer version, int status, Buffer reason) throws IOException {
             logger.info(String.format(Locale.ROOT, "%s: %s %s => %d", getServletName(), getMethod(), getRequestURI(), status));
+            // the timeout bounds the wait for the response, not the stream: a paused stream still
+            // has the connection's idle time, which the exchange timeout sets
+            cancelTimeout(_client);
             if (reason != null && reason.length() > 0)
                 response.setStatus(status, reason.toString());
             else

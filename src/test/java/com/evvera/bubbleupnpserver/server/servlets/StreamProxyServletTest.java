@@ -129,6 +129,7 @@ public class StreamProxyServletTest {
 
     static HttpURLConnection get(String path, String... headers) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setReadTimeout(20000);
         for (int i = 0; i < headers.length; i += 2)
             c.setRequestProperty(headers[i], headers[i + 1]);
         return c;
