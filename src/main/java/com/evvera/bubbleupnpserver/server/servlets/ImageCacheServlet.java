@@ -14,11 +14,11 @@ import com.evvera.common.utils.ImageInfo;
 import com.evvera.common.utils.NetUtils;
 import com.evvera.common.utils.Stopwatch;
 import com.evvera.common.utils.UpnpContext;
-import com.evvera.org.apache.http.HttpResponse;
-import com.evvera.org.apache.http.HttpStatus;
-import com.evvera.org.apache.http.client.methods.HttpGet;
-import com.evvera.org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import com.evvera.org.apache.http.params.HttpConnectionParams;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpConnectionParams;
 import com.evvera.upnp.servlets.JettyUtils;
 
 import org.apache.commons.io.FileUtils;

@@ -2,11 +2,11 @@ package com.evvera.bubbleupnpserver.server.servlets;
 
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ImageInfo;
-import com.evvera.org.apache.http.Header;
-import com.evvera.org.apache.http.HttpResponse;
-import com.evvera.org.apache.http.HttpStatus;
-import com.evvera.org.apache.http.client.HttpClient;
-import com.evvera.org.apache.http.client.methods.HttpGet;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
 import com.drew.metadata.Directory;
@@ -48,7 +48,7 @@ public class ImageMetadata {
         try {
             Metadata metadata = JpegMetadataReader.readMetadata(is);
 
-            Directory d = metadata.b(ExifIFD0Directory.class);
+            Directory d = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             if (d != null && d.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 int orientation = d.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 
@@ -98,7 +98,7 @@ public class ImageMetadata {
                 // EXIF size tags or a MetadataException keep the orientation.
                 if (orientations != null) {
 
-                    Directory ed = metadata.b(ExifSubIFDDirectory.class);
+                    Directory ed = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
                     if (ed != null) {
                         try {
                             if (ed.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_WIDTH) && ed.containsTag(ExifSubIFDDirectory.TAG_EXIF_IMAGE_HEIGHT)) {
@@ -162,7 +162,7 @@ public class ImageMetadata {
 
             int contentLength = -1;
 
-            Header contentLengthHeader = response.c("Content-Length");
+            Header contentLengthHeader = response.getFirstHeader("Content-Length");
             if (contentLengthHeader != null && contentLengthHeader.getValue() != null) {
                 try {
                     // Values above Integer.MAX_VALUE also fail parsing here and leave the length
