@@ -51,4 +51,9 @@ public class Main {
     public File getWebFileCacheDir() {
         return null;
     }
+
+    // The Android application context; this program runs on a plain JVM, where there is none.
+    public static android.content.Context getAndroidContext() {
+        return null;
+    }
 }

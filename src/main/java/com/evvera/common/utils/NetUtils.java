@@ -73,4 +73,17 @@ public class NetUtils {
             throw new UnknownHostException("not a numeric IP address: " + address);
         return InetAddress.getByName(address);
     }
+
+    // hex MD5 of the text: a fixed-length name, safe in a file name
+    public static String hash(String s) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest)
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -42,4 +42,7 @@ public abstract class Platform {
             };
         }
     }
+
+    // Image scaling quality: imgscalr's ULTRA_QUALITY when true, SPEED when false (ImageCacheServlet).
+    public static boolean highQualityImageScaling = true;
 }

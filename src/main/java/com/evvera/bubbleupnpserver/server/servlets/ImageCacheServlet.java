@@ -2,9 +2,9 @@ package com.evvera.bubbleupnpserver.server.servlets;
 
 import android.graphics.Bitmap;
 
-import com.evvera.a.a.a.g.c_2;
-import com.evvera.a.a.a.h.b.m;
-import com.evvera.a.a.a.k.b_2;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
 import com.evvera.android.utils.BitmapDownload;
 import com.evvera.android.utils.BitmapUtils;
 import com.evvera.bubbleupnpserver.server.Main;
@@ -12,6 +12,7 @@ import com.evvera.bubbleupnpserver.server.servlets.ImageMetadata.ImageSource;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ImageInfo;
 import com.evvera.common.utils.NetUtils;
+import com.evvera.common.utils.Platform;
 import com.evvera.common.utils.Stopwatch;
 import com.evvera.common.utils.UpnpContext;
 import org.apache.http.HttpResponse;
@@ -55,7 +56,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class ImageCacheServlet extends HttpServlet {
     private static final Logger logger = Logger.getLogger(ImageCacheServlet.class.getName());
-    static m httpClient;
+    static DefaultHttpClient httpClient;
     private UpnpContext streamResolver;
     private File cacheDir;
     public static boolean supported = false;
@@ -85,14 +86,14 @@ public class ImageCacheServlet extends HttpServlet {
 
     @Override
     public void init(ServletConfig pConfig) {
-        b_2 params = new b_2();
+        BasicHttpParams params = new BasicHttpParams();
         // Both limits are in milliseconds: 5 s and 20 s.
-        HttpConnectionParams.c(params, 5000);
-        HttpConnectionParams.a(params, 20000);
+        HttpConnectionParams.setConnectionTimeout(params, 5000);
+        HttpConnectionParams.setSoTimeout(params, 20000);
 
         ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager();
 
-        httpClient = new m(connectionManager, params);
+        httpClient = new DefaultHttpClient(connectionManager, params);
 
         if (!NetUtils.isAndroid) {
             // set dir for temp cache file for ImageIO
@@ -122,7 +123,7 @@ public class ImageCacheServlet extends HttpServlet {
 
     @Override
     public void destroy() {
-        httpClient.a().b();
+        httpClient.getConnectionManager().shutdown();
     }
 
     public ImageCacheServlet(UpnpContext streamResolver, File cacheDir) {
@@ -202,10 +203,10 @@ public class ImageCacheServlet extends HttpServlet {
                 return;
             }
 
-            dispatcher.a(req, resp);
+            dispatcher.forward(req, resp);
 
         } catch (IOException e) {
-            if (!(e instanceof org.eclipse.jetty.d.o)) {
+            if (!(e instanceof org.eclipse.jetty.io.EofException)) {
                 logger.warning(String.format("I/O error serving transcoded image: %s: %s", sourceUri, e));
             }
 
@@ -313,7 +314,7 @@ public class ImageCacheServlet extends HttpServlet {
         if (imageSource.contentLength != -1 && imageSource.contentLength < outputFile.length()) {
             logger.warning(String.format("saved original image file with size smaller than resized (%d < %d)", imageSource.contentLength, outputFile.length()));
 
-            FileUtils.c(outputFile);
+            FileUtils.deleteQuietly(outputFile);
 
             HttpUtils.downloadFile(httpClient, outputFile, imageSource.uri);
             return;
@@ -336,7 +337,7 @@ public class ImageCacheServlet extends HttpServlet {
             HttpResponse response = null;
             InputStream is = null;
             try {
-                response = httpClient.b(request);
+                response = httpClient.execute(request);
 
                 int status = response.getStatusLine().getStatusCode();
                 if (status != HttpStatus.SC_OK) {
@@ -347,7 +348,7 @@ public class ImageCacheServlet extends HttpServlet {
                     throw new IOException("response entity has no body");
                 }
 
-                is = new c_2(response.getEntity()).getContent();
+                is = new BufferedHttpEntity(response.getEntity()).getContent();
 
                 // readExifOrientation closes the stream itself, so the reference is dropped here.
                 orientations = ImageMetadata.readExifOrientation(is, imageSource.size.getWidth(), imageSource.size.getHeight());
@@ -474,7 +475,7 @@ public class ImageCacheServlet extends HttpServlet {
 
 
         try {
-            response = httpClient.b(request);
+            response = httpClient.execute(request);
 
             int status = response.getStatusLine().getStatusCode();
             if (status != HttpStatus.SC_OK) {
@@ -501,7 +502,7 @@ public class ImageCacheServlet extends HttpServlet {
                 int scaledHeight = (int) Math.ceil((double) imageSource.size.getHeight() * scaledWidth / imageSource.size.getWidth());
 
                 return Scalr.resize(bufferedImage,
-                        org.e.b.c_2.d ?
+                        Platform.highQualityImageScaling ?
                                 Scalr.Method.ULTRA_QUALITY :
                                 Scalr.Method.SPEED,
                         Scalr.Mode.FIT_EXACT,
@@ -548,12 +549,12 @@ public class ImageCacheServlet extends HttpServlet {
 
     // builds a hashed cache file name from the request and the source image info
     private String buildCacheKey(HttpServletRequest req, HttpServletResponse resp, ImageSource imageSource) {
-        StringBuilder s = new StringBuilder(req.y());
+        StringBuilder s = new StringBuilder(req.getRequestURI());
 
         s.append("_");
 
-        if (req.v() != null) {
-            s.append(req.v());
+        if (req.getQueryString() != null) {
+            s.append(req.getQueryString());
             s.append("_");
         }
 
