@@ -358,7 +358,7 @@ public class ImageCacheServlet extends HttpServlet {
                         (orientations.contains(Scalr.Rotation.CW_90) || orientations.contains(Scalr.Rotation.CW_270))) {
 
                     if (scaledHeight > 0) {
-                        scaledWidth = (int) Math.ceil((double) imageSource.size.getWidth() * scaledHeight / imageSource.size.getHeight());
+                        scaledWidth = scaledHeight; // turned a quarter, the stored width becomes the height asked for
                     }
                 }
 
