@@ -1,12 +1,19 @@
 package com.evvera.bubbleupnpserver.server;
 
+import com.evvera.common.SystemSleepManager;
+
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
+
+import com.evvera.upnp.transport.UpnpConfiguration;
 
 /**
  * The application root: it owns the options, the UPnP service, the shared HTTP client and the data
@@ -43,13 +50,35 @@ public class Main {
         return upnpService;
     }
 
+    // Creates and starts the program's UPnP service (SSDP, and its own HTTP stream client and server).
+    public UpnpService startUpnpService() {
+        upnpService = new UpnpServiceImpl(new UpnpConfiguration());
+        upnpService.startup();
+        return upnpService;
+    }
+
+    // What the server runs on, as sent to clients with the version.
+    public Map<String, String> getServerInfo() {
+        Map<String, String> info = new LinkedHashMap<String, String>();
+        info.put("os", System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+        info.put("java", System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
+        return info;
+    }
+
     public File getUserAppDir() {
         return userAppDir;
     }
 
-    // no web file cache unless one is set up
+    // the data dir's "cache" folder, served at /stream/cache; null when it can't be made
     public File getWebFileCacheDir() {
-        return null;
+        File dir = new File(userAppDir, "cache");
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+    }
+
+    private final SystemSleepManager systemSleepManager = new SystemSleepManager();
+
+    public SystemSleepManager getSystemSleepManager() {
+        return systemSleepManager;
     }
 
     // The Android application context; this program runs on a plain JVM, where there is none.
