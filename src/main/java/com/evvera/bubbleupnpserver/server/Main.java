@@ -80,4 +80,10 @@ public class Main {
     public SystemSleepManager getSystemSleepManager() {
         return systemSleepManager;
     }
+
+    // the data dir's "proxytmp" folder, where /proxy buffers whole streams; null when it can't be made
+    public File getProxyTempDir() {
+        File dir = new File(userAppDir, "proxytmp");
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+    }
 }

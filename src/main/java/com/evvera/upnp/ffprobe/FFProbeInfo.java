@@ -126,4 +126,12 @@ public class FFProbeInfo {
     public boolean isShoutcast() {
         return isShoutcast || format.hasIcyTags;
     }
+
+    // a video stream other than cover art (an attached picture)
+    public boolean hasVideoStream() {
+        for (Map<String, String> stream : streams)
+            if ("video".equals(stream.get("codec_type")) && !"1".equals(stream.get("DISPOSITION:attached_pic")))
+                return true;
+        return false;
+    }
 }
