@@ -13,23 +13,23 @@ import java.net.URI;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javax.servlet.m;
-import javax.servlet.p;
-import javax.servlet.v;
-import javax.servlet.http.b_2;
-import javax.servlet.http.d_2;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.c.r;
-import org.eclipse.jetty.server.t;
-import org.fourthline.cling.c.g_2;
-import org.fourthline.cling.c.h_2;
+import org.eclipse.jetty.http.HttpURI;
+import org.eclipse.jetty.server.Request;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.NetworkAddress;
 
 /**
  * SuperMediaServer proxy service.
  */
 public class SuperMediaServerProxyServlet extends ProxyServlet {
 
-    public SuperMediaServerProxyServlet(String path, SystemSleepManager systemSleepManager, org.apache.commons.c.b.b_2<org.eclipse.jetty.a.g> pausePlayService) {
+    public SuperMediaServerProxyServlet(String path, SystemSleepManager systemSleepManager, org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient> pausePlayService) {
         super(path, systemSleepManager, pausePlayService);
     }
 
@@ -43,34 +43,34 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
 
     // see ProxyServlet::proxyHttpURI
     @Override
-    protected r proxyHttpURI(b_2 request, String scheme, String host, int port, String path) throws MalformedURLException {
+    protected HttpURI proxyHttpURI(HttpServletRequest request, String scheme, String host, int port, String path) throws MalformedURLException {
 
         String requestPath = Main.getInstance().getOptions().makeContextPath(path);
         
         // Set by service() before delegating, along with activeStreamer, so this method must only
         // run from that path.
-        MediaServerDeviceHolder mediaServerDeviceHolder = (MediaServerDeviceHolder)request.a("server");
+        MediaServerDeviceHolder mediaServerDeviceHolder = (MediaServerDeviceHolder)request.getAttribute("server");
         
         try {
-            g_2 namespace = Main.getInstance().getUpnpService().i().v();
+            Namespace namespace = Main.getInstance().getUpnpService().getConfiguration().getNamespace();
             URI deviceDescURI;
             // The device description has its own URI. Every other path must lie under the device's
             // namespace prefix, or it is rejected.
             if (path.equals("/SuperMediaServer/DeviceDescription.xml"))
-                deviceDescURI = namespace.b(mediaServerDeviceHolder.getDevice());
+                deviceDescURI = namespace.getDescriptorPath(mediaServerDeviceHolder.getDevice());
             else {
-                if (!requestPath.startsWith(namespace.a(mediaServerDeviceHolder.getDevice()).toString())) {
+                if (!requestPath.startsWith(namespace.getPath(mediaServerDeviceHolder.getDevice()).toString())) {
                     String error = "invalid path: " + path;
                     log.warning(error);
                     throw new MalformedURLException(error);
                 }
                 deviceDescURI = new URI(requestPath);
             }
-            h_2 activeStreamer = (h_2)request.a("activeStreamer");
-            URI uri = org.e.b.e.a(activeStreamer.a(), activeStreamer.b(), deviceDescURI).toURI();
+            NetworkAddress activeStreamer = (NetworkAddress)request.getAttribute("activeStreamer");
+            URI uri = org.jupnp.util.URIUtil.createAbsoluteURL(activeStreamer.getAddress(), activeStreamer.getPort(), deviceDescURI).toURI();
             log.info(String.format("proxy URL: %s => %s", path, uri));
 
-            return new r(Config.INSTANCE.rewriteURL(uri.toString()));
+            return new HttpURI(Config.INSTANCE.rewriteURL(uri.toString()));
         } catch (Exception e) {
         	throw new MalformedURLException(e.getMessage());
         }        
@@ -79,8 +79,8 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
 
     // see ProxyServlet::service
     @Override
-    public void service(p request, v response) throws IOException, m {
-	    org.e.a.c_2.a(((t)request).Q(), (b_2)request);
+    public void service(ServletRequest request, ServletResponse response) throws IOException, ServletException {
+	    org.jupnp.http.RequestInfo.dumpRequestHeaders(((Request)request).getTimeStamp(), (HttpServletRequest)request);
 
         MediaServerDeviceHolder mediaServerDeviceHolder = Main.getInstance().getBridge().getSuperMediaServer();
         
@@ -88,54 +88,59 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         if (mediaServerDeviceHolder == null) {
             String error = "Super Media Server is not runnning";
             log.warning(error);
-	        ((d_2)response).a(404, error);
+	        ((HttpServletResponse)response).sendError(404, error);
 	        return;
 	    }
 	    
-    	List<h_2> activeStreamers = Main.getInstance().getUpnpService().g().a((InetAddress) null);
+    	List<NetworkAddress> activeStreamers;
+    	try {
+    		activeStreamers = Main.getInstance().getUpnpService().getRouter().getActiveStreamServers((InetAddress) null);
+    	} catch (org.jupnp.transport.RouterException e) {
+    		throw new ServletException(e);
+    	}
         if (activeStreamers.size() == 0) {
             String error = "No active streamer";
             log.warning(error);
-	        ((d_2)response).a(412, error);
+	        ((HttpServletResponse)response).sendError(412, error);
 	        return;
         }	    	        
 	    
-        request.a("server", mediaServerDeviceHolder);
+        request.setAttribute("server", mediaServerDeviceHolder);
         // Only the first active streamer is used when several exist.
-        request.a("activeStreamer", activeStreamers.get(0));
+        request.setAttribute("activeStreamer", activeStreamers.get(0));
         
         super.service(request, response);
     }    
 
     protected class XmlDescriptionExchange extends LogDefaultHttpExchange {
 
-		public XmlDescriptionExchange(b_2 request,
-                d_2 response,
-                org.eclipse.jetty.b.a_2 continuation) {
+		public XmlDescriptionExchange(HttpServletRequest request,
+                HttpServletResponse response,
+                org.eclipse.jetty.continuation.Continuation continuation) {
 			super(request, response, continuation);
-	        response.a(-1);
-	        response.a("Connection", "close");
+	        response.setContentLength(-1);
+	        response.setHeader("Connection", "close");
 		}
 
 		@Override
 		protected void onResponseHeaderComplete() throws IOException {
 			super.onResponseHeaderComplete();
 			
-			response.a("Content-Type", "text/xml; charset=\"utf-8\"");
+			response.setHeader("Content-Type", "text/xml; charset=\"utf-8\"");
 
-			continuation.a();
+			continuation.complete();
 			cancel();			
 		}
     }
 
 	@Override
-	protected org.eclipse.jetty.a.k createHttpExchange(b_2 request, d_2 response, org.eclipse.jetty.b.a_2 continuation) {
+	protected org.eclipse.jetty.client.HttpExchange createHttpExchange(HttpServletRequest request, HttpServletResponse response, org.eclipse.jetty.continuation.Continuation continuation) {
 
 		// HEAD is turned into GET only for the device description; other HEAD requests go through
 		// the normal exchange.
-		if ("HEAD".equals(request.s()) && "/SuperMediaServer/DeviceDescription.xml".equals(request.y())) {
+		if ("HEAD".equals(request.getMethod()) && "/SuperMediaServer/DeviceDescription.xml".equals(request.getRequestURI())) {
             log.info("proxy: simulating HEAD request using GET request");
-			((t)request).k("GET");
+			((Request)request).setMethod("GET");
 			return new XmlDescriptionExchange(request, response, continuation);
 		}
 
