@@ -89,4 +89,25 @@ public class NetUtils {
             return false;
         }
     }
+
+    // the name without its extension (the text after the last dot of the last segment)
+    public static String removeExtension(String filename) {
+        int dot = filename.lastIndexOf('.');
+        if (dot < 0 || dot < filename.lastIndexOf('/'))
+            return filename;
+        return filename.substring(0, dot);
+    }
+
+    // the last segment of a path whose separator is sep
+    public static String getFileName(String path, char sep) {
+        return path.substring(path.lastIndexOf(sep) + 1);
+    }
+
+    // the path less its last segment and separator; "." when it has no separator
+    public static String getParentPath(String path, char sep) {
+        int idx = path.lastIndexOf(sep);
+        if (idx < 0)
+            return ".";
+        return idx == 0 ? path.substring(0, 1) : path.substring(0, idx);
+    }
 }

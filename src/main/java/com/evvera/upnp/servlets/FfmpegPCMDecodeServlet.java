@@ -41,8 +41,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.commons.lang3.StringUtils;
-import org.e.b.a_2;
-import org.eclipse.jetty.server.w;
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.eclipse.jetty.server.Response;
 
 public class FfmpegPCMDecodeServlet extends HttpServlet {
 	private static final Logger log = Logger.getLogger(FfmpegPCMDecodeServlet.class.getName());
@@ -64,7 +64,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	
 	public static String makeTranscodeUrlPath(String contentUrl, String ext) {
 		return String.format("%s/%s/%s.%s",
-				CONTEXT_PATH, STREAM_PATH_SEGMENT, StringUtils.b(URI.create(contentUrl).getPath().substring(1), "/", "*"), ext);
+				CONTEXT_PATH, STREAM_PATH_SEGMENT, StringUtils.replace(URI.create(contentUrl).getPath().substring(1), "/", "*"), ext);
 	}
 		
 	private FFmpegPCMDecodeInfo makeDecodeInfo(HttpServletResponse response, FFmpegPCMDecodeParams params) {
@@ -190,7 +190,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				convertTo16Bit ||
 				samplerate != audioStream.samplerate ||
 				hasReplaygainApplied ||
-				!StringUtils.a(params.audioFilter) ||
+				!StringUtils.isEmpty(params.audioFilter) ||
 				("m4a".equals(params.ext) && probeInfo.getFormat().requiresDecode());
 		
 		FFmpegPCMDecodeInfo ret = new FFmpegPCMDecodeInfo();
@@ -225,7 +225,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String params = null;
 		try {
-			params = IOUtils.toString(request.j());
+			params = IOUtils.toString(request.getReader());
 			FFmpegPCMDecodeParams decodeParams = _gson.fromJson(params, FFmpegPCMDecodeParams.class);
 			
 			String url = decodeParams.url;
@@ -255,11 +255,11 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			}
 			
 			if (serverIpAddress == null) {
-				serverIpAddress = request.n();
+				serverIpAddress = request.getLocalAddr();
 			}
 			
 			decodeInfo.decodeUrl = String.format(Locale.ROOT, "http://%s:%d%s%s/%s.%s",
-					serverIpAddress, request.o(), request.y(),  STREAM_PATH_SEGMENT, itemId, MimeTypes.getExtensionForMime(decodeInfo.contentType));
+					serverIpAddress, request.getLocalPort(), request.getRequestURI(),  STREAM_PATH_SEGMENT, itemId, MimeTypes.getExtensionForMime(decodeInfo.contentType));
 
 			_decodeInfos.put(itemId, decodeInfo);
 						
@@ -270,25 +270,25 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				log.info("decode params: " + params);
 			}
 				
-			log.warning(a_2.c(e));
+			log.warning(ExceptionUtils.getStackTrace(e));
 			throw e;
 		}
 	}
 
-	private void writeDecodeInfo(HttpServletResponse response, FFmpegPCMDecodeInfo decodeInfo) throws UnsupportedEncodingException {
+	private void writeDecodeInfo(HttpServletResponse response, FFmpegPCMDecodeInfo decodeInfo) throws IOException {
 		
 		String json = _gson.toJson(decodeInfo);
 		
 		log.info("decode info: " + json);
 		
 		response.setContentType("application/json; charset=utf-8");
-		response.d().print(json);		
+		response.getWriter().print(json);		
 	}
 	
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		try {
-			String path = request.t();
+			String path = request.getPathInfo();
 
 			String[] pathSegments = StringUtils.split(path, '/');
 
@@ -319,7 +319,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			log.warning("doGet() exception: " + e);
-			log.warning(a_2.c(e));
+			log.warning(ExceptionUtils.getStackTrace(e));
 			throw e;
 		}
 
@@ -329,7 +329,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		return String.format("%s_%s", rendererUdn, itemId);
 	}
 	
-	public void doCurDecodeInfo(HttpServletRequest request, HttpServletResponse response) throws UnsupportedEncodingException {
+	public void doCurDecodeInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String itemId = request.getParameter("itemId");
 		if (itemId == null) {
 			JettyUtils.sendBadRequest(response, "bad request, missing itemId parameter");
@@ -367,7 +367,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			boolean supportsL16 = EXT_L16.equals(extension);
 			boolean supportsWAV = EXT_WAV.equals(extension);
 
-			String decodedFileUrl = String.format(Locale.ROOT, "http://127.0.0.1:%d/%s", request.o(), StringUtils.b(NetUtils.removeExtension(filename), "*", "/"));
+			String decodedFileUrl = String.format(Locale.ROOT, "http://127.0.0.1:%d/%s", request.getLocalPort(), StringUtils.replace(NetUtils.removeExtension(filename), "*", "/"));
 
 			FFmpegPCMDecodeParams params = new FFmpegPCMDecodeParams();
 			params.convert24BitTo16Bit = true;
@@ -412,16 +412,16 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		boolean isContentLengthKnown = decodeInfo.audioStream.getDuration() >= 0;
 		boolean useWAV = decodeInfo.contentType.equals("audio/wav");
 		
-		response.a("Cache-Control", "no-cache");
-		response.a("Connection", "close");
-		response.a("Accept-Ranges", isContentLengthKnown ? "bytes" : "none");
+		response.setHeader("Cache-Control", "no-cache");
+		response.setHeader("Connection", "close");
+		response.setHeader("Accept-Ranges", isContentLengthKnown ? "bytes" : "none");
 		response.setContentType(decodeInfo.contentType);
 		DlnaProbeHelper.addContentFeaturesHeader(request, response, decodeInfo.contentType);		
 		
 		boolean isHead = "HEAD".equals(request.getMethod());
 		
 		if (isHead) {
-			response.a(-1);
+			response.setContentLength(-1);
 			return;
 		}
 							
@@ -478,7 +478,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		else if (useWAV) {
 			targetContentLength = 4294967296L - headerLen;
 			
-			if (org.e.a.c_2.a(request)) {
+			if (org.jupnp.http.RequestInfo.isPS3Request(request)) {
 				shouldUseChunkedEncoding = true;			
 			}
 		}
@@ -499,14 +499,14 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			Matcher m = p.matcher(rangeHeader);
 			if (!m.find() || m.groupCount() != 1) {
 				log.warning("cannot handle range request (1): " + rangeHeader);
-				response.d(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+				response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 				return;
 			}
 
 			try {
 				rangeStart = Long.parseLong(m.group(1));
 			} catch (NumberFormatException e) {
-				response.d(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+				response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 				return;
 			}
 		}
@@ -514,7 +514,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		if (rangeStart > 0) {
 			if (!isContentLengthKnown && rangeStart != headerLen) {
 				log.warning("cannot handle range request (2): " + rangeHeader);
-				response.d(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+				response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 				return;
 			}
 			
@@ -522,15 +522,17 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			
 			long contentRangeEnd = contentLength - 1;				
 			
-			response.d(HttpServletResponse.SC_PARTIAL_CONTENT);
-			response.a("Content-Range", String.format(Locale.ROOT, "bytes %d-%d/%d", rangeStart, contentRangeEnd, contentLength) );
+			response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+			response.setHeader("Content-Range", String.format(Locale.ROOT, "bytes %d-%d/%d", rangeStart, contentRangeEnd, contentLength) );
 		
-			targetContentLength -= rangeStart; // fix content length by deducting data before rangeStart
+			targetContentLength -= rangeStart - headerLen; // fix content length by deducting data before rangeStart
 			
 			// insert seek command
 			double sec = AudioUtils.bytesToSeconds(rangeStart - headerLen, bytesPerSecond); 
 			if (sec > 0) {
 				cmd.addAll(0, Arrays.asList("-ss", String.format(Locale.ROOT, "%f", sec)));
+				if (decodeInfo.trialDurationSec > 0) // -t counts from the seek: the trial still ends where it ends in the track
+					cmd.set(cmd.indexOf("-t") + 1, String.format(Locale.ROOT, "%f", Math.max(0, decodeInfo.trialDurationSec - sec)));
 			}		
 			headerLen = 0;
 		}		
@@ -538,14 +540,14 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			long contentLength = targetContentLength + headerLen;
 			long contentRangeEnd = contentLength - 1;				
 			
-			response.d(HttpServletResponse.SC_PARTIAL_CONTENT);
-			response.a("Content-Range", String.format(Locale.US, "bytes 0-%d/%d", contentRangeEnd, contentLength) );
+			response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+			response.setHeader("Content-Range", String.format(Locale.US, "bytes 0-%d/%d", contentRangeEnd, contentLength) );
 		}
 		
 		rangeStart = Math.max(rangeStart, 0);
 		
 		if (rangeStart == 0 && useWAV) {
-			org.e.b.a.c_2.a(response.getOutputStream(), AudioUtils.createWavHeader(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample, shouldUseChunkedEncoding ? 0 : targetContentLength));
+			org.jupnp.util.io.IO.writeBytes(response.getOutputStream(), AudioUtils.createWavHeader(decodeInfo.samplerate, decodeInfo.channels, decodeInfo.bitsPerSample, shouldUseChunkedEncoding ? 0 : targetContentLength));
 			log.info("written WAV header");
 		}
 		
@@ -553,12 +555,12 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			if (!shouldUseChunkedEncoding) {
 				long contentLength = targetContentLength + headerLen;			
 				log.info("Content-Length: " + contentLength);
-				((w)response).a(contentLength);
+				((Response)response).setLongContentLength(contentLength);
 			}
 			else {
 			
 				// chunk mode
-				response.a(-1);
+				response.setContentLength(-1);
 			}
 		}		
 		
@@ -569,7 +571,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			afFilters.add(String.format(Locale.ROOT, "aresample=resampler=soxr:precision=%d", decodeInfo.soxResamplePrecision));
 		}
 				
-		if (!StringUtils.a(decodeInfo.replaygain) && !"drop".equals(decodeInfo.replaygain)) {
+		if (!StringUtils.isEmpty(decodeInfo.replaygain) && !"drop".equals(decodeInfo.replaygain)) {
 			if (decodeInfo.forcedTrackGain == null)
 				afFilters.add(String.format("volume=replaygain=%s", decodeInfo.replaygain));
 			else {
@@ -588,7 +590,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		}
 				
 		String audioFilter = decodeInfo.audioFilter;
-		if (!StringUtils.a(audioFilter)) {
+		if (!StringUtils.isEmpty(audioFilter)) {
 			final String CONV_OUT = "convOut=";
 			int convOutIdx = audioFilter.indexOf(CONV_OUT);
 		
@@ -597,7 +599,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 			} else {
 				String before = audioFilter.substring(0, convOutIdx).trim();
 								
-				if (!StringUtils.a(before)) {
+				if (!StringUtils.isEmpty(before)) {
 					afFilters.add(before);
 				}
 
@@ -688,7 +690,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 					log.info(String.format(Locale.ROOT, "written %d less audio bytes than computed size: computed: %d bytes, written: %d bytes", missingBytes, targetContentLength, audioDataLen));
 					if (JettyUtils.getBooleanRequestParameter(request, "padEndOfTrack", true)) {
 						// pad end of track with "missingBytes" bytes of silence
-						org.e.b.a.c_2.a(new NullInputStream(missingBytes), response.getOutputStream());
+						org.jupnp.util.io.IO.copy(new NullInputStream(missingBytes), response.getOutputStream());
 						log.info("padded end of track with silence");
 					}
 				}
