@@ -92,14 +92,27 @@ public class NetUtils {
 
     // hex MD5 of the text: a fixed-length name, safe in a file name
     public static String hash(String s) {
-        try {
-            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest)
-                hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return org.apache.commons.codec.digest.DigestUtils.md5Hex(s);
+    }
+
+    // the name without its extension (the text after the last dot of the last segment)
+    public static String removeExtension(String filename) {
+        int dot = filename.lastIndexOf('.');
+        if (dot < 0 || dot < filename.lastIndexOf('/'))
+            return filename;
+        return filename.substring(0, dot);
+    }
+
+    // the last segment of a path whose separator is sep
+    public static String getFileName(String path, char sep) {
+        return path.substring(path.lastIndexOf(sep) + 1);
+    }
+
+    // the path less its last segment and separator; "." when it has no separator
+    public static String getParentPath(String path, char sep) {
+        int idx = path.lastIndexOf(sep);
+        if (idx < 0)
+            return ".";
+        return idx == 0 ? path.substring(0, 1) : path.substring(0, idx);
     }
 }

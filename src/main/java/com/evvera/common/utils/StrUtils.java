@@ -2,9 +2,6 @@ package com.evvera.common.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * String helpers.
@@ -20,14 +17,7 @@ public class StrUtils {
     public static String toCacheKey(String s) {
         if (s == null)
             return null;
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return org.apache.commons.codec.digest.DigestUtils.md5Hex(s);
     }
 
     // null when s is null or not a decimal integer
