@@ -9,8 +9,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceImpl;
 
+import com.evvera.upnp.transport.AppUpnpService;
 import com.evvera.upnp.transport.UpnpConfiguration;
 
 /**
@@ -50,7 +50,7 @@ public class Main {
 
     // Creates and starts the program's UPnP service (SSDP, and its own HTTP stream client and server).
     public UpnpService startUpnpService() {
-        upnpService = new UpnpServiceImpl(new UpnpConfiguration());
+        upnpService = new AppUpnpService(new UpnpConfiguration());
         upnpService.startup();
         return upnpService;
     }

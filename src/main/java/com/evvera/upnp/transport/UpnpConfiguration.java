@@ -2,6 +2,7 @@ package com.evvera.upnp.transport;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.spi.InitializationException;
 import org.jupnp.transport.spi.AbstractStreamClientConfiguration;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
@@ -9,7 +10,8 @@ import org.jupnp.transport.spi.StreamServer;
 
 /**
  * The program's jUPnP configuration: jUPnP's defaults with the project's own stream client and
- * server. The stream server listens on any free port.
+ * server, and the network address factory that UpnpRouter gives out. The stream server listens on
+ * any free port.
  */
 public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
 
@@ -27,5 +29,10 @@ public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
 	@Override
 	public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
 		return new HttpServerStreamServer(networkAddressFactory.getStreamListenPort());
+	}
+
+	@Override
+	protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) throws InitializationException {
+		return new UpnpNetworkAddressFactory(streamListenPort, multicastResponsePort);
 	}
 }
