@@ -54,11 +54,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.EnumSet;
 import java.util.Locale;
 import java.util.logging.Logger;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.NCSARequestLog;
 import org.eclipse.jetty.server.Request;
@@ -74,8 +75,8 @@ import org.fourthline.cling.bridge.gateway.ConnectionTestResource;
 import org.fourthline.cling.bridge.gateway.GatewayFilter;
 import org.fourthline.cling.bridge.link.LinkResource;
 import org.fourthline.cling.bridge.link.proxy.ProxyResource;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.f_2;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.ModelUtil;
 
 /**
  * Combination of a Jetty HTTP server and UPnP bridge
@@ -94,47 +95,47 @@ public class BubbleHttpServer extends Server {
 		}
 	}
 
-	static class CalculatedFieldRequestFactoryServlet extends com.evvera.bubbleupnpserver.server.RequestFactoryServlet {
+	static class CalculatedFieldRequestFactoryServlet extends com.google.web.bindery.requestfactory.server.RequestFactoryServlet {
 		public CalculatedFieldRequestFactoryServlet()
 		{
 			super(new com.google.web.bindery.requestfactory.server.DefaultExceptionHandler(), new CalculatedFieldSkippingServer());
 		}
 	}
 
-	static class RemoteIpSecurityHandler extends org.eclipse.jetty.f.d_2 {
-		public RemoteIpSecurityHandler(org.eclipse.jetty.f.a_2 authenticator, org.eclipse.jetty.f.j loginService, String pathInContext)  {
-			a(authenticator);
-			a(loginService);
-			org.eclipse.jetty.h.d.c_2 constraint = new org.eclipse.jetty.h.d.c_2("Secure", "User");
-			constraint.a(true);
-			org.eclipse.jetty.f.c_2 cm = new org.eclipse.jetty.f.c_2();
-			cm.a(constraint);
-			cm.a(pathInContext);
-			a(Collections.singletonList(cm));
-			a(false);
+	static class RemoteIpSecurityHandler extends org.eclipse.jetty.security.ConstraintSecurityHandler {
+		public RemoteIpSecurityHandler(org.eclipse.jetty.security.Authenticator authenticator, org.eclipse.jetty.security.LoginService loginService, String pathInContext)  {
+			setAuthenticator(authenticator);
+			setLoginService(loginService);
+			org.eclipse.jetty.util.security.Constraint constraint = new org.eclipse.jetty.util.security.Constraint("Secure", "User");
+			constraint.setAuthenticate(true);
+			org.eclipse.jetty.security.ConstraintMapping cm = new org.eclipse.jetty.security.ConstraintMapping();
+			cm.setConstraint(constraint);
+			cm.setPathSpec(pathInContext);
+			setConstraintMappings(Collections.singletonList(cm));
+			setStrict(false);
 		}
 
 		@Override
-		protected boolean a(Request baseRequest)
+		protected boolean checkSecurity(Request baseRequest)
 		{
-			if (e() instanceof  org.eclipse.jetty.f.a.a_2)
+			if (getAuthenticator() instanceof  org.eclipse.jetty.security.authentication.BasicAuthenticator)
 				return true;
 
 			// security is only checked for requests coming from a remote IP address
 			boolean remoteAddrAllowed = false;
-			if (Main.getInstance().getOptions().isRemoteIPAddress(baseRequest.k()))
-				remoteAddrAllowed = super.a(baseRequest);
+			if (Main.getInstance().getOptions().isRemoteIPAddress(baseRequest.getRemoteAddr()))
+				remoteAddrAllowed = super.checkSecurity(baseRequest);
 			return remoteAddrAllowed;
 		}
 
 	}
 
 	static class SecuredContextHandler extends ServletContextHandler {
-		org.eclipse.jetty.f.a_2 _authenticator;
-		org.eclipse.jetty.f.j _loginService;
+		org.eclipse.jetty.security.Authenticator _authenticator;
+		org.eclipse.jetty.security.LoginService _loginService;
 		String _pathSpec;
 
-		public SecuredContextHandler(int options, org.eclipse.jetty.f.a_2 authenticator, org.eclipse.jetty.f.j loginService, String pathSpec) {
+		public SecuredContextHandler(int options, org.eclipse.jetty.security.Authenticator authenticator, org.eclipse.jetty.security.LoginService loginService, String pathSpec) {
 			super(options | ServletContextHandler.SECURITY);
 
 			_authenticator = authenticator;
@@ -146,7 +147,7 @@ public class BubbleHttpServer extends Server {
 		}
 		
 		@Override
-		protected org.eclipse.jetty.f.p newSecurityHandler() {
+		protected org.eclipse.jetty.security.SecurityHandler newSecurityHandler() {
 			try {
 				return new RemoteIpSecurityHandler(_authenticator, _loginService, _pathSpec);
 			} catch (Exception e) {
@@ -155,25 +156,25 @@ public class BubbleHttpServer extends Server {
 		}
 	}
 
-	private final org.apache.commons.c.b.b_2<org.eclipse.jetty.a.g> proxyHttpClientPool = new org.apache.commons.c.b.b_2<org.eclipse.jetty.a.g>() {
-		protected org.eclipse.jetty.a.g createHttpClient() throws org.apache.commons.c.b.d_2 {
-			org.eclipse.jetty.a.g httpClient = new org.eclipse.jetty.a.g();
-			httpClient.a(0);
-            httpClient.a(new org.eclipse.jetty.h.g.a_2(new ThreadUtils.NamedThreadFactory(ThreadUtils.makeThreadName("Proxy-HttpClient"))));
+	private final org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient> proxyHttpClientPool = new org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient>() {
+		protected org.eclipse.jetty.client.HttpClient createHttpClient() throws org.apache.commons.lang3.concurrent.ConcurrentException {
+			org.eclipse.jetty.client.HttpClient httpClient = new org.eclipse.jetty.client.HttpClient();
+			httpClient.setConnectorType(0);
+            httpClient.setThreadPool(new org.eclipse.jetty.util.thread.ExecutorThreadPool(java.util.concurrent.Executors.newCachedThreadPool(new ThreadUtils.NamedThreadFactory(ThreadUtils.makeThreadName("Proxy-HttpClient")))));
 			// 12 hours
-			httpClient.a(12 * 60 * 60 * 1000L);
+			httpClient.setTimeout(12 * 60 * 60 * 1000L);
 			try {
 				httpClient.start();
 			} catch (Exception e) {
 				logger.warning("failed to create Jetty Proxy HttpClient: " + e);
-				throw new org.apache.commons.c.b.d_2(e);
+				throw new org.apache.commons.lang3.concurrent.ConcurrentException(e);
 			}
 			logger.info("started Jetty Proxy HttpClient");
 			return httpClient;
 		}
 
 		@Override
-		protected org.eclipse.jetty.a.g initialize() throws org.apache.commons.c.b.d_2 { return createHttpClient();	}
+		protected org.eclipse.jetty.client.HttpClient initialize() throws org.apache.commons.lang3.concurrent.ConcurrentException { return createHttpClient();	}
 	};
 
     private String sslError;
@@ -185,24 +186,24 @@ public class BubbleHttpServer extends Server {
     private List<Connector> connectors = new ArrayList<Connector>();
 	Connector createHttpConnector(String host, Options options)
 	{
-		org.eclipse.jetty.server.a.a_2 connector = new org.eclipse.jetty.server.a.a_2();
-		connector.a(true);
-		connector.a(host);
-		connector.a(options.getHttpPort());
-        connector.e(2 * connector.x());
-        connector.b(1000 * options.getStreamRequestMaxIdleTimeSec());
-		connector.a(this);
+		org.eclipse.jetty.server.bio.SocketConnector connector = new org.eclipse.jetty.server.bio.SocketConnector();
+		connector.setReuseAddress(true);
+		connector.setHost(host);
+		connector.setPort(options.getHttpPort());
+        connector.setRequestHeaderSize(2 * connector.getRequestHeaderSize());
+        connector.setMaxIdleTime(1000 * options.getStreamRequestMaxIdleTimeSec());
+		connector.setServer(this);
 		return connector;
 	}
 
-	Connector createHttpsConnector(String host, org.eclipse.jetty.h.e.b_2 sslContextFactory, Options options)
+	Connector createHttpsConnector(String host, org.eclipse.jetty.util.ssl.SslContextFactory sslContextFactory, Options options)
 	{
-		org.eclipse.jetty.server.d.d_2 sslConnector = new org.eclipse.jetty.server.d.d_2(sslContextFactory);
-		sslConnector.a(true);
-		sslConnector.a(host);
-		sslConnector.a(options.getHttpsPort());
-        sslConnector.e(2 * sslConnector.x());
-		sslConnector.a(this);
+		org.eclipse.jetty.server.ssl.SslSocketConnector sslConnector = new org.eclipse.jetty.server.ssl.SslSocketConnector(sslContextFactory);
+		sslConnector.setReuseAddress(true);
+		sslConnector.setHost(host);
+		sslConnector.setPort(options.getHttpsPort());
+        sslConnector.setRequestHeaderSize(2 * sslConnector.getRequestHeaderSize());
+		sslConnector.setServer(this);
 		return sslConnector;
 	}
 
@@ -210,10 +211,10 @@ public class BubbleHttpServer extends Server {
 	{
 		try {
 			connector.start();
-			logger.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.c(), connector.d()));
-			a(connector);
+			logger.info(String.format(Locale.US, "started Jetty connector on %s:%d", connector.getHost(), connector.getPort()));
+			addConnector(connector);
 		} catch (Exception e) {
-			String msg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.c(), connector.d(), e);
+			String msg = String.format(Locale.US, "could not start Jetty connector on %s:%d: %s", connector.getHost(), connector.getPort(), e);
 			logger.warning(msg);
 			return false;
 		}
@@ -221,19 +222,19 @@ public class BubbleHttpServer extends Server {
 		return true;
 	}
 
-	private org.eclipse.jetty.f.h _loginService;
-	protected final org.eclipse.jetty.server.b.h requestLog;
+	private org.eclipse.jetty.security.HashLoginService _loginService;
+	protected final org.eclipse.jetty.server.handler.RequestLogHandler requestLog;
 
-	public BubbleHttpServer(final Options options, org.fourthline.cling.bridge.d_2 bridge, UpnpContext upnpContext, EventBroadcastServlet eventBroadcastServlet) {
+	public BubbleHttpServer(final Options options, org.fourthline.cling.bridge.BridgeUpnpService bridge, UpnpContext upnpContext, EventBroadcastServlet eventBroadcastServlet) {
 
 		System.setProperty("org.mortbay.jetty.NO_PROGRESS_INFO", "10000");
 		System.setProperty("org.mortbay.jetty.NO_PROGRESS_CLOSE", "20000");
 
-		if (f_2.a) {
+		if (ModelUtil.ANDROID_RUNTIME) {
 			System.setProperty("org.eclipse.jetty.util.log.class", JettyAndroidLog.class.getName());
-			org.eclipse.jetty.h.b.c_2.a(new JettyAndroidLog());
+			org.eclipse.jetty.util.log.Log.setLog(new JettyAndroidLog());
 		} else {
-			org.eclipse.jetty.h.b.c_2.a(new org.eclipse.jetty.h.b.b_2());
+			org.eclipse.jetty.util.log.Log.setLog(new org.eclipse.jetty.util.log.JavaUtilLog());
 		}
 
      	this.bridge = bridge;
@@ -244,13 +245,13 @@ public class BubbleHttpServer extends Server {
 		FilterHolder remoteAccessFilterHolder = new FilterHolder(RemoteAccessFilter.class);
 		FilterHolder foobar2000FilterHolder = new FilterHolder(new Foobar2000Servlet("foobar2000"));
 
-		_loginService = new org.eclipse.jetty.f.h("User");
+		_loginService = new org.eclipse.jetty.security.HashLoginService("User");
 		configureLogin(options.getLogin(), options.getObfuscatedPassword());
 
 		/* web context path */
 
 		ServletContextHandler context;
-		context = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.d_2(), _loginService, "/*");
+		context = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), _loginService, "/*");
 		context.setContextPath(options.makeContextPath("/"));
 		String warPath = "war";
 
@@ -267,7 +268,7 @@ public class BubbleHttpServer extends Server {
 			if (appFile.exists()) {
 				String warUrl = String.format("jar:file:%s!/", appFile.getPath());
 				try {
-					context.setBaseResource(new org.eclipse.jetty.h.c.c_2(new URL(warUrl), false));
+					context.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(new URL(warUrl), false));
                 } catch (Exception e) {
                     throw new IllegalArgumentException(warUrl);
                 }
@@ -281,8 +282,8 @@ public class BubbleHttpServer extends Server {
         context.setInitParameter("dirAllowed", "false");
 
 		ServletHolder staticHolder = new ServletHolder(new DefaultServlet());
-		staticHolder.a("dirAllowed", "false");
-		staticHolder.a("gzip", "true");
+		staticHolder.setInitParameter("dirAllowed", "false");
+		staticHolder.setInitParameter("gzip", "true");
 		context.addServlet(staticHolder, "/");
 
         context.addServlet(new ServletHolder(new CalculatedFieldRequestFactoryServlet()), "/gwtRequest");
@@ -290,32 +291,32 @@ public class BubbleHttpServer extends Server {
         context.addServlet(new ServletHolder(eventBroadcastServlet), "/sse");
         context.addServlet(new ServletHolder(new XmlRpcServlet()), "/xmlrpc");
 
-        context.getMimeTypes().a("m3u8", "application/x-mpegURL");
-        context.getMimeTypes().a("ts", "video/MP2T");
+        context.getMimeTypes().addMimeMapping("m3u8", "application/x-mpegURL");
+        context.getMimeTypes().addMimeMapping("ts", "video/MP2T");
         
 		FilterHolder webappFilterHolder = new FilterHolder(WebappFilter.class);
 
-		context.addFilter(remoteAccessFilterHolder, "/*", 1);
-		context.addFilter(webappFilterHolder, "/", 1);
-		context.addFilter(webappFilterHolder, "/index.html", 1);
+		context.addFilter(remoteAccessFilterHolder, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+		context.addFilter(webappFilterHolder, "/", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+		context.addFilter(webappFilterHolder, "/index.html", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
-		context.getServletContext().setAttribute(org.fourthline.cling.bridge.g.b, options);
+		context.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_CONFIGURATION, options);
 
 		context.addServlet(new ServletHolder(new ExtractStreamUrlServlet(upnpContext)), "/extractstreamurl");
 
-		org.eclipse.jetty.e.a.c_2 descriptionHandler = new org.eclipse.jetty.e.a.c_2();
-		org.eclipse.jetty.e.a.b_2 descriptionHandlerConfig = new org.eclipse.jetty.e.a.b_2();
-        descriptionHandlerConfig.a(options.makeContextPath("/DeviceDescription.xml"));
-        descriptionHandlerConfig.b(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
-        descriptionHandler.a(descriptionHandlerConfig);
+		org.eclipse.jetty.rewrite.handler.RewriteHandler descriptionHandler = new org.eclipse.jetty.rewrite.handler.RewriteHandler();
+		org.eclipse.jetty.rewrite.handler.RedirectPatternRule descriptionHandlerConfig = new org.eclipse.jetty.rewrite.handler.RedirectPatternRule();
+        descriptionHandlerConfig.setPattern(options.makeContextPath("/DeviceDescription.xml"));
+        descriptionHandlerConfig.setLocation(options.makeContextPath("/SuperMediaServer/DeviceDescription.xml"));
+        descriptionHandler.addRule(descriptionHandlerConfig);
 
         /* MediaServer device description context */
 
 		ServletContextHandler superMediaServerContext;
-		superMediaServerContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.a_2(), _loginService, "/*");
+		superMediaServerContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), _loginService, "/*");
 		superMediaServerContext.setContextPath(options.makeContextPath("/SuperMediaServer"));
-		superMediaServerContext.addFilter(remoteAccessFilterHolder, "/*", 1);
-        superMediaServerContext.addFilter(foobar2000FilterHolder, "/*", 1);
+		superMediaServerContext.addFilter(remoteAccessFilterHolder, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+        superMediaServerContext.addFilter(foobar2000FilterHolder, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
 		SuperMediaServerProxyServlet superMediaServerProxyServlet = new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager, proxyHttpClientPool);
 		superMediaServerContext.addServlet(new ServletHolder(superMediaServerProxyServlet), "/DeviceDescription.xml");
@@ -323,12 +324,12 @@ public class BubbleHttpServer extends Server {
 		/* MediaServer context */
 
 		ServletContextHandler deviceContext;
-		deviceContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.f.a.a_2(), _loginService, "/*");
+		deviceContext = new SecuredContextHandler(ServletContextHandler.SESSIONS, new org.eclipse.jetty.security.authentication.BasicAuthenticator(), _loginService, "/*");
 		deviceContext.setContextPath(options.makeContextPath("/dev"));
-		deviceContext.addFilter(remoteAccessFilterHolder, "/*", 1);
-        deviceContext.addFilter(foobar2000FilterHolder, "/*", 1);
+		deviceContext.addFilter(remoteAccessFilterHolder, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+        deviceContext.addFilter(foobar2000FilterHolder, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
-        deviceContext.addFilter(new FilterHolder(new org.eclipse.jetty.g.a_2()), "/*", 1);
+        deviceContext.addFilter(new FilterHolder(new org.eclipse.jetty.servlets.GzipFilter()), "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
         superMediaServerProxyServlet = new SuperMediaServerProxyServlet(options.getWebContextPath(), systemSleepManager, proxyHttpClientPool);
         deviceContext.addServlet(new ServletHolder(superMediaServerProxyServlet), "/*");
@@ -336,18 +337,18 @@ public class BubbleHttpServer extends Server {
 		/* Bridge context */
 
 		ServletContextHandler bridgeContext;
-		bridgeContext = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.f.a.d_2(), _loginService, "/*");
+		bridgeContext = new SecuredContextHandler(ServletContextHandler.SECURITY, new org.eclipse.jetty.security.authentication.DigestAuthenticator(), _loginService, "/*");
 		bridgeContext.setContextPath(options.makeContextPath("/res"));
-		bridgeContext.addFilter(remoteAccessFilterHolder, "/*", 1);
+		bridgeContext.addFilter(remoteAccessFilterHolder, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
-		bridgeContext.getServletContext().setAttribute(org.fourthline.cling.bridge.g.a, bridge);
-		bridgeContext.setAttribute(org.fourthline.cling.bridge.g.a, bridge);
+		bridgeContext.getServletContext().setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
+		bridgeContext.setAttribute(org.fourthline.cling.bridge.Constants.ATTR_UPNP_SERVICE, bridge);
 		// Register resources with Resteasy servlet
 
-		org.jboss.resteasy.b.b_2.a(org.jboss.resteasy.b.a.a.a_2.class.getName());
+		org.jboss.resteasy.client.ClientRequest.setDefaultExecutorClass(org.jboss.resteasy.client.core.executors.URLConnectionClientExecutor.class.getName());
 		ServletHolder servletHolder = new ServletHolder(new org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher());
-		servletHolder.a(1);
-		servletHolder.a("resteasy.resources",
+		servletHolder.setInitOrder(1);
+		servletHolder.setInitParameter("resteasy.resources",
 				ConnectionTestResource.class.getName() + "," +
 					ActionResource.class.getName() + "," +
 					LinkResource.class.getName() + "," +
@@ -355,8 +356,8 @@ public class BubbleHttpServer extends Server {
 				);
 		bridgeContext.addServlet(servletHolder, "/*");
 
-		bridgeContext.addFilter(new FilterHolder(new GatewayFilter()), "/*", 1);
-		bridgeContext.addFilter(new FilterHolder(new org.eclipse.jetty.g.a_2()), "/*", 1);
+		bridgeContext.addFilter(new FilterHolder(new GatewayFilter()), "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
+		bridgeContext.addFilter(new FilterHolder(new org.eclipse.jetty.servlets.GzipFilter()), "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
 		/* Stream context */
 		ServletContextHandler streamContext;
@@ -364,20 +365,20 @@ public class BubbleHttpServer extends Server {
 		streamContext.setContextPath(options.makeContextPath("/stream"));
 
 		if (options.getEnableStreamProxyRequestLog())
-			streamContext.addFilter(RequestLogFilter.class, "/*", 1);
+			streamContext.addFilter(RequestLogFilter.class, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
         File webFileCacheDir = Main.getInstance().getWebFileCacheDir();
         if (webFileCacheDir == null) {
             logger.warning("no file cache directory - image transcoding disabled");
-        } else if (ImageCacheServlet.isAvailable()) {
+        } else if (ImageCacheServlet.isSupported()) {
 			streamContext.setResourceBase(Main.getInstance().getUserAppDir().getAbsolutePath());
 
             if (!NetUtils.isAndroid)
                 streamContext.addEventListener(new ImageTranscodeListener());
 
 			ServletHolder cacheServletHolder = new ServletHolder(new DefaultServlet());
-			cacheServletHolder.a("dirAllowed", "false");
-			cacheServletHolder.a("gzip", "false");
+			cacheServletHolder.setInitParameter("dirAllowed", "false");
+			cacheServletHolder.setInitParameter("gzip", "false");
 			streamContext.addServlet(cacheServletHolder, "/cache/*");
 			streamContext.addServlet(new ServletHolder(new ImageCacheServlet(upnpContext, webFileCacheDir)), "/imagetrans/*");
 		} else {
@@ -387,8 +388,8 @@ public class BubbleHttpServer extends Server {
 		StreamProxyServlet proxyServlet = new StreamProxyServlet(options.getWebContextPath(), upnpContext, systemSleepManager, proxyHttpClientPool);
 
 		ServletHolder servletProxyHolder = new ServletHolder(proxyServlet);
-		servletProxyHolder.a("timeout", String.valueOf(1000*options.getStreamRequestMaxIdleTimeSec()));
-		servletProxyHolder.a(1);
+		servletProxyHolder.setInitParameter("timeout", String.valueOf(1000*options.getStreamRequestMaxIdleTimeSec()));
+		servletProxyHolder.setInitOrder(1);
 		streamContext.addServlet(servletProxyHolder, "/*");
 
 		/* Chromecast streaming */
@@ -397,13 +398,13 @@ public class BubbleHttpServer extends Server {
         chromecastContext.setContextPath(options.makeContextPath("/chromecast"));
 
         if (options.getEnableStreamProxyRequestLog())
-            chromecastContext.addFilter(RequestLogFilter.class, "/*", 1);
+            chromecastContext.addFilter(RequestLogFilter.class, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
 
         ChromecastTranscodeServlet chromecastTranscodeServlet = new ChromecastTranscodeServlet(upnpContext);
 
         ServletHolder chromecastTranscodeServletHolder = new ServletHolder(chromecastTranscodeServlet);
-        chromecastTranscodeServletHolder.a(1);
+        chromecastTranscodeServletHolder.setInitOrder(1);
         chromecastContext.addServlet(chromecastTranscodeServletHolder, "/transcode");
 
 		ServletContextHandler subtitleExtractContext;
@@ -415,9 +416,9 @@ public class BubbleHttpServer extends Server {
         subtitleExtractContext.addServlet(new ServletHolder(new FFProbeServlet(upnpContext)), "/ffprobe");
 
 		if (options.getEnableStreamProxyRequestLog())
-			subtitleExtractContext.addFilter(RequestLogFilter.class, "/*", 1);
+			subtitleExtractContext.addFilter(RequestLogFilter.class, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 
-		requestLog = new org.eclipse.jetty.server.b.h();
+		requestLog = new org.eclipse.jetty.server.handler.RequestLogHandler();
 		requestLog.setHandler(streamContext);
 		setAccessLogEnabled(options.getEnableAccessLog());
 
@@ -428,12 +429,12 @@ public class BubbleHttpServer extends Server {
         externalProxyServlet.setTempDir(Main.getInstance().getProxyTempDir());
         externalProxyServlet.setDisableTidalQobuzFullBuffering(options.getDisableQobuzTidalFullBuffering());
 		ServletHolder externalProxyHolder = new ServletHolder(externalProxyServlet);
-		externalProxyHolder.a("timeout", String.valueOf(1000*options.getStreamRequestMaxIdleTimeSec()));
-        externalProxyHolder.a(1);
+		externalProxyHolder.setInitParameter("timeout", String.valueOf(1000*options.getStreamRequestMaxIdleTimeSec()));
+        externalProxyHolder.setInitOrder(1);
 		externalProxyContext.addServlet(externalProxyHolder, "/*");
 
 		if (options.getEnableStreamProxyRequestLog()) {
-			externalProxyContext.addFilter(RequestLogFilter.class, "/*", 1);
+			externalProxyContext.addFilter(RequestLogFilter.class, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 		}
 
 		ServletContextHandler ffmpegPcmDecodeContext;
@@ -443,30 +444,30 @@ public class BubbleHttpServer extends Server {
 		FfmpegPCMDecodeServlet ffmpegPCMDecodeServlet = new FfmpegPCMDecodeServlet();
 
 		ServletHolder ffmpegPcmDecodeServletHolder = new ServletHolder(ffmpegPCMDecodeServlet);
-		ffmpegPcmDecodeServletHolder.a(1);
+		ffmpegPcmDecodeServletHolder.setInitOrder(1);
 
 		ffmpegPcmDecodeContext.addServlet(ffmpegPcmDecodeServletHolder, "/*");
 
 		if (options.getEnableStreamProxyRequestLog()) {
-			ffmpegPcmDecodeContext.addFilter(RequestLogFilter.class, "/*", 1);
+			ffmpegPcmDecodeContext.addFilter(RequestLogFilter.class, "/*", EnumSet.of(javax.servlet.DispatcherType.REQUEST));
 		}
 
-        org.eclipse.jetty.server.b.f contextHandlers = new org.eclipse.jetty.server.b.f();
+        org.eclipse.jetty.server.handler.HandlerCollection contextHandlers = new org.eclipse.jetty.server.handler.HandlerCollection();
 
-        contextHandlers.a(descriptionHandler);
-        contextHandlers.a(superMediaServerContext);
-        contextHandlers.a(deviceContext);
-        contextHandlers.a(bridgeContext);
-        contextHandlers.a(chromecastContext);
-        contextHandlers.a(ffmpegPcmDecodeContext);
-        contextHandlers.a(subtitleExtractContext);
-        contextHandlers.a(requestLog);
+        contextHandlers.addHandler(descriptionHandler);
+        contextHandlers.addHandler(superMediaServerContext);
+        contextHandlers.addHandler(deviceContext);
+        contextHandlers.addHandler(bridgeContext);
+        contextHandlers.addHandler(chromecastContext);
+        contextHandlers.addHandler(ffmpegPcmDecodeContext);
+        contextHandlers.addHandler(subtitleExtractContext);
+        contextHandlers.addHandler(requestLog);
 
-        contextHandlers.a(externalProxyContext);
-        contextHandlers.a(context);
+        contextHandlers.addHandler(externalProxyContext);
+        contextHandlers.addHandler(context);
         setHandler(contextHandlers);
 
-		a(5000);
+		setGracefulShutdown(5000);
 	}
 
     private static KeyStore loadKeyStore(
@@ -475,44 +476,44 @@ public class BubbleHttpServer extends Server {
             final String password) throws Exception {
         final List<Certificate> chain = new ArrayList<>();
 
-        final org.f.b.a.c_2 x509Factory = new org.f.b.a.c_2().a("BC");
-        final org.f.e.a.a_2 privateKeyFactory = new org.f.e.a.a_2().a("BC");
+        final org.bouncycastle.cert.jcajce.JcaX509CertificateConverter x509Factory = new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter().setProvider("BC");
+        final org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter privateKeyFactory = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().setProvider("BC");
 
         for (final String certificateChainFile : certificateChainFiles) {
             final String filename = certificateChainFile.trim();
-            org.f.e.f pemFile = null;
+            org.bouncycastle.openssl.PEMParser pemFile = null;
             try {
-                pemFile = new org.f.e.f(new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(Paths.get(filename)))));
-                final org.f.b.d_2 pemObject = (org.f.b.d_2) pemFile.a();
-                final X509Certificate certificate = x509Factory.a(pemObject);
+                pemFile = new org.bouncycastle.openssl.PEMParser(new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(Paths.get(filename)))));
+                final org.bouncycastle.cert.X509CertificateHolder pemObject = (org.bouncycastle.cert.X509CertificateHolder) pemFile.readObject();
+                final X509Certificate certificate = x509Factory.getCertificate(pemObject);
                 chain.add(certificate);
                 logger.info(String.format("loaded certificate: %s", filename));
             } finally {
-                e_2.a(pemFile);
+                IOUtils.closeQuietly(pemFile);
             }
         }
 
-        org.f.e.f pemFile = null;
+        org.bouncycastle.openssl.PEMParser pemFile = null;
         final PrivateKey privateKey;
 	    String filename = privateKeyFile.trim();
         try {
-            pemFile = new org.f.e.f(new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(Paths.get(filename)))));
-            final Object pemObject = pemFile.a();
-            final org.f.a.b.f keyInfo;
-            if (pemObject instanceof org.f.e.d_2) {
-                keyInfo = ((org.f.e.d_2)pemObject).a();
-            } else if (pemObject instanceof org.f.a.b.f) {
-                keyInfo = (org.f.a.b.f)pemObject;
+            pemFile = new org.bouncycastle.openssl.PEMParser(new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(Paths.get(filename)))));
+            final Object pemObject = pemFile.readObject();
+            final org.bouncycastle.asn1.pkcs.PrivateKeyInfo keyInfo;
+            if (pemObject instanceof org.bouncycastle.openssl.PEMKeyPair) {
+                keyInfo = ((org.bouncycastle.openssl.PEMKeyPair)pemObject).getPrivateKeyInfo();
+            } else if (pemObject instanceof org.bouncycastle.asn1.pkcs.PrivateKeyInfo) {
+                keyInfo = (org.bouncycastle.asn1.pkcs.PrivateKeyInfo)pemObject;
             } else {
                 throw new Exception("Unmanaged private key class: " + pemObject.getClass().getName());
             }
             if (keyInfo == null) {
                 throw new Exception("No private key found in key pair");
             }
-            privateKey = privateKeyFactory.a(keyInfo);
+            privateKey = privateKeyFactory.getPrivateKey(keyInfo);
             logger.info(String.format("loaded private key: %s", filename));
         } finally {
-            e_2.a(pemFile);
+            IOUtils.closeQuietly(pemFile);
         }
 
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -529,9 +530,9 @@ public class BubbleHttpServer extends Server {
         return keystore;
 	}
 
-	public void startServer() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.servlet.m  {
+	public void startServer() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.servlet.ServletException  {
 		Options options = Main.getInstance().getOptions();
-		org.eclipse.jetty.h.e.b_2 sslContextFactory = null;
+		org.eclipse.jetty.util.ssl.SslContextFactory sslContextFactory = null;
 		try {
 			String keyStorePassword = PasswordDecoder.decode(KeyStoreUtils.PASSWORD);
             KeyStore pks = null;
@@ -543,9 +544,9 @@ public class BubbleHttpServer extends Server {
             } else {
                 pks = KeyStoreUtils.getDefaultKeyStore();
             }
-            sslContextFactory = new org.eclipse.jetty.h.e.b_2(keyStorePassword);
-            sslContextFactory.b(pks);
-            sslContextFactory.a(keyStorePassword);
+            sslContextFactory = new org.eclipse.jetty.util.ssl.SslContextFactory(keyStorePassword);
+            sslContextFactory.setKeyStore(pks);
+            sslContextFactory.setKeyStorePassword(keyStorePassword);
 		} catch (Exception e) {
 			sslContextFactory = null;
 			logger.warning("cannot create SslContextFactory: " + e);
@@ -556,7 +557,7 @@ public class BubbleHttpServer extends Server {
 		start();
 
 		// always add localhost address to connectors
-		List<InetAddress> addresses = new ArrayList<InetAddress>(Arrays.asList(bridge.g().l().e()));
+		List<InetAddress> addresses = new ArrayList<InetAddress>(Arrays.asList(bridge.getRouter().getNetworkAddressFactory().getBindAddressArray()));
 		addresses.add(Inet4Address.getByName("127.0.0.1"));
 
 		for (InetAddress address : addresses) {
@@ -571,12 +572,12 @@ public class BubbleHttpServer extends Server {
 		}	
 	}
 
-	protected final org.fourthline.cling.bridge.d_2 bridge;
+	protected final org.fourthline.cling.bridge.BridgeUpnpService bridge;
 
 	@Override
-	protected void doStop() {
+	protected void doStop() throws Exception {
 		super.doStop();
-		bridge.h();
+		bridge.shutdown();
 	}
 
 	public void configureLogin(String login, String password) {
@@ -587,8 +588,8 @@ public class BubbleHttpServer extends Server {
                 logger.severe("cannot stop logging service: " + e);
 			}
 		}
-		_loginService.a(new HashMap());
-		_loginService.b(login, new org.eclipse.jetty.h.d.e(password), new String[] {"User"});
+		_loginService.setUsers(new HashMap());
+		_loginService.putUser(login, new org.eclipse.jetty.util.security.Password(password), new String[] {"User"});
 		if (_loginService.isStopped()) {
 			try {
 				_loginService.start();
@@ -601,58 +602,58 @@ public class BubbleHttpServer extends Server {
 	public void setAccessLogEnabled(boolean enabled) {
 		if (enabled) {
             logger.info(	"media access log is enabled");
-			requestLog.a(createAccessLog());
+			requestLog.setRequestLog(createAccessLog());
 		}
 		else  {
             logger.info("media access log is disabled");
-			requestLog.a(null);
+			requestLog.setRequestLog(null);
 		}
 	}
 
     private RequestLog createAccessLog() {
 		NCSARequestLog serverAccessLog = new NCSARequestLog() {
 			@Override
-			public void a(Request request, Response response) {
-				if (request.y().startsWith("/stream/audio") || request.y().startsWith("/stream/video"))
-					super.a(request, response);
+			public void log(Request request, Response response) {
+				if (request.getRequestURI().startsWith("/stream/audio") || request.getRequestURI().startsWith("/stream/video"))
+					super.log(request, response);
 			}
 		};
-		serverAccessLog.a(true);
-		serverAccessLog.b(true);
+		serverAccessLog.setExtended(true);
+		serverAccessLog.setAppend(true);
 
-		serverAccessLog.a(new File(Main.getInstance().getUserAppDir(), "access_log.txt").getAbsolutePath());
+		serverAccessLog.setFilename(new File(Main.getInstance().getUserAppDir(), "access_log.txt").getAbsolutePath());
 
 		return serverAccessLog;
 	}
 
-	public String findRoutableHost(org.fourthline.cling.c.d.c_2 device) {
+	public String findRoutableHost(org.jupnp.model.meta.Device device) {
 		Connector connector = findRoutableConnectorForDevice(device);
 		if (connector == null)
 			return null;
-		return connector.c();
+		return connector.getHost();
 	}
 
-	public Connector findRoutableConnectorForDevice(org.fourthline.cling.c.d.c_2 device) {
+	public Connector findRoutableConnectorForDevice(org.jupnp.model.meta.Device device) {
 
 		String renderIpAddress = null;
 
-		if (device instanceof org.fourthline.cling.c.d.g) {
-			GoogleCastMediaRenderer renderer = Main.getInstance().getBridge().getGoogleCastRenderer(device);
+		if (device instanceof org.jupnp.model.meta.LocalDevice) {
+			GoogleCastMediaRenderer renderer = Main.getInstance().getBridge().getRenderer(device);
 			if (renderer == null) {
                 logger.warning("findRoutableConnector: local devices not supported");
 				return null;
 			}
 			renderIpAddress = renderer.getIpAddress();
 		} else {
-			String deviceName = device.getDetails().b();
-			if (!(device instanceof l)) {
+			String deviceName = device.getDetails().getFriendlyName();
+			if (!(device instanceof RemoteDevice)) {
                 logger.warning(String.format("findRoutableConnector: not a remote device: %s", deviceName));
 				return null;
 			}
-			org.fourthline.cling.c.d.m identity = (org.fourthline.cling.c.d.m)((l)device).getIdentity();
+			org.jupnp.model.meta.RemoteDeviceIdentity identity = (org.jupnp.model.meta.RemoteDeviceIdentity)((RemoteDevice)device).getIdentity();
 
-			URL url = identity.a();
-			if (url == null || g_2.a(url.getHost())) {
+			URL url = identity.getDescriptorURL();
+			if (url == null || StringUtils.isEmpty(url.getHost())) {
 				logger.warning(String.format("findRoutableConnector: cannot get renderer ip address: %s", deviceName));
 				return null;
 			}
@@ -669,13 +670,13 @@ public class BubbleHttpServer extends Server {
 	}
 
     public Connector findRoutableConnectorForAddress(String host) {
-        org.fourthline.cling.f.a_2 router = bridge.g();
+        com.evvera.upnp.transport.UpnpRouter router = bridge.getRouter();
         if (router == null) {
             logger.warning("findRoutableConnector: no router");
             return null;
         }
 
-        if (!(router.l() instanceof org.fourthline.cling.f.a.h)) {
+        if (!(router.getNetworkAddressFactory() instanceof com.evvera.upnp.transport.UpnpNetworkAddressFactory)) {
             logger.warning("findRoutableConnector: network address factory not compatible");
             return null;
         }
@@ -683,7 +684,7 @@ public class BubbleHttpServer extends Server {
         InetAddress bindAddress = null;
 
         if (host != null) {
-            org.fourthline.cling.f.a.h networkAddressFactory = (org.fourthline.cling.f.a.h) router.l();
+            com.evvera.upnp.transport.UpnpNetworkAddressFactory networkAddressFactory = (com.evvera.upnp.transport.UpnpNetworkAddressFactory) router.getNetworkAddressFactory();
             byte[] address;
             try {
                 address = NetUtils.parseIpv4Address(host);
@@ -698,7 +699,7 @@ public class BubbleHttpServer extends Server {
                     return null;
                 }
             }
-            bindAddress = networkAddressFactory.a(address);
+            bindAddress = networkAddressFactory.getBindAddressInSubnetOf(address);
         }
         if (bindAddress == null) {
             logger.warning(String.format("findRoutableConnector: cannot get bind address for host: %s. Fallback to first non localhost connector", host));
@@ -718,7 +719,7 @@ public class BubbleHttpServer extends Server {
 	private Connector findConnectorByHost(List<Connector> connectors, String host) {
 		if (connectors != null) {
 			for (Connector c : connectors) {
-				if (c.c().equals(host))
+				if (c.getHost().equals(host))
 					return c;
 			}
 		}
@@ -728,7 +729,7 @@ public class BubbleHttpServer extends Server {
 	private Connector findFirstNonLocalhostConnector(List<Connector> connectors) {
 		if (connectors != null) {
 			for (Connector c : connectors) {
-				if (!"127.0.0.1".equals(c.c()))
+				if (!"127.0.0.1".equals(c.getHost()))
 					return c;
 			}
 		}

@@ -45,12 +45,21 @@ public class MediaServerDeviceOptions {
         return isExported;
     }
 
+    public void setIsExported(boolean value) {
+        isExported = value;
+    }
+
     public String getId() {
         return udn;
     }
 
     public Integer getVersion() {
         return version;
+    }
+
+    // RequestFactory's lookup of the entity by id
+    public static MediaServerDeviceOptions findMediaServerDeviceOptions(String id) {
+        return Main.getInstance().getOptions().getMediaServerDeviceOptions(id);
     }
 
     /**

@@ -62,6 +62,22 @@ public class RendererDeviceOptions {
         openHomeFFmpegDownmixMultichannelToStereo = value;
     }
 
+    public int getOpenHomeFFmpegAudioDecoding() {
+        return openHomeFFmpegAudioDecoding;
+    }
+
+    public int getOpenHomeFFmpegMaxSamplerate() {
+        return openHomeFFmpegMaxSamplerate;
+    }
+
+    public boolean getOpenHomeFFmpegConvert24BitTo16Bit() {
+        return openHomeFFmpegConvert24BitTo16Bit;
+    }
+
+    public boolean getOpenHomeFFmpegDownmixMultichannelToStereo() {
+        return openHomeFFmpegDownmixMultichannelToStereo;
+    }
+
     // the renderer's UDN, known once a device is bound
     public String getId() {
         return udn;
@@ -69,6 +85,11 @@ public class RendererDeviceOptions {
 
     public Integer getVersion() {
         return version;
+    }
+
+    // RequestFactory's lookup of the entity by id
+    public static RendererDeviceOptions findRendererDeviceOptions(String id) {
+        return Main.getInstance().getOptions().getRendererDeviceOptions(id);
     }
 
     /**

@@ -20,6 +20,11 @@ public class VideoTranscodeProfile {
         return version;
     }
 
+    // RequestFactory's lookup of the entity by id; null once removed
+    public static VideoTranscodeProfile findVideoTranscodeProfile(String id) {
+        return Main.getInstance().getOptions().getVideoTranscodeProfile(id);
+    }
+
     public VideoTranscodeProfile persist() {
         version++;
         Main.getInstance().getOptions().addVideoTranscodeProfile(this);

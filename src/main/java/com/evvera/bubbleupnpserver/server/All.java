@@ -1,0 +1,32 @@
+package com.evvera.bubbleupnpserver.server;
+
+import java.util.List;
+
+import com.evvera.bubbleupnpserver.server.model.MediaServerDeviceOptions;
+import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
+import com.evvera.bubbleupnpserver.server.model.VideoTranscodeProfile;
+
+/**
+ * Server-wide operations; its static methods serve the web UI's AllRequest.
+ */
+public class All {
+
+    public static Options getOptions() {
+        return Main.getInstance().getOptions();
+    }
+
+    // null when no renderer with this UDN has been seen
+    public static RendererDeviceOptions getRendererDeviceOptions(String udn) {
+        return Main.getInstance().getOptions().getRendererDeviceOptions(udn);
+    }
+
+    // null when no Media Server with this UDN has been seen
+    public static MediaServerDeviceOptions getMediaServerDeviceOptions(String udn) {
+        return Main.getInstance().getOptions().getMediaServerDeviceOptions(udn);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<VideoTranscodeProfile> getVideoTranscodeProfiles() {
+        return Main.getInstance().getOptions().getVideoTranscodeProfiles();
+    }
+}
