@@ -3,6 +3,8 @@ package com.evvera.common.utils;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.apache.http.conn.util.InetAddressUtils;
+
 /**
  * Network, URL and path helpers.
  */
@@ -72,5 +74,12 @@ public class NetUtils {
         if (!new IpAddressValidator().isValid(address))
             throw new UnknownHostException("not a numeric IP address: " + address);
         return InetAddress.getByName(address);
+    }
+
+    // the four bytes of a dotted IPv4 address; throws if the text is not one
+    public static byte[] parseIpv4Address(String address) throws UnknownHostException {
+        if (address == null || !InetAddressUtils.isIPv4Address(address))
+            throw new UnknownHostException("not a numeric IPv4 address: " + address);
+        return InetAddress.getByName(address).getAddress();
     }
 }

@@ -2,8 +2,10 @@ package com.evvera.common.utils;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 /**
@@ -24,6 +26,30 @@ public class ThreadUtils {
         } catch (ExecutionException e) {
             log.warning(String.format("%s: task failed: %s", name, e.getCause()));
             return null;
+        }
+    }
+
+    private static final AtomicInteger threadNameCount = new AtomicInteger();
+
+    // the name with a number that makes it unique in this process
+    public static String makeThreadName(String name) {
+        return name + "-" + threadNameCount.incrementAndGet();
+    }
+
+    /**
+     * Names its threads after the given name, numbered from 1.
+     */
+    public static class NamedThreadFactory implements ThreadFactory {
+        private final String name;
+        private final AtomicInteger count = new AtomicInteger();
+
+        public NamedThreadFactory(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public Thread newThread(Runnable runnable) {
+            return new Thread(runnable, name + "-" + count.incrementAndGet());
         }
     }
 }
