@@ -80,4 +80,9 @@ public class Main {
     public SystemSleepManager getSystemSleepManager() {
         return systemSleepManager;
     }
+
+    // The Android application context; this program runs on a plain JVM, where there is none.
+    public static android.content.Context getAndroidContext() {
+        return null;
+    }
 }
