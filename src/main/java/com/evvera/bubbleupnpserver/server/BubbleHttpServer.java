@@ -268,7 +268,7 @@ public class BubbleHttpServer extends Server {
 			if (appFile.exists()) {
 				String warUrl = String.format("jar:file:%s!/", appFile.getPath());
 				try {
-					context.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(new URL(warUrl), false));
+					context.setBaseResource(org.eclipse.jetty.util.resource.Resource.newResource(warUrl, false));
                 } catch (Exception e) {
                     throw new IllegalArgumentException(warUrl);
                 }
@@ -530,7 +530,7 @@ public class BubbleHttpServer extends Server {
         return keystore;
 	}
 
-	public void startServer() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.servlet.ServletException  {
+	public void startServer() throws IOException, IllegalAccessException, InstantiationException, InterruptedException, InvalidAlgorithmParameterException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CRLException, CertificateException, javax.servlet.ServletException, Exception  {
 		Options options = Main.getInstance().getOptions();
 		org.eclipse.jetty.util.ssl.SslContextFactory sslContextFactory = null;
 		try {
@@ -606,7 +606,13 @@ public class BubbleHttpServer extends Server {
 		}
 		else  {
             logger.info("media access log is disabled");
-			requestLog.setRequestLog(null);
+			requestLog.setRequestLog(new NoRequestLog());
+		}
+	}
+
+	// Jetty's RequestLogHandler can't stop without a request log
+	static class NoRequestLog extends org.eclipse.jetty.util.component.AbstractLifeCycle implements RequestLog {
+		public void log(Request request, Response response) {
 		}
 	}
 

@@ -85,4 +85,9 @@ public class Main {
     public static android.content.Context getAndroidContext() {
         return null;
     }
+
+    // the folder for the temporary files of the external stream proxy
+    public File getProxyTempDir() {
+        return new File(System.getProperty("java.io.tmpdir"));
+    }
 }
