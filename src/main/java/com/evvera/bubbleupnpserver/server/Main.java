@@ -86,8 +86,9 @@ public class Main {
         return null;
     }
 
-    // the folder for the temporary files of the external stream proxy
+    // the data dir's "proxytmp" folder, where /proxy buffers whole streams; null when it can't be made
     public File getProxyTempDir() {
-        return new File(System.getProperty("java.io.tmpdir"));
+        File dir = new File(userAppDir, "proxytmp");
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
     }
 }
