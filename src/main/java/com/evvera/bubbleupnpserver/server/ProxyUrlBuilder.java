@@ -1,0 +1,33 @@
+package com.evvera.bubbleupnpserver.server;
+
+import com.evvera.common.utils.UpnpContext;
+import com.evvera.upnp.probe.ProbeUtils;
+import com.google.gson.Gson;
+
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Builds the URL under which this server's stream proxy (/stream/proxy/&lt;key&gt;) serves a URL:
+ * the URL gets its key in the URL cache, which the proxy resolves back. The query parameters are
+ * those the proxy reads: httpHeaders (the headers to send when fetching the URL) and noredirect
+ * (fetch the URL as it is, without following its redirects first).
+ */
+public class ProxyUrlBuilder {
+
+	private final UpnpContext urlCache;
+
+	public ProxyUrlBuilder(UpnpContext urlCache) {
+		this.urlCache = urlCache;
+	}
+
+	// httpHeaders may be null (none)
+	public String makeProxyUrl(String host, int port, String proxyContextPath, String url, Map<String, String> httpHeaders, boolean noRedirect) {
+		StringBuilder proxyUrl = new StringBuilder(String.format(Locale.US, "http://%s:%d%s/%s", host, port, proxyContextPath, urlCache.encode(url)));
+		if (httpHeaders != null)
+			proxyUrl.append("?httpHeaders=").append(ProbeUtils.encodeParam(new Gson().toJson(httpHeaders)));
+		if (noRedirect)
+			proxyUrl.append(httpHeaders != null ? "&" : "?").append("noredirect=1");
+		return proxyUrl.toString();
+	}
+}
