@@ -1,8 +1,8 @@
 package com.evvera.bubbleupnpserver.server;
 
-import com.evvera.a.a.a.b.c.i;
-import com.evvera.a.a.a.b.j;
-import com.evvera.a.a.a.b.l;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import com.evvera.bubbleupnpserver.server.device.ServerDeviceHolder;
 import com.evvera.bubbleupnpserver.server.mediaserver.MediaServerDeviceHolder;
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
@@ -34,14 +34,14 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.b.e_2;
-import org.apache.commons.c.g_2;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.fourthline.cling.bridge.link.LinkManager;
 import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
-import org.fourthline.cling.c.d.o;
-import org.fourthline.cling.c.h.ah;
-import org.fourthline.cling.c.h.al;
-import org.fourthline.cling.support.model.PortMapping;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.jupnp.support.model.PortMapping;
 
 /**
  * Bridges local Media Server to a set of remote clients through Internet.
@@ -51,10 +51,10 @@ public class ServerBridge
 {
 	private static final Logger	logger	= Logger.getLogger(ServerBridge.class.getName());
 
-	protected final org.fourthline.cling.b_2 upnpService;
+	protected final org.jupnp.UpnpService upnpService;
 
 	protected Options			options;
-	protected o          router;
+	protected Service          router;
 	protected List<PortMapping>	portMappings			= new ArrayList<PortMapping>();
 
 	protected UpnpContext		urlCache				= new FileUrlCache(new File(Main.getInstance().getUserAppDir(), "urlcache.dat"));
@@ -62,37 +62,37 @@ public class ServerBridge
 	protected final EventBroadcastServlet			servlets = new EventBroadcastServlet();
 
 	protected ServerBridgeUpnpService    	bridge;
-	protected WebServer 			webServer;
+	protected BubbleHttpServer 			webServer;
 	protected MediaServerDeviceHolder	superMediaServer;
 
 	protected ServerDeviceHolder bubbleServerDevice;
 
-	public org.fourthline.cling.b_2 getUpnpService()
+	public org.jupnp.UpnpService getUpnpService()
 	{
 		return upnpService;
 	}
 
-	public ServerBridge(org.fourthline.cling.b_2 upnpService)
+	public ServerBridge(org.jupnp.UpnpService upnpService)
 	{
 		this.upnpService = upnpService;
 	}
 
-	public synchronized o getRouter()
+	public synchronized Service getRouter()
 	{
 		return router;
 	}
 
-	public synchronized org.fourthline.cling.bridge.d_2 getBridge2()
+	public synchronized org.fourthline.cling.bridge.BridgeUpnpService getBridge2()
 	{
 		return bridge;
 	}
 
 	public synchronized BridgeProxyDiscovery getBridgeDiscovery()
 	{
-		return (BridgeProxyDiscovery) bridge.c().getDeviceDiscovery();
+		return (BridgeProxyDiscovery) bridge.getLinkManager().getDeviceDiscovery();
 	}
 
-	public synchronized WebServer getWebServer()
+	public synchronized BubbleHttpServer getWebServer()
 	{
 		return webServer;
 	}
@@ -109,18 +109,18 @@ public class ServerBridge
 
 	private String testConnectionViaFallback(String scheme)
 	{
-		j httpClient = new com.evvera.a.a.a.h.b.m();
+		HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
 		try {
 			logger.info("using fallback server for connectivity test");
 			return testConnectionWith(scheme, httpClient);
 		} finally {
 			// The fallback client is built for each call and shut down here on every path, so its
 			// connections do not outlive the test.
-			httpClient.a().b();
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
-    private String testConnectionWith(String scheme, j client)
+    private String testConnectionWith(String scheme, HttpClient client)
 	{
 		if (options.getWANHostname() == null)
 			return "Not connected to the Internet";
@@ -130,8 +130,8 @@ public class ServerBridge
 		boolean usingFallback = client != Main.getInstance().getHttpClient();
 
 		if ("https".equals(scheme)) {
-			if (webServer.getHttpsError() != null)
-				return webServer.getHttpsError();
+			if (webServer.getSslError() != null)
+				return webServer.getSslError();
 
             // Only the shared client needs TLS support for an HTTPS test; the fallback client
             // skips this check.
@@ -148,7 +148,7 @@ public class ServerBridge
 		String statusUrl = usingFallback
                 ? "https://connectivity-fallback.example/connectiontest2"
                 : "https://connectivity.example:58052/connectiontest2";
-        final i connectionTest = new i(statusUrl);
+        final HttpPost connectionTest = new HttpPost(statusUrl);
 		HttpUtils.applyTimeout(connectionTest, 30 * 1000);
 
 		String reqBody;
@@ -157,14 +157,14 @@ public class ServerBridge
 			// The body has three lines in a fixed order: login, password and test URL. Each is the
 			// BytesEncoder encoding of its UTF-8 bytes.
 			reqBody = String.format("%s\n%s\n%s", BytesEncoder.encode(options.getLogin().getBytes("UTF-8")), BytesEncoder.encode(options.getPassword().getBytes("UTF-8")), BytesEncoder.encode(testUrl.getBytes("UTF-8")));
-			connectionTest.a(new com.evvera.a.a.a.g.i(reqBody, "UTF-8"));
+			connectionTest.setEntity(new org.apache.http.entity.StringEntity(reqBody, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			return "internal error 3";
 		}
 
 		String resultCode;
 		try {
-			String responseBody = client.a(connectionTest, new com.evvera.a.a.a.h.b.h());
+			String responseBody = client.execute(connectionTest, new org.apache.http.impl.client.BasicResponseHandler());
 			logger.info(String.format("connection test to %s => %s", testUrl, responseBody));
 			try {
 				// A numeric body is the result code, and "200" means the test URL was reached. A
@@ -179,7 +179,7 @@ public class ServerBridge
 				return responseBody;
 			}
 
-		} catch (com.evvera.a.a.a.e.m e) {
+		} catch (org.apache.http.conn.HttpHostConnectException e) {
 			logger.info("error connecting to connection test URL: " + e);
             if (usingFallback)
                 return "cannot reach external server to perform test (try again later)";
@@ -187,13 +187,13 @@ public class ServerBridge
             // Retries at most once. The fallback call passes a different client, so a second
             // connection failure returns a message instead of recursing again.
             return testConnectionViaFallback(scheme);
-		} catch (l e) {
+		} catch (HttpResponseException e) {
 			logger.info("error connecting to : " + statusUrl  + ": " + e);
 			return "connectivity server returned error: " + e.getMessage();
 		} catch (SocketTimeoutException e) {
 			logger.info("error reading from : " + statusUrl + ": " + e);
 			return "connectivity server read timeout: " + e;
-		} catch (com.evvera.a.a.a.e.f e) {
+		} catch (org.apache.http.conn.ConnectTimeoutException e) {
 			logger.info("error connecting to : " + statusUrl + ": " + e);
 			return "connectivity server connect timeout: " + e;
 		} catch (IOException e) {
@@ -201,14 +201,14 @@ public class ServerBridge
 			return "connectivity server error: " + e;
 		} finally {
 			// The request is released on every exit, including after the fallback retry returns.
-			connectionTest.h();
+			connectionTest.abort();
 		}
 
 		// The caller gets either the numeric code as text or a human-readable message.
 		return resultCode;
 	}
 
-	public synchronized void start(Options options, o router) throws MalformedURLException {
+	public synchronized void start(Options options, Service router) throws MalformedURLException {
 		// isRunning depends only on bridge being non-null, and only stop clears it.
 		if (isRunning())
 			throw new IllegalStateException("Bridge is already running");
@@ -227,9 +227,9 @@ public class ServerBridge
 			String base = "http://" + (this.options.getWANHostname() == null ? this.options.getLANIPAddress() : this.options.getWANHostname() ) + ":" + this.options.getHttpPort();
 			URL baseURL = new URL(base);
 
-			org.fourthline.cling.bridge.e bridgeWebEndpoint = new org.fourthline.cling.bridge.e(baseURL, options.makeContextPath("/res"), null) {
+			org.fourthline.cling.bridge.BridgeUpnpServiceConfiguration bridgeWebEndpoint = new org.fourthline.cling.bridge.BridgeUpnpServiceConfiguration(baseURL, options.makeContextPath("/res"), null) {
 				@Override
-				public boolean a(org.fourthline.cling.c.d.c_2 device) {
+				public boolean isExposed(org.jupnp.model.meta.Device device) {
 					// Only devices that discovery knows as client devices, with the export option
 					// set, are served through this endpoint. Unknown devices are hidden.
 					MediaServerClientDevice mediaServerDevice = getBridgeDiscovery().getClientDevice(device);
@@ -243,7 +243,7 @@ public class ServerBridge
 			bridge = new ServerBridgeUpnpService(upnpService, bridgeWebEndpoint)
             {
 				@Override
-				protected LinkManager a() {
+				protected LinkManager createLinkManager() {
 					// Both accessors return the same BridgeProxyDiscovery, so the cast in
 					// getBridgeDiscovery always holds.
 					return new LinkManager(this, new BridgeProxyDiscovery(this, ServerBridge.this.options, urlCache, servlets)) {
@@ -277,7 +277,7 @@ public class ServerBridge
                 startCastDiscovery();
             }
 
-			webServer = new WebServer(options, bridge, urlCache, servlets);
+			webServer = new BubbleHttpServer(options, bridge, urlCache, servlets);
 
 			// A web server failure is only logged, and start continues without it.
 			try {
@@ -288,7 +288,7 @@ public class ServerBridge
 
 			getBridgeDiscovery().startDiscovery();
 		} catch (Exception e) {
-			org.e.b.a_2.b(e);
+			org.apache.commons.lang3.exception.ExceptionUtils.printRootCauseStackTrace(e);
 			if (webServer != null) {
 				try {
 					webServer.stop();
@@ -303,17 +303,17 @@ public class ServerBridge
     /**
      * Null means cast discovery is stopped. Tasks already queued check this and do nothing.
      */
-    List<javax.b.a_2> jmDnsInstances = null;
+    List<javax.jmdns.JmDNS> jmDnsInstances = null;
     Map<String, GoogleCastMediaRenderer> renderersByServiceId = new HashMap<>();
     /**
      * This map is concurrent because getRenderer and stop read it outside the task queue. The id
      * map is touched only by queued tasks.
      */
-    Map<org.fourthline.cling.c.d.c_2, GoogleCastMediaRenderer>   renderersByDevice = new ConcurrentHashMap<>();
+    Map<org.jupnp.model.meta.Device, GoogleCastMediaRenderer>   renderersByDevice = new ConcurrentHashMap<>();
     TaskQueue mainThread = TaskQueue.create();
     CastServiceListener castListener = new CastServiceListener();
 
-    public GoogleCastMediaRenderer getRenderer(org.fourthline.cling.c.d.c_2 device) {
+    public GoogleCastMediaRenderer getRenderer(org.jupnp.model.meta.Device device) {
         return renderersByDevice.get(device);
     }
 
@@ -323,7 +323,7 @@ public class ServerBridge
      */
     private static final Pattern idPattern = Pattern.compile("[a-zA-Z0-9]{32}");
 
-    private class CastServiceListener implements javax.b.e {
+    private class CastServiceListener implements javax.jmdns.ServiceListener {
 
         private class MissingPropertyException extends Exception {
             public MissingPropertyException(String s) {
@@ -335,7 +335,7 @@ public class ServerBridge
             return "_googlecast._tcp.local.";
         }
 
-        String getRequiredProperty(javax.b.d_2 info, String name) throws MissingPropertyException {
+        String getRequiredProperty(javax.jmdns.ServiceInfo info, String name) throws MissingPropertyException {
             return getProperty(info, name, true);
         }
 
@@ -343,9 +343,9 @@ public class ServerBridge
          * A value rejected by the check throws when required. When optional, it is logged and
          * becomes null.
          */
-        String getProperty(javax.b.d_2 info, String name, boolean required) throws MissingPropertyException {
-            String value = info.a(name);
-            if (g_2.a((CharSequence) value)) {
+        String getProperty(javax.jmdns.ServiceInfo info, String name, boolean required) throws MissingPropertyException {
+            String value = info.getPropertyString(name);
+            if (StringUtils.isEmpty((CharSequence) value)) {
                 String msg = String.format("bad or missing property name=%s, value=%s", name, value);
                 if (required)
                     throw new MissingPropertyException(msg);
@@ -358,8 +358,8 @@ public class ServerBridge
             return value;
         }
 
-        private String extractServiceId(javax.b.c_2 serviceEvent) {
-            String servicePath = serviceEvent.c();
+        private String extractServiceId(javax.jmdns.ServiceEvent serviceEvent) {
+            String servicePath = serviceEvent.getName();
 
             Matcher matcher = idPattern.matcher(servicePath);
 
@@ -375,8 +375,8 @@ public class ServerBridge
         }
 
         @Override
-        public void a(final javax.b.c_2 serviceEvent) {
-            final javax.b.d_2 info = serviceEvent.d();
+        public void serviceResolved(final javax.jmdns.ServiceEvent serviceEvent) {
+            final javax.jmdns.ServiceInfo info = serviceEvent.getInfo();
             if (info == null) {
                 return;
             }
@@ -402,7 +402,7 @@ public class ServerBridge
 					GoogleCastMediaRenderer renderer = null;
 
                     try {
-                        Inet4Address address = info.f();
+                        Inet4Address address = info.getInet4Address();
                         if (address == null) {
                             logger.warning("serviceResolved: null ipv4 address");
                             return;
@@ -410,12 +410,12 @@ public class ServerBridge
 
                         String hostAddress = address.getHostAddress();
 
-                        if (g_2.a((CharSequence) hostAddress)) {
+                        if (StringUtils.isEmpty((CharSequence) hostAddress)) {
                             logger.warning("serviceResolved: empty ipv4 address");
                             return;
                         }
 
-                        int port = info.j();
+                        int port = info.getPort();
 
                         // Deduplicates by service id. A service resolved again, or on several
                         // interfaces, yields one renderer.
@@ -444,11 +444,11 @@ public class ServerBridge
                         // Without a connector bound to the device's host address, the renderer is
                         // built with a null transcoder.
                         if (options.isAudioTranscodingAvailable()) {
-                            org.eclipse.jetty.server.i castHttpConnector = Main.getInstance().getBridge().getWebServer().getConnector(hostAddress);
+                            org.eclipse.jetty.server.Connector castHttpConnector = Main.getInstance().getBridge().getWebServer().findRoutableConnectorForAddress(hostAddress);
                             if (castHttpConnector == null) {
                                 logger.warning("failed to find a connector for transcoding support");
                             } else {
-                                transcoder = new TranscodingClient(Main.getInstance().getHttpClient(), castHttpConnector.c(), Main.getInstance().getOptions().getWebContextPath(), castHttpConnector.d());
+                                transcoder = new TranscodingClient(Main.getInstance().getHttpClient(), castHttpConnector.getHost(), Main.getInstance().getOptions().getWebContextPath(), castHttpConnector.getPort());
                             }
                         }
 
@@ -476,13 +476,13 @@ public class ServerBridge
                         // exception type they are undone and the renderer is released.
                         renderersByServiceId.put(id, renderer);
                         renderersByDevice.put(renderer.getDevice(), renderer);
-						bridge.f().a(renderer.getDevice());
-                        logger.info(String.format("Google Cast device added: %s, id: %s, serviceInfoName: %s\n\n%s\n\n", fn, id, serviceEvent.c(), info));
+						bridge.getRegistry().addDevice(renderer.getDevice());
+                        logger.info(String.format("Google Cast device added: %s, id: %s, serviceInfoName: %s\n\n%s\n\n", fn, id, serviceEvent.getName(), info));
 
-                    } catch (org.fourthline.cling.c.n | MissingPropertyException | org.fourthline.cling.e.c_2 e) {
+                    } catch (org.jupnp.model.ValidationException | MissingPropertyException | org.jupnp.registry.RegistrationException e) {
                         logger.warning(String.format(Locale.ROOT, "failed to create Google Cast UPnP AV device: error: %s, id: %s, info name: %s",
-                                e, id, info.c()));
-						if (e instanceof org.fourthline.cling.e.c_2) {
+                                e, id, info.getName()));
+						if (e instanceof org.jupnp.registry.RegistrationException) {
 							renderersByDevice.remove(renderer.getDevice());
 							renderersByServiceId.remove(id);
 							renderer.release(true);
@@ -493,8 +493,8 @@ public class ServerBridge
         }
 
         @Override
-        public void b(javax.b.c_2 serviceEvent) {
-            if (serviceEvent.a().a(getServiceType(), serviceEvent.c()) != null) {
+        public void serviceRemoved(javax.jmdns.ServiceEvent serviceEvent) {
+            if (serviceEvent.getDNS().getServiceInfo(getServiceType(), serviceEvent.getName()) != null) {
                 return;
             }
 
@@ -515,7 +515,7 @@ public class ServerBridge
                         return;
 
                     renderersByDevice.remove(renderer.getDevice());
-                    upnpService.f().b(renderer.getDevice());
+                    upnpService.getRegistry().removeDevice(renderer.getDevice());
                     renderer.release(true);
                     logger.info("Google Cast device removed: " + renderer.getDisplayName());
                 }
@@ -523,7 +523,7 @@ public class ServerBridge
         }
 
         @Override
-        public void c(javax.b.c_2 serviceEvent) {
+        public void serviceAdded(javax.jmdns.ServiceEvent serviceEvent) {
         }
     }
 
@@ -532,12 +532,12 @@ public class ServerBridge
 
         // There is one discovery instance per address, and a failure on one address does not stop
         // the others. The list may end up empty but stays non-null, so queued tasks still run.
-        InetAddress[] addresses = bridge.g().l().e();
+        InetAddress[] addresses = bridge.getRouter().getNetworkAddressFactory().getBindAddressArray();
         for (InetAddress address: addresses) {
             try {
-                javax.b.a_2 jmDns = javax.b.a_2.a(address, address.getHostAddress());
+                javax.jmdns.JmDNS jmDns = javax.jmdns.JmDNS.create(address, address.getHostAddress());
                 logger.info("started Google Cast device discovery on network interface: " + address);
-                jmDns.a(castListener.getServiceType(), castListener);
+                jmDns.addServiceListener(castListener.getServiceType(), castListener);
                 jmDnsInstances.add(jmDns);
             } catch (IOException e) {
                 logger.warning(String.format("failed to start Google Cast device discovery on network interface: %s: %s", address, e));
@@ -554,20 +554,20 @@ public class ServerBridge
 
         // Lowering the threshold to FINE lets close-time messages through. setLevel(null) then
         // restores inheritance from the parent logger.
-        Logger jmDnsLogger = Logger.getLogger(javax.b.a.l.class.getName());
+        Logger jmDnsLogger = Logger.getLogger(javax.jmdns.impl.JmDNSImpl.class.getName());
         jmDnsLogger.setLevel(Level.FINE);
 
-        for (javax.b.a_2 jmDns: jmDnsInstances) {
-            jmDns.b(castListener.getServiceType(), castListener);
+        for (javax.jmdns.JmDNS jmDns: jmDnsInstances) {
+            jmDns.removeServiceListener(castListener.getServiceType(), castListener);
             // Catching AssertionError from close lets the remaining instances still be
             // unregistered and closed.
             try {
-                e_2.a(jmDns);
+                IOUtils.closeQuietly(jmDns);
             } catch (AssertionError e) {
                 logger.warning("close JmDNS failed: "  + e);
             }
 
-            logger.info("stopped Google Cast device discovery on network interface: " + jmDns.a());
+            logger.info("stopped Google Cast device discovery on network interface: " + jmDns.getName());
         }
         jmDnsLogger.setLevel(null);
 
@@ -578,9 +578,9 @@ public class ServerBridge
 	{
 		try {
 			superMediaServer = new MediaServerDeviceHolder(getBridgeDiscovery(), options.getSuperMediaServerFriendlyName());
-			upnpService.f().a(superMediaServer.getDevice());
+			upnpService.getRegistry().addDevice(superMediaServer.getDevice());
 			logger.info("created Super Media Server local device");
-		} catch (org.fourthline.cling.c.n e) {
+		} catch (org.jupnp.model.ValidationException e) {
 			logger.warning("cannot create Super Media Server local device: " + e);
 		}
 	}
@@ -594,9 +594,9 @@ public class ServerBridge
 
 		try {
 			bubbleServerDevice = new ServerDeviceHolder();
-			upnpService.f().a(bubbleServerDevice.getDevice());
+			upnpService.getRegistry().addDevice(bubbleServerDevice.getDevice());
 			logger.info("created BubbleUPnP Server local device");
-		} catch (org.fourthline.cling.c.n e) {
+		} catch (org.jupnp.model.ValidationException e) {
 			logger.warning("cannot create BubbleUPnP Server local device: " + e);
 		}
 	}
@@ -608,7 +608,7 @@ public class ServerBridge
 			return;
 		}
 
-		upnpService.f().b(bubbleServerDevice.getDevice());
+		upnpService.getRegistry().removeDevice(bubbleServerDevice.getDevice());
 		bubbleServerDevice = null;
 		logger.info("removed BubbleUPnP Server local device");
 	}
@@ -633,7 +633,7 @@ public class ServerBridge
 		if (bridge != null) {
 			getBridgeDiscovery().stopDiscovery();
 
-			bridge.h();
+			bridge.shutdown();
 			bridge = null;
 		}
 
@@ -653,13 +653,13 @@ public class ServerBridge
 
 		portMapping.setProtocol(PortMapping.Protocol.TCP);
 		portMapping.setEnabled(true);
-		portMapping.setInternalPort(new al(port));
+		portMapping.setInternalPort(new UnsignedIntegerTwoBytes(port));
 		// The external port equals the internal port, so the WAN URLs use the configured ports
 		// unchanged.
-		portMapping.setExternalPort(new al(port));
+		portMapping.setExternalPort(new UnsignedIntegerTwoBytes(port));
 		portMapping.setInternalClient(address);
 		// A lease of 0 asks the gateway for a mapping with no expiry.
-		portMapping.setLeaseDurationSeconds(new ah(0L));
+		portMapping.setLeaseDurationSeconds(new UnsignedIntegerFourBytes(0L));
 		portMapping.setDescription("BubbleUPnP Server");
 		return portMapping;
 	}
@@ -677,10 +677,10 @@ public class ServerBridge
 			return;
 
 		try {
-			final org.fourthline.cling.b.a_2 addPortMappingCallback = new org.fourthline.cling.support.b.a.a_2(getRouter(), portMapping)
+			final org.jupnp.controlpoint.ActionCallback addPortMappingCallback = new org.jupnp.support.igd.callback.PortMappingAdd(getRouter(), portMapping)
             {
 				@Override
-				public void a(org.fourthline.cling.c.a.e invocation)
+				public void success(org.jupnp.model.action.ActionInvocation invocation)
 				{
 					synchronized (portMappings) {
 						// Locked because the success callback may run concurrently with stop
@@ -691,13 +691,13 @@ public class ServerBridge
 				}
 
 				@Override
-				public void a(org.fourthline.cling.c.a.e invocation, org.fourthline.cling.c.c.i operation, String defaultMsg)
+				public void failure(org.jupnp.model.action.ActionInvocation invocation, org.jupnp.model.message.UpnpResponse operation, String defaultMsg)
 				{
 					logger.warning("Port mapping failed: " + defaultMsg);
 				}
 			};
 
-			getUpnpService().d().a(addPortMappingCallback);
+			getUpnpService().getControlPoint().execute(addPortMappingCallback);
 		} catch (Throwable e) {
 			logger.warning("failure to execute AddPortMapping action: " + e);
 		}
@@ -708,19 +708,19 @@ public class ServerBridge
 		if (getRouter() == null)
 			return;
 
-		org.fourthline.cling.b.a_2 removeCallback = new org.fourthline.cling.support.b.a.b_2(getRouter(), portMapping)
+		org.jupnp.controlpoint.ActionCallback removeCallback = new org.jupnp.support.igd.callback.PortMappingDelete(getRouter(), portMapping)
         {
 			@Override
-			public void a(org.fourthline.cling.c.a.e invocation)
+			public void success(org.jupnp.model.action.ActionInvocation invocation)
 			{
 				logger.info("Removed port mapping: " + portMapping.getProtocol() + "/" + portMapping.getExternalPort());
 			}
 
 			@Override
-			public void a(org.fourthline.cling.c.a.e invocation, org.fourthline.cling.c.c.i operation, String defaultMsg)
+			public void failure(org.jupnp.model.action.ActionInvocation invocation, org.jupnp.model.message.UpnpResponse operation, String defaultMsg)
 			{
 				// 714 == NoSuchEntryInArray
-				if (invocation.d().a() == 714) {
+				if (invocation.getFailure().getErrorCode() == 714) {
 					// An entry the router no longer has counts as removed, with no warning.
 					return;
 				}
@@ -731,10 +731,10 @@ public class ServerBridge
 		// Synchronous removal runs the callback on the calling thread after attaching the control
 		// point. Otherwise it is queued.
 		if (synchronous) {
-			removeCallback.a(getUpnpService().d());
+			removeCallback.setControlPoint(getUpnpService().getControlPoint());
 			removeCallback.run();
 		} else
-			getUpnpService().d().a(removeCallback);
+			getUpnpService().getControlPoint().execute(removeCallback);
 	}
 
 	public MediaServerDeviceHolder getSuperMediaServer()
@@ -779,6 +779,11 @@ public class ServerBridge
 			logger.warning("bad url: " + e);
 		}
 		return source;
+	}
+
+	public ProxyUrlBuilder getProxyUrlBuilder()
+	{
+		return new ProxyUrlBuilder(urlCache);
 	}
 
 }
