@@ -8,7 +8,8 @@
  * - HTTP on port 80: the plain-text WAN IP service;
  * - the Internet gateway (UPnP, jUPnP) and one Google Cast device (mDNS) on the LAN.
  * Argument: the file to write the TLS key store to; a JVM trusts the HTTPS stand-ins with it as its
- * trust store (StandInServers.STORE_PASSWORD). Prints "stand-ins ready" once all answer.
+ * trust store (StandInServers.STORE_PASSWORD). Prints "stand-ins ready" once all answer, and at exit
+ * how many port mappings the gateway still holds.
  */
 package com.evvera.stubs;
 
@@ -45,7 +46,9 @@ public class StandIns {
 
 		UpnpService lan = new UpnpServiceImpl(new UpnpConfiguration());
 		lan.startup();
-		lan.getRegistry().addDevice(new InternetGatewayStandIn().getDevice());
+		InternetGatewayStandIn gateway = new InternetGatewayStandIn();
+		lan.getRegistry().addDevice(gateway.getDevice());
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("gateway port mappings at exit: " + gateway.getPortMappings().size())));
 
 		new GoogleCastDeviceStandIn(lanAddress()).advertise(UUID.randomUUID().toString().replace("-", ""), "Living Room TV", "Chromecast");
 		System.out.println("stand-ins ready");
