@@ -1,14 +1,16 @@
 /*
  * Stands in for the outside connectivity-test service (POST /connectiontest2): the body holds three
  * lines, the login, the password and the test URL, each Base64 of its UTF-8 bytes. It fetches the
- * test URL from outside (HTTP Basic authentication with the login and password; any TLS
- * certificate accepted, as a tester of someone else's server must) and answers the HTTP status
- * code it got, or, when it got none, a text that says why.
+ * test URL from outside (HTTP authentication, Basic or Digest as the server asks, with the login
+ * and password; any TLS certificate accepted, as a tester of someone else's server must) and
+ * answers the HTTP status code it got, or, when it got none, a text that says why.
  */
 package com.evvera.stubs.net;
 
 import java.io.IOException;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -41,8 +43,12 @@ public class ConnectivityTestStandIn implements HttpHandler {
 			}
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			connection.setRequestProperty("Authorization", "Basic "
-					+ Base64.getEncoder().encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8)));
+			connection.setAuthenticator(new Authenticator() {
+				@Override
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return new PasswordAuthentication(login, password.toCharArray());
+				}
+			});
 			result = String.valueOf(connection.getResponseCode());
 			connection.disconnect();
 		} catch (Exception e) {
