@@ -29,4 +29,16 @@ public class All {
     public static List<VideoTranscodeProfile> getVideoTranscodeProfiles() {
         return Main.getInstance().getOptions().getVideoTranscodeProfiles();
     }
+
+    /**
+     * Whether this server can be reached from the Internet with the scheme ("http" or "https"):
+     * "200" when the outside connectivity-test service reached it, otherwise a text that says why
+     * not (ServerBridge.testConnection).
+     */
+    public static String doExternalConnectivityTest(String scheme) {
+        ServerBridge bridge = Main.getInstance().getBridge();
+        if (bridge == null || !bridge.isRunning())
+            return "server bridge not running";
+        return bridge.testConnection(scheme);
+    }
 }

@@ -1,6 +1,9 @@
 package com.evvera.bubbleupnpserver.server;
 
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
+import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
+import com.evvera.bubbleupnpserver.server.servlets.EventBroadcastServlet;
+import com.evvera.common.utils.UpnpContext;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,6 +33,11 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
     public BridgeProxyDiscovery(UpnpService upnpService, Options options) {
         super(upnpService);
         this.options = options;
+    }
+
+    // the bridge's discovery (ServerBridge); the URL cache and the event broadcaster are not needed here
+    public BridgeProxyDiscovery(ServerBridgeUpnpService bridge, Options options, UpnpContext urlCache, EventBroadcastServlet servlets) {
+        this(bridge.getUpnpService(), options);
     }
 
     /**
@@ -79,5 +87,13 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
      */
     public MediaServerClientDevice getClientDevice(Device device) {
         return mediaServers.get(device.getIdentity().getUdn().getIdentifierString());
+    }
+
+    /**
+     * The saved settings of a renderer the server presents (a Google Cast renderer), made on first
+     * sight from what its ConnectionManager says it plays.
+     */
+    public RendererDeviceOptions getDeviceConfig(Device device) {
+        return options.getRendererDeviceOptions(device, getUpnpService().getControlPoint(), null);
     }
 }

@@ -1323,4 +1323,9 @@ public class Options
     public Boolean getDisableQobuzTidalFullBuffering() {
         return disableQobuzTidalFullBuffering;
     }
+
+    // -dataDir, null when not given
+    public String getDataDir() {
+        return dataDir;
+    }
 }

@@ -239,7 +239,7 @@ public class StreamProxyServletTest {
     public void videoTranscodes() throws Exception {
         HttpURLConnection c = get(stream("video", "v.mp4") + "?format=mpegts", "getcontentFeatures.dlna.org", "1");
         byte[] b = body(c);
-        assertEquals("video/mp2t", c.getContentType());
+        assertTrue("video/mp2t".equalsIgnoreCase(c.getContentType())); // MIME types ignore case: Jetty 8 gives the spelling BubbleHttpServer registered
         assertTrue(b.length > 0 && b.length % 188 == 0 && b[0] == 0x47);
         assertEquals("DLNA.ORG_OP=01;DLNA.ORG_CI=0", c.getHeaderField("contentFeatures.dlna.org"));
 
