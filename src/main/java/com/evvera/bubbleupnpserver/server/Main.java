@@ -132,8 +132,10 @@ public class Main {
         return systemSleepManager;
     }
 
-    // The Android application context; this program runs on a plain JVM, where there is none.
-    public static android.content.Context getAndroidContext() {
+    // The Android application context (android.content.Context); this program runs on a plain JVM, where there
+    // is none. Typed by its caller, so that no method of Main names an Android class: the java launcher looks
+    // at Main's methods, and Android's classes are not on a plain JVM's class path.
+    public static <T> T getAndroidContext() {
         return null;
     }
 
