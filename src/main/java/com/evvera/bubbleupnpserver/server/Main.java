@@ -40,6 +40,7 @@ import org.jupnp.model.types.UDADeviceType;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 
+import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.transport.AppUpnpService;
 import com.evvera.upnp.transport.UpnpConfiguration;
 import com.evvera.upnp.transport.UpnpRouter;
@@ -171,8 +172,9 @@ public class Main {
     /**
      * Takes the options of configuration.xml in -dataDir (the working directory by default; the
      * file is written with the defaults when missing) with the command line's over them, sets up
-     * logging, starts the UPnP service on the LAN address (-lanIp, else the first one found), looks
-     * for the Internet gateway unless -disableUPnPPortForwarding, and starts the server bridge.
+     * logging, detects what ffmpeg can do, starts the UPnP service on the LAN address (-lanIp, else
+     * the first one found), looks for the Internet gateway unless -disableUPnPPortForwarding, and
+     * starts the server bridge.
      */
     public static Main start(String[] args) throws CmdLineException, MalformedURLException {
         Options commandLine = new Options();
@@ -186,6 +188,9 @@ public class Main {
 
         Main main = new Main(options, dataDir);
         main.setUpLogging();
+        options.setFFMPEGCapabilities(FFMpegUtils.detectFFmpegCapabilities(options));
+        logger.info(String.format("ffmpeg capabilities: %d, MP3 encoder: %s, AAC encoder: %s",
+                options.getFFMPEGCapabilities(), options.getMP3Encoder(), options.getAACEncoder()));
         if (options.getLANIPAddress() != null)
             System.setProperty("org.jupnp.network.useAddresses", options.getLANIPAddress());
         main.startUpnpService();

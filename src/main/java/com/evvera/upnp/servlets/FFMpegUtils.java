@@ -2,6 +2,7 @@ package com.evvera.upnp.servlets;
 
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ProcessErrorStreamReader;
 import com.evvera.upnp.ffprobe.AudioStreamInfo;
@@ -14,10 +15,12 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -225,5 +228,68 @@ public class FFMpegUtils {
             errorTaskFuture.cancel(true);
             proc.destroy();
         }
+    }
+
+    /**
+     * What the ffmpeg in use can do, as FFMPEGCapabilities flags: read from its lists of encoders,
+     * muxers and filters, its build configuration and its full help, with FFPROBE_FOUND when ffprobe
+     * runs too. Sets the MP3 encoder (libmp3lame) and the AAC encoder (libfdk_aac, else ffmpeg's
+     * aac) on options. 0 when ffmpeg can't be run.
+     */
+    public static int detectFFmpegCapabilities(Options options) {
+        Set<String> encoders, muxers, filters;
+        String buildconf, help;
+        try {
+            encoders = getListedNames("-encoders");
+            muxers = getListedNames("-muxers");
+            filters = getListedNames("-filters");
+            buildconf = getFFmpegTextOuput("ffmpeg", Arrays.asList("-hide_banner", "-buildconf"));
+            help = getFFmpegTextOuput("ffmpeg", Arrays.asList("-hide_banner", "-h", "full"));
+        } catch (IOException e) {
+            logger.warning("cannot run ffmpeg, no transcoding: " + e);
+            return 0;
+        }
+        int caps = 0;
+        if (encoders.contains("libmp3lame")) {
+            caps |= FFMPEGCapabilities.MP3_ENCODER;
+            options.setMP3Encoder("libmp3lame");
+        }
+        options.setAACEncoder(encoders.contains("libfdk_aac") ? "libfdk_aac" : "aac");
+        if (encoders.contains("libvorbis"))
+            caps |= FFMPEGCapabilities.VORBIS_ENCODER;
+        if (muxers.contains("matroska"))
+            caps |= FFMPEGCapabilities.MATROSKA_ENCODER;
+        if (encoders.contains("libx264"))
+            caps |= FFMPEGCapabilities.H264_ENCODER_LIBX264;
+        if (filters.contains("scale"))
+            caps |= FFMPEGCapabilities.SCALE_FILTER;
+        if (encoders.contains("flac"))
+            caps |= FFMPEGCapabilities.FLAC_ENCODER;
+        if (buildconf.contains("--enable-libsoxr"))
+            caps |= FFMPEGCapabilities.SUPPORTS_SOX;
+        if (help.contains("-id3v2_version "))
+            caps |= FFMPEGCapabilities.MP3_ID3V2_OPTION;
+        if (help.contains("-ignore_unknown "))
+            caps |= FFMPEGCapabilities.SUPPORTS_IGNORE_UNKNOWN_OPTION;
+        if (help.contains("-seekable "))
+            caps |= FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION;
+        try {
+            getFFmpegTextOuput("ffprobe", Arrays.asList("-version"));
+            caps |= FFMPEGCapabilities.FFPROBE_FOUND;
+        } catch (IOException e) {
+            logger.warning("cannot run ffprobe: " + e);
+        }
+        return caps;
+    }
+
+    // the names in "ffmpeg -encoders" (-muxers, -filters): the second word of each line
+    private static Set<String> getListedNames(String listOption) throws IOException {
+        Set<String> names = new HashSet<>();
+        for (String line : getFFmpegTextOuput("ffmpeg", Arrays.asList("-hide_banner", listOption)).split("\n")) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length > 1)
+                names.add(words[1]);
+        }
+        return names;
     }
 }

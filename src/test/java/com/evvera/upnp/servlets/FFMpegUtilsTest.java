@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.upnp.ffprobe.AudioStreamInfo;
 import com.evvera.upnp.ffprobe.FFProbeInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -61,5 +62,24 @@ public class FFMpegUtilsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    // the installed ffmpeg's encoders, muxers, filters and ffprobe; none from a -ffmpegDir without ffmpeg
+    @Test
+    public void capabilitiesDetectedFromFfmpeg() throws Exception {
+        Options options = Options.load(tmp.getRoot().getPath());
+        new Main(options, tmp.getRoot());
+        options.setFFMpegDirFile(tmp.newFolder());
+        assertEquals(0, FFMpegUtils.detectFFmpegCapabilities(options));
+        assertNull(options.getMP3Encoder());
+
+        options.setFFMpegDirFile(null);
+        int caps = FFMpegUtils.detectFFmpegCapabilities(options);
+        int expected = FFMPEGCapabilities.MP3_ENCODER | FFMPEGCapabilities.FLAC_ENCODER | FFMPEGCapabilities.MATROSKA_ENCODER
+                | FFMPEGCapabilities.SCALE_FILTER | FFMPEGCapabilities.H264_ENCODER_LIBX264 | FFMPEGCapabilities.FFPROBE_FOUND
+                | FFMPEGCapabilities.MP3_ID3V2_OPTION | FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION | FFMPEGCapabilities.SUPPORTS_SOX;
+        assertEquals(expected, caps & expected);
+        assertEquals("libmp3lame", options.getMP3Encoder());
+        assertEquals("aac", options.getAACEncoder());
     }
 }
