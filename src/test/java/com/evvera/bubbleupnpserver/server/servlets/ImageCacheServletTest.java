@@ -3,6 +3,9 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import static org.junit.Assert.*;
 
 import com.evvera.bubbleupnpserver.server.FileUrlCache;
+import com.evvera.bubbleupnpserver.server.Main;
+import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.common.SystemSleepManager;
 import com.evvera.common.utils.UpnpContext;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -14,6 +17,8 @@ import java.util.*;
 import javax.imageio.*;
 import javax.imageio.stream.ImageOutputStream;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.concurrent.AtomicSafeInitializer;
+import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
@@ -36,13 +41,14 @@ public class ImageCacheServletTest {
         cacheDir.mkdir();
         srcDir = tmp.newFolder("src");
         upnpContext = new FileUrlCache(new File(appDir, "urlcache.dat"));
+        new Main(Options.load(appDir.getPath()), appDir);
 
         server = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
         server.addConnector(connector);
 
-        // the stream context as BubbleHttpServer sets it up for image transcoding
+        // the stream context as BubbleHttpServer sets it up: /image/<key>?w=|h= is forwarded to /imagetrans
         ServletContextHandler streamContext = new ServletContextHandler(ServletContextHandler.NO_SECURITY & ServletContextHandler.NO_SESSIONS);
         streamContext.setContextPath("/stream");
         streamContext.setResourceBase(appDir.getAbsolutePath());
@@ -51,6 +57,21 @@ public class ImageCacheServletTest {
         cacheServletHolder.setInitParameter("gzip", "false");
         streamContext.addServlet(cacheServletHolder, "/cache/*");
         streamContext.addServlet(new ServletHolder(new ImageCacheServlet(upnpContext, cacheDir)), "/imagetrans/*");
+        ServletHolder proxyHolder = new ServletHolder(new StreamProxyServlet("/", upnpContext, new SystemSleepManager(), new AtomicSafeInitializer<HttpClient>() {
+            @Override
+            protected HttpClient initialize() {
+                HttpClient httpClient = new HttpClient();
+                try {
+                    httpClient.start();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return httpClient;
+            }
+        }));
+        proxyHolder.setInitParameter("timeout", "60000");
+        proxyHolder.setInitOrder(1);
+        streamContext.addServlet(proxyHolder, "/*");
 
         // the source images
         ServletContextHandler srcContext = new ServletContextHandler();
@@ -101,7 +122,7 @@ public class ImageCacheServletTest {
     static HttpURLConnection get(String path) throws IOException {
         String name = path.split("\\?")[0];
         path = keys.getOrDefault(name, name) + path.substring(name.length());
-        return (HttpURLConnection) new URL(base + "/stream/imagetrans/" + path).openConnection();
+        return (HttpURLConnection) new URL(base + "/stream/image/" + path).openConnection();
     }
 
     static byte[] body(String path) throws IOException {
@@ -187,11 +208,12 @@ public class ImageCacheServletTest {
 
     @Test
     public void badParametersGiveAnError() throws Exception {
-        source("b.jpg", "jpg", 40, 30, 0.9f);
+        // without w or h the original is proxied
+        assertArrayEquals(source("b.jpg", "jpg", 40, 30, 0.9f), body("b.jpg"));
         int count = cacheFiles().size();
-        for (String query : new String[] { "", "?w=0", "?h=-5", "?w=abc", "?w=20&q=101", "?w=20&q=x" })
+        for (String query : new String[] { "?w=0", "?h=-5", "?w=abc", "?w=20&q=101", "?w=20&q=x" })
             assertEquals(query, 500, get("b.jpg" + query).getResponseCode());
-        assertEquals(500, get("unknownkey?w=20").getResponseCode());
+        assertEquals(404, get("unknownkey?w=20").getResponseCode());
         assertEquals(count, cacheFiles().size());
     }
 }
