@@ -2,7 +2,9 @@ package com.evvera.upnp.servlets;
 
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.bubbleupnpserver.server.servlets.DlnaProbeHelper;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
+import com.evvera.common.utils.BitUtils;
 import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.ProcessErrorStreamReader;
 import com.evvera.upnp.ffprobe.AudioStreamInfo;
@@ -106,8 +108,7 @@ public class FFMpegUtils {
     /**
      * The ffprobe result of a URL, kept for the last URLs probed (by URL and cacheKey). A failed
      * probe gives a result without streams and is not kept. allowCloud: the remote probe service
-     * may stand in for a missing local ffprobe (DlnaProbeHelper.probeMediaUrl, which needs the
-     * bridge: not wired yet).
+     * (DlnaProbeHelper.probeMediaUrl) stands in for a missing local ffprobe (no FFPROBE_FOUND).
      */
     public static FFProbeInfo getCachedFFProbeInfo(String url, String cacheKey, Map<String, String> headers, boolean allowCloud) {
         String key = url + "|" + cacheKey;
@@ -132,7 +133,10 @@ public class FFMpegUtils {
         args.addAll(Arrays.asList("-i", url));
         FFProbeInfo info;
         try {
-            info = new FFProbeInfo(url, getFFmpegTextOuput("ffprobe", args), false, seekable, false);
+            if (allowCloud && !BitUtils.isFlagSet(Main.getInstance().getOptions().getFFMPEGCapabilities(), FFMPEGCapabilities.FFPROBE_FOUND))
+                info = DlnaProbeHelper.probeMediaUrl(url, null, headers, 1000 * Main.getInstance().getOptions().getFFProbeTimeoutSec());
+            else
+                info = new FFProbeInfo(url, getFFmpegTextOuput("ffprobe", args), false, seekable, false);
         } catch (IOException e) {
             logger.warning(String.format("ffprobe failed on %s: %s", url, e));
             return new FFProbeInfo(url, null, false, seekable, false);

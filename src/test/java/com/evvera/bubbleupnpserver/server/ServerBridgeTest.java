@@ -27,12 +27,14 @@ import org.junit.rules.TemporaryFolder;
 import org.kohsuke.args4j.CmdLineParser;
 
 import com.evvera.bubbleupnpserver.server.servlets.DlnaProbeHelper;
+import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.stubs.StandIns;
 import com.evvera.stubs.net.CloudFfprobeStandIn;
 import com.evvera.stubs.net.ConnectivityTestStandIn;
 import com.evvera.stubs.net.StandInServers;
 import com.evvera.stubs.net.WanIpStandIn;
 import com.evvera.upnp.probe.ProbeResult;
+import com.evvera.upnp.servlets.FFMpegUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -137,6 +139,15 @@ public class ServerBridgeTest {
 		// the public host directly, the private one through the WAN stream proxy
 		assertEquals("http://public.example:58090/a.wav", probes.get(0));
 		assertTrue(probes.get(1).startsWith("http://wan.example:58080/stream/proxy/"));
+		// ffprobe found at start: run here; without it (no FFPROBE_FOUND) the cloud's, when allowed
+		int caps = main.getOptions().getFFMPEGCapabilities();
+		assertEquals(1, FFMpegUtils.getCachedFFProbeInfo("http://public.example:58090/a.wav", "", null, true).getAudioStream().channels);
+		main.getOptions().setFFMPEGCapabilities(caps & ~FFMPEGCapabilities.FFPROBE_FOUND);
+		assertEquals(1, FFMpegUtils.getCachedFFProbeInfo("http://public.example:58090/a.wav", "nolocal", null, false).getAudioStream().channels);
+		assertEquals(2, probes.size());
+		assertEquals(1, FFMpegUtils.getCachedFFProbeInfo("http://public.example:58090/a.wav", "cloud", null, true).getAudioStream().channels);
+		main.getOptions().setFFMPEGCapabilities(caps);
+		assertEquals(3, probes.size());
 	}
 
 	// records the request body (or the path) and hands the request on

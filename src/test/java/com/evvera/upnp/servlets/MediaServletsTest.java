@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.evvera.bubbleupnpserver.server.FileUrlCache;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.SystemSleepManager;
 import com.evvera.common.utils.UpnpContext;
 import java.io.*;
@@ -69,6 +70,7 @@ public class MediaServletsTest {
         File appDir = tmp.newFolder("app");
         options = Options.load(appDir.getPath());
         new CmdLineParser(options).parseArgument("-x264preset", "ultrafast");
+        options.setFFMPEGCapabilities(FFMPEGCapabilities.FFPROBE_FOUND); // the local ffprobe, not the cloud's
         new Main(options, appDir);
         urlCache = new FileUrlCache(new File(appDir, "urlcache.dat"));
 
