@@ -47,15 +47,8 @@ public class FFMpegUtils {
     };
 
     public static class FfmpegExecRetCodeException extends IOException {
-        private final int retCode;
-
         public FfmpegExecRetCodeException(int retCode) {
             super("ffmpeg exit code: " + retCode);
-            this.retCode = retCode;
-        }
-
-        public int getRetCode() {
-            return retCode;
         }
     }
 

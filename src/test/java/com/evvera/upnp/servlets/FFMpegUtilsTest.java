@@ -56,8 +56,7 @@ public class FFMpegUtilsTest {
             try {
                 FFMpegUtils.runFFMPEG(cmd, new ByteArrayOutputStream());
                 fail();
-            } catch (FFMpegUtils.FfmpegExecRetCodeException e) {
-                assertNotEquals(0, e.getRetCode());
+            } catch (FFMpegUtils.FfmpegExecRetCodeException expected) {
             }
         } finally {
             server.stop(0);
