@@ -7,7 +7,6 @@ import com.evvera.upnp.ffprobe.AudioStreamInfo;
 import com.evvera.upnp.ffprobe.FFProbeInfo;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,19 +45,11 @@ public class ChromecastTranscodeServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, errMsg);
             return;
         }
-        UpnpContext.ResolvedStream stream = upnpContext.decode(request.getParameter("key"), true);
-        if (stream == null) {
-            JettyUtils.sendNotFoundError(response, "unknown stream key: " + request.getParameter("key"));
+        Map.Entry<String, Map<String, String>> stream = JettyUtils.getStreamParams(upnpContext, request, response);
+        if (stream == null)
             return;
-        }
-        String url = stream.getUrl();
-        Map<String, String> headers;
-        try {
-            headers = JettyUtils.getHttpHeadersParam(request);
-        } catch (MalformedURLException e) {
-            JettyUtils.sendBadRequest(response, e.getMessage());
-            return;
-        }
+        String url = stream.getKey();
+        Map<String, String> headers = stream.getValue();
 
         FFProbeInfo info = FFMpegUtils.getCachedFFProbeInfo(url, "", headers, !options.getDisableCloudFfprobe());
         AudioStreamInfo audio = info.getAudioStream();

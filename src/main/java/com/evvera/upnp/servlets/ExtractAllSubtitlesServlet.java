@@ -6,7 +6,6 @@ import com.evvera.common.utils.UpnpContext;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,24 +57,16 @@ public class ExtractAllSubtitlesServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        UpnpContext.ResolvedStream stream = upnpContext.decode(request.getParameter("key"), true);
-        if (stream == null) {
-            JettyUtils.sendNotFoundError(response, "unknown stream key: " + request.getParameter("key"));
+        Map.Entry<String, Map<String, String>> stream = JettyUtils.getStreamParams(upnpContext, request, response);
+        if (stream == null)
             return;
-        }
         String format = request.getParameter("format") == null ? "srt" : request.getParameter("format");
         if (!ExtractSubtitleServlet.FORMATS.containsKey(format)) {
             JettyUtils.sendBadRequest(response, "bad format: " + format);
             return;
         }
-        List<String> input;
-        try {
-            input = new ArrayList<>(FFMpegUtils.getHeadersParam(JettyUtils.getHttpHeadersParam(request)));
-        } catch (MalformedURLException e) {
-            JettyUtils.sendBadRequest(response, e.getMessage());
-            return;
-        }
-        input.addAll(Arrays.asList("-i", stream.getUrl()));
+        List<String> input = new ArrayList<>(FFMpegUtils.getHeadersParam(stream.getValue()));
+        input.addAll(Arrays.asList("-i", stream.getKey()));
 
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y"));
         cmd.addAll(input);

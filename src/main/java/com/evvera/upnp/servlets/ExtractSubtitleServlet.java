@@ -5,7 +5,6 @@ import com.evvera.common.utils.UpnpContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,11 +40,9 @@ public class ExtractSubtitleServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        UpnpContext.ResolvedStream stream = upnpContext.decode(request.getParameter("key"), true);
-        if (stream == null) {
-            JettyUtils.sendNotFoundError(response, "unknown stream key: " + request.getParameter("key"));
+        Map.Entry<String, Map<String, String>> stream = JettyUtils.getStreamParams(upnpContext, request, response);
+        if (stream == null)
             return;
-        }
         String format = request.getParameter("format") == null ? "srt" : request.getParameter("format");
         String index = request.getParameter("index");
         if (!FORMATS.containsKey(format) || (index != null && StrUtils.parseInteger(index) == null)) {
@@ -55,13 +52,8 @@ public class ExtractSubtitleServlet extends HttpServlet {
 
         List<String> cmd = new ArrayList<>();
         cmd.add("ffmpeg");
-        try {
-            cmd.addAll(FFMpegUtils.getHeadersParam(JettyUtils.getHttpHeadersParam(request)));
-        } catch (MalformedURLException e) {
-            JettyUtils.sendBadRequest(response, e.getMessage());
-            return;
-        }
-        cmd.addAll(Arrays.asList("-i", stream.getUrl(), "-map", index == null ? "0:s:0" : "0:" + index, "-f", format, "-"));
+        cmd.addAll(FFMpegUtils.getHeadersParam(stream.getValue()));
+        cmd.addAll(Arrays.asList("-i", stream.getKey(), "-map", index == null ? "0:s:0" : "0:" + index, "-f", format, "-"));
 
         ByteArrayOutputStream subtitles = new ByteArrayOutputStream();
         try {

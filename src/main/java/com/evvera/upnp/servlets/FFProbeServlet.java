@@ -5,7 +5,6 @@ import com.evvera.common.utils.HttpUtils;
 import com.evvera.common.utils.UpnpContext;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,20 +33,11 @@ public class FFProbeServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        UpnpContext.ResolvedStream stream = upnpContext.decode(request.getParameter("key"), true);
-        if (stream == null) {
-            JettyUtils.sendNotFoundError(response, "unknown stream key: " + request.getParameter("key"));
+        Map.Entry<String, Map<String, String>> stream = JettyUtils.getStreamParams(upnpContext, request, response);
+        if (stream == null)
             return;
-        }
-        String url = stream.getUrl();
-
-        Map<String, String> headers;
-        try {
-            headers = JettyUtils.getHttpHeadersParam(request);
-        } catch (MalformedURLException e) {
-            JettyUtils.sendBadRequest(response, e.getMessage());
-            return;
-        }
+        String url = stream.getKey();
+        Map<String, String> headers = stream.getValue();
 
         List<String> args = new ArrayList<>(FFMpegUtils.getFFmpegL16InputArgs(url, headers));
         args.addAll(Arrays.asList("-show_format", "-show_streams", "-i", url));

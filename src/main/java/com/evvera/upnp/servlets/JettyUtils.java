@@ -3,12 +3,14 @@ package com.evvera.upnp.servlets;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
+import java.util.AbstractMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.evvera.common.utils.UpnpContext;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
@@ -56,6 +58,25 @@ public class JettyUtils {
             return new Gson().fromJson(param, HEADERS_TYPE);
         } catch (JsonParseException e) {
             throw new MalformedURLException("bad httpHeaders parameter: " + param);
+        }
+    }
+
+    /**
+     * The URL that the "key" parameter stands for in the URL cache, with the headers of the
+     * "httpHeaders" parameter (see getHttpHeadersParam); null once 404 (unknown key) or 400 (bad
+     * headers) is sent.
+     */
+    public static Map.Entry<String, Map<String, String>> getStreamParams(UpnpContext upnpContext, HttpServletRequest request, HttpServletResponse response) {
+        UpnpContext.ResolvedStream stream = upnpContext.decode(request.getParameter("key"), true);
+        if (stream == null) {
+            sendNotFoundError(response, "unknown stream key: " + request.getParameter("key"));
+            return null;
+        }
+        try {
+            return new AbstractMap.SimpleImmutableEntry<>(stream.getUrl(), getHttpHeadersParam(request));
+        } catch (MalformedURLException e) {
+            sendBadRequest(response, e.getMessage());
+            return null;
         }
     }
 
