@@ -230,11 +230,15 @@ public class BubbleHttpServerTest {
 			HttpURLConnection c = open(stream + "audio/a1", null, null);
 			c.setRequestProperty("Icy-MetaData", "1");
 			c.getResponseCode();
-			for (String path : new String[] { "video/v1", "image/i1" })
+			for (String path : new String[] { "image/i1", "video/v1" })
 				open(stream + path, null, null).getResponseCode();
+			// Jetty writes a request's log line after its response has gone out
+			File accessLog = new File(dir, "access_log.txt");
+			for (int i = 0; i < 50 && !new String(Files.readAllBytes(accessLog.toPath()), StandardCharsets.UTF_8).contains("/stream/video/v1 "); i++)
+				Thread.sleep(100);
 			server.setAccessLogEnabled(false);
 			open(stream + "audio/a2", null, null).getResponseCode();
-			String log = new String(Files.readAllBytes(new File(dir, "access_log.txt").toPath()), StandardCharsets.UTF_8);
+			String log = new String(Files.readAllBytes(accessLog.toPath()), StandardCharsets.UTF_8);
 			assertTrue(log, log.contains("GET /stream/audio/a1 ") && log.contains("GET /stream/video/v1 "));
 			assertFalse(log, log.contains("/stream/image/i1") || log.contains("/stream/audio/a2"));
 			assertTrue(logged.toString(), logged.stream().anyMatch(m -> m.contains("/stream/audio/a1") && m.contains("Icy-MetaData: 1")));
