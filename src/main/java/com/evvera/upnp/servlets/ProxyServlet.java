@@ -260,9 +260,10 @@ public class ProxyServlet extends org.eclipse.jetty.servlets.ProxyServlet {
             completeContinuation();
         }
 
-        // once, and only after the request was suspended; a subclass may have completed it already
+        // once, and only while the request is suspended (a fast exchange may end before service()
+        // returns); a subclass may have completed it already
         private void completeContinuation() {
-            if (continuation.isInitial() || !completed.compareAndSet(false, true))
+            if (!continuation.isSuspended() || !completed.compareAndSet(false, true))
                 return;
             try {
                 continuation.complete();
