@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,15 +28,21 @@ public class ThreadExecutorImplTest {
         new Handler(looperThread.getLooper()).post(create);
         ThreadExecutorImpl executor = create.get(5, TimeUnit.SECONDS);
 
-        Thread[] ranOn = new Thread[1];
-        CountDownLatch latch = new CountDownLatch(1);
-        executor.run(() -> {
-            LockSupport.parkNanos(100_000_000L);
-            ranOn[0] = Thread.currentThread();
-        }, latch);
-        assertTrue(latch.await(5, TimeUnit.SECONDS)); // counts down once the work has run
-        assertSame(looperThread, ranOn[0]);
-        assertTrue(executor.isMainThread()); // the test runs on the main looper
+        Thread[] ranOn = new Thread[2];
+        Thread caller = new Thread(() -> {
+            executor.runOnMainThread(() -> {
+                LockSupport.parkNanos(100_000_000L);
+                ranOn[0] = Thread.currentThread();
+            }, true);
+            ranOn[1] = ranOn[0]; // what the waiting caller sees once the call returns
+        });
+        caller.start();
+        caller.join(5000);
+        assertSame(looperThread, ranOn[1]);
+
+        // on the main thread the work runs at once, even without waiting
+        executor.runOnMainThread(() -> ranOn[0] = Thread.currentThread(), false);
+        assertSame(Thread.currentThread(), ranOn[0]);
         looperThread.quit();
     }
 
