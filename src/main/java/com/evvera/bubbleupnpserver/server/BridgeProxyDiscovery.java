@@ -3,14 +3,18 @@ package com.evvera.bubbleupnpserver.server;
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
 import com.evvera.bubbleupnpserver.server.model.RendererDeviceOptions;
 import com.evvera.bubbleupnpserver.server.servlets.EventBroadcastServlet;
+import com.evvera.bubbleupnpserver.server.servlets.StreamProxyServlet;
 import com.evvera.common.utils.UpnpContext;
+import com.evvera.upnp.utils.didl.DIDLItem;
+import com.evvera.upnp.utils.didl.DIDLObject;
+import com.evvera.upnp.utils.didl.Resource;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.fourthline.cling.bridge.link.proxy.ProxyDiscovery;
-import org.jupnp.UpnpService;
 import org.jupnp.model.message.header.UDADeviceTypeHeader;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
@@ -27,17 +31,16 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
     private static final UDADeviceType MEDIA_SERVER_TYPE = new UDADeviceType("MediaServer");
 
     private final Options options;
+    // the keys of the stream URLs that proxyResources makes
+    private final UpnpContext urlCache;
     // keyed by UDN
     private final Map<String, MediaServerClientDevice> mediaServers = new ConcurrentHashMap<String, MediaServerClientDevice>();
 
-    public BridgeProxyDiscovery(UpnpService upnpService, Options options) {
-        super(upnpService);
-        this.options = options;
-    }
-
-    // the bridge's discovery (ServerBridge); the URL cache and the event broadcaster are not needed here
+    // the bridge's discovery (ServerBridge)
     public BridgeProxyDiscovery(ServerBridgeUpnpService bridge, Options options, UpnpContext urlCache, EventBroadcastServlet servlets) {
-        this(bridge.getUpnpService(), options);
+        super(bridge.getUpnpService());
+        this.options = options;
+        this.urlCache = urlCache;
     }
 
     /**
@@ -80,6 +83,30 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
     @Override
     public MediaServerClientDevice getMediaServerDevice(String udn) {
         return mediaServers.get(udn);
+    }
+
+    /**
+     * Each item's res URLs become this server's /stream/&lt;audio|video|image&gt;/&lt;key&gt; URLs (the type from
+     * the item's class), and album art /stream/image/&lt;key&gt;, at the LAN address and HTTP port. URLs
+     * other than http(s) ones, and the res URLs of other items, stay as they are.
+     */
+    @Override
+    public void proxyResources(List<DIDLObject> objects) {
+        for (DIDLObject object : objects) {
+            object.mapAlbumArtURIs(url -> makeStreamUrl("image", url));
+            String type = StreamProxyServlet.getStreamTypeName(object.getUpnpClassId());
+            if (!(object instanceof DIDLItem) || type.equals("unknown"))
+                continue;
+            for (Resource resource : ((DIDLItem) object).getResources())
+                resource.setURI(makeStreamUrl(type, resource.getURI()));
+        }
+    }
+
+    private String makeStreamUrl(String type, String url) {
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
+            return url;
+        return new ProxyUrlBuilder(urlCache).makeProxyUrl(options.getLANIPAddress(), options.getHttpPort(),
+                options.makeContextPath("/stream/" + type), url, null, false);
     }
 
     /**

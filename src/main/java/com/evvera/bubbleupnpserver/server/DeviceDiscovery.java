@@ -1,6 +1,9 @@
 package com.evvera.bubbleupnpserver.server;
 
 import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
+import com.evvera.upnp.utils.didl.DIDLObject;
+
+import java.util.List;
 
 import org.jupnp.UpnpService;
 
@@ -17,4 +20,10 @@ public interface DeviceDiscovery {
     MediaServerClientDevice getMediaServerDevice(String udn);
 
     UpnpService getUpnpService();
+
+    /**
+     * Points the media and album art URLs of objects a Media Server returned at this server's
+     * stream proxy, which serves them to the Super Media Server's clients.
+     */
+    void proxyResources(List<DIDLObject> objects);
 }

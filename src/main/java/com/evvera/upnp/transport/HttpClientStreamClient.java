@@ -72,8 +72,9 @@ public class HttpClientStreamClient extends AbstractStreamClient<StreamClientCon
 		request.setURI(requestMessage.getOperation().getURI());
 
 		for (Map.Entry<String, List<String>> header : requestMessage.getHeaders().entrySet()) {
-			// the entity gives the length
-			if ("Content-Length".equalsIgnoreCase(header.getKey()) || "Transfer-Encoding".equalsIgnoreCase(header.getKey()))
+			// the entity gives the length, the URI the host (a request may carry the headers of the client it is made for)
+			if ("Content-Length".equalsIgnoreCase(header.getKey()) || "Transfer-Encoding".equalsIgnoreCase(header.getKey())
+					|| "Host".equalsIgnoreCase(header.getKey()))
 				continue;
 			for (String value : header.getValue())
 				request.addHeader(header.getKey(), value);

@@ -6,6 +6,7 @@ import com.evvera.bubbleupnpserver.server.model.MediaServerClientDevice;
 import com.evvera.common.utils.AudioFormatUtils;
 import com.evvera.common.utils.Stopwatch;
 import com.evvera.upnp.mediaserver.MediaServer;
+import com.evvera.upnp.transport.AppUpnpService;
 import com.evvera.upnp.utils.didl.DIDLItem;
 import com.evvera.upnp.utils.didl.DIDLLite;
 import com.evvera.upnp.utils.didl.DIDLParseException;
@@ -253,7 +254,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 	    			RequestedCount = 9999;
 	    		}
                 
-                MediaServer.BrowseResult response= mediaServer.browse(null, 
+                MediaServer.BrowseResult response= mediaServer.browse(AppUpnpService.getCurrentClientInfo(), 
 	    				"8.8.8.8", 
 	    				parentId, 
 	    				true, 
@@ -263,6 +264,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 	    				"", 
 	    				120000);
 	    		    		
+				_discovery.proxyResources(response.didl.getObjects());
 				// make IDs in returned DIDL content unique by prefixing them with ID of remote Media Server
 				modifyDIDLObjects(response.didl.getObjects(), udn);
 
@@ -389,7 +391,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 		    			// The client's StartingIndex and RequestedCount are ignored, and the
 		    			// merged results are returned as one page.
 		    			MediaServer.BrowseResult response = mediaServer.search(
-		    					null,
+		    					AppUpnpService.getCurrentClientInfo(),
 		    					"8.8.8.8",
 		    					ContainerID, 
 		    					mediaSearchCriteria, 
@@ -400,6 +402,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 		    					10000);
 	
 			    		List<com.evvera.upnp.utils.didl.DIDLObject> objects = response.didl.getObjects();
+			    		_discovery.proxyResources(objects);
 			    		modifyDIDLObjects(objects, udn);		    		
 		    			browseResponse.addAll(objects);
 		    			

@@ -5,10 +5,11 @@ import static org.junit.Assert.*;
 import com.evvera.bubbleupnpserver.server.BridgeProxyDiscovery;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
-import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.upnp.transport.UpnpConfiguration;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,7 +45,8 @@ public class ContentDirectoryServiceImplTest {
     static final String UDN_PREFIX = "4d696e69-444c-164e-9d41-00000000000";
     static TemporaryFolder tmp = new TemporaryFolder();
     static List<Process> servers = new ArrayList<Process>();
-    static UpnpService program, lan;
+    static Main main;
+    static UpnpService lan;
     static BridgeProxyDiscovery discovery;
     static Service directory, connectionManager;
 
@@ -53,11 +55,12 @@ public class ContentDirectoryServiceImplTest {
         tmp.create();
         File media = tmp.newFolder("media");
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=1", "-ac", "2", "-ar", "44100", media + "/tone.wav");
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=1", "-ac", "2", "-b:a", "128k",
-                "-metadata", "title=Beep song", media + "/beep.mp3");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=400x300", "-frames:v", "1", media + "/picture.jpg");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=1", "-i", media + "/picture.jpg", "-map", "0", "-map", "1",
+                "-ac", "2", "-b:a", "128k", "-c:v", "copy", "-metadata", "title=Beep song", media + "/beep.mp3"); // with album art
         for (int n = 1; n <= 3; n++) {
             File dir = tmp.newFolder("db" + n), conf = new File(dir, "minidlna.conf");
-            Files.write(conf.toPath(), String.format("port=820%d\nnetwork_interface=lan0\nmedia_dir=A,%s\nfriendly_name=Server %d\n"
+            Files.write(conf.toPath(), String.format("port=820%d\nnetwork_interface=lan0\nmedia_dir=%s\nfriendly_name=Server %d\n"
                     + "db_dir=%s\nlog_dir=%s\nuuid=%s\ninotify=no\n", n, media, n, dir, dir, UDN_PREFIX + n).getBytes(StandardCharsets.UTF_8));
             servers.add(new ProcessBuilder("minidlnad", "-S", "-f", conf.getPath(), "-P", dir + "/pid").inheritIO().start());
             File log = new File(dir, "minidlna.log");
@@ -67,15 +70,13 @@ public class ContentDirectoryServiceImplTest {
 
         Files.write(new File(tmp.getRoot(), Options.DEFAULT_FILENAME).toPath(), ("<settings><devices><mediaServerDeviceOptions udn=\""
                 + UDN_PREFIX + "3\"><isExported>false</isExported></mediaServerDeviceOptions></devices></settings>").getBytes(StandardCharsets.UTF_8));
-        Options options = Options.load(tmp.getRoot().getPath());
-        options.setFFMPEGCapabilities(FFMPEGCapabilities.MP3_ENCODER);
-        options.setSuperServerMaxAudioBitrate(64);
-        options.setSuperServerMaxAudioBitrateLosslessOnly(true);
-        program = new Main(options, tmp.getRoot()).startUpnpService();
-        discovery = new BridgeProxyDiscovery(program, options);
-        MediaServerDeviceHolder holder = new MediaServerDeviceHolder(discovery, "Super");
-        program.getRegistry().addDevice(holder.getDevice());
-        discovery.startDiscovery();
+        // the program as its start joins it: the Super Media Server of its bridge, its web server's stream proxy
+        main = Main.start(new String[] { "-dataDir", tmp.getRoot().getPath(), "-httpPort", "58064", "-httpsPort", "58065",
+                "-disableUPnPPortForwarding", "-disableGoogleCastDiscovery" });
+        main.getOptions().setSuperServerMaxAudioBitrate(128);
+        main.getOptions().setSuperServerMaxAudioBitrateLosslessOnly(true);
+        discovery = main.getBridge().getBridgeDiscovery();
+        MediaServerDeviceHolder holder = main.getBridge().getSuperMediaServer();
 
         lan = new UpnpServiceImpl(new UpnpConfiguration());
         lan.startup();
@@ -106,8 +107,8 @@ public class ContentDirectoryServiceImplTest {
     public static void stop() {
         if (lan != null)
             lan.shutdown();
-        if (program != null)
-            program.shutdown();
+        if (main != null)
+            main.stop();
         for (Process server : servers)
             server.destroy();
         tmp.delete();
@@ -129,19 +130,27 @@ public class ContentDirectoryServiceImplTest {
             assertEquals(UDN_PREFIX + 1 + "/0", container.getParentID());
         }
 
-        // minidlna's "All Music": the WAV (lossless, above 64 kbps) goes to the MP3 transcode, the MP3 does not
+        // minidlna's "All Music", through this server's stream proxy: the WAV (lossless, above 128 kbps) as
+        // its MP3 transcode, the MP3 as it is
         DIDLContent music = browse(UDN_PREFIX + 1 + "/1$4", "BrowseDirectChildren");
         assertEquals(2, music.getItems().size());
         for (Item item : music.getItems()) {
             Res res = item.getFirstResource();
+            HttpURLConnection stream = (HttpURLConnection) new URL(res.getValue()).openConnection();
+            byte[] body = stream.getInputStream().readAllBytes();
             if (item.getTitle().equals("tone")) {
-                assertTrue(res.getValue(), res.getValue().matches("http://10\\.213\\.0\\.1:8201/MediaItems/\\d+\\.wav\\?bitrate=64"));
+                assertTrue(res.getValue(), res.getValue().matches("http://10\\.213\\.0\\.1:58064/stream/audio/[\\w-]{22}\\?bitrate=128"));
                 assertEquals("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_CI=1", res.getProtocolInfo().toString());
-                assertEquals(Long.valueOf(8000), res.getBitrate());
+                assertEquals(Long.valueOf(16000), res.getBitrate());
+                assertEquals("audio/mpeg", stream.getContentType());
+                assertTrue(body.length > 0 && (new String(body, 0, 3, StandardCharsets.ISO_8859_1).equals("ID3") || (body[0] & 0xff) == 0xff));
             } else {
                 assertEquals("Beep song", item.getTitle());
-                assertFalse(res.getValue().contains("bitrate"));
+                assertTrue(item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString()
+                        .matches("http://10\\.213\\.0\\.1:58064/stream/image/[\\w-]{22}"));
+                assertTrue(res.getValue(), res.getValue().matches("http://10\\.213\\.0\\.1:58064/stream/audio/[\\w-]{22}"));
                 assertEquals("audio/mpeg", res.getProtocolInfo().getContentFormat());
+                assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "media/beep.mp3").toPath()), body);
             }
         }
 
@@ -149,6 +158,20 @@ public class ContentDirectoryServiceImplTest {
         assertNull(metadata.getFailure());
         assertNull(metadata.getOutput("Result").getValue()); // "" arrives as null
         assertEquals(0L, (long) ((UnsignedIntegerFourBytes) metadata.getOutput("TotalMatches").getValue()).getValue());
+    }
+
+    @Test
+    public void imageScaledThroughTheStreamProxy() throws Exception {
+        String allPictures = null;
+        for (DIDLObject container : browse(UDN_PREFIX + 1 + "/3", "BrowseDirectChildren").getContainers())
+            if (container.getTitle().equals("All Pictures"))
+                allPictures = container.getId();
+        List<Item> pictures = browse(allPictures, "BrowseDirectChildren").getItems();
+        String url = pictures.get(0).getFirstResource().getValue();
+        assertTrue(url, url.matches("http://10\\.213\\.0\\.1:58064/stream/image/[\\w-]{22}"));
+        HttpURLConnection scaled = (HttpURLConnection) new URL(url + "?w=100").openConnection();
+        assertEquals("image/jpeg", scaled.getContentType());
+        assertEquals(100, javax.imageio.ImageIO.read(scaled.getInputStream()).getWidth());
     }
 
     @Test
@@ -174,7 +197,7 @@ public class ContentDirectoryServiceImplTest {
     @Test
     public void unknownOrVanishedServer() throws Exception {
         assertEquals(701, browseCall("nosuchserver/0", "BrowseDirectChildren").getFailure().getErrorCode());
-        program.getRegistry().removeDevice(new UDN(UDN_PREFIX + 2));
+        main.getUpnpService().getRegistry().removeDevice(new UDN(UDN_PREFIX + 2));
         for (int i = 0; i < 50 && known() == 3; i++)
             Thread.sleep(100);
         assertEquals(701, browseCall(UDN_PREFIX + 2 + "/0", "BrowseDirectChildren").getFailure().getErrorCode());
