@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
@@ -83,13 +84,23 @@ public class ExternalProxyServlet extends ProxyServlet {
         String url = getUrl(request);
         if (url != null && (url.contains("qobuz.com") || url.contains("tidal.com")) && !disableTidalQobuzFullBuffering && tempDir != null
                 && "GET".equals(request.getMethod()) && request.getHeader("Range") == null)
-            serveFullyBuffered((HttpServletResponse) res, url);
+            serveFullyBuffered(request, (HttpServletResponse) res, url);
         else
             super.service(req, res);
     }
 
-    private void serveFullyBuffered(HttpServletResponse response, String url) throws IOException {
+    private void serveFullyBuffered(HttpServletRequest request, HttpServletResponse response, String url) throws IOException {
         HttpGet get = HttpUtils.createGetRequest(url);
+        Map<String, String> httpHeaders;
+        try {
+            httpHeaders = JettyUtils.getHttpHeadersParam(request);
+        } catch (MalformedURLException e) {
+            JettyUtils.sendBadRequest(response, e.getMessage());
+            return;
+        }
+        if (httpHeaders != null)
+            for (Map.Entry<String, String> header : httpHeaders.entrySet())
+                get.setHeader(header.getKey(), header.getValue());
         HttpResponse sourceResponse;
         try {
             sourceResponse = Main.getInstance().getHttpClient().execute(get);

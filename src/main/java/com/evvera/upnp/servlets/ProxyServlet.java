@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
@@ -89,6 +90,19 @@ public class ProxyServlet extends org.eclipse.jetty.servlets.ProxyServlet {
 
     protected HttpExchange createHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation) {
         return new LogDefaultHttpExchange(request, response, continuation);
+    }
+
+    // the headers of the "httpHeaders" parameter (JettyUtils.getHttpHeadersParam) go to the proxied server
+    @Override
+    protected void customizeExchange(HttpExchange exchange, HttpServletRequest request) {
+        try {
+            Map<String, String> httpHeaders = JettyUtils.getHttpHeadersParam(request);
+            if (httpHeaders != null)
+                for (Map.Entry<String, String> header : httpHeaders.entrySet())
+                    exchange.setRequestHeader(header.getKey(), header.getValue());
+        } catch (MalformedURLException e) {
+            logger.warning(String.format("%s: %s", getServletName(), e.getMessage()));
+        }
     }
 
     protected boolean shouldHandleSystemSleep(ServletRequest request) {

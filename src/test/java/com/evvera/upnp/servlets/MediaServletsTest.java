@@ -83,6 +83,17 @@ public class MediaServletsTest {
         ServletContextHandler mediaContext = new ServletContextHandler(contexts, "/media");
         mediaContext.setResourceBase(media.getPath());
         mediaContext.addServlet(DefaultServlet.class, "/");
+        // what lies under /media/auth/ is served only with X-Token: secret
+        mediaContext.addServlet(new ServletHolder(new javax.servlet.http.HttpServlet() {
+            @Override
+            protected void service(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp)
+                    throws javax.servlet.ServletException, IOException {
+                if ("secret".equals(req.getHeader("X-Token")))
+                    req.getRequestDispatcher(req.getPathInfo()).forward(req, resp);
+                else
+                    resp.sendError(403);
+            }
+        }), "/auth/*");
 
         int none = ServletContextHandler.NO_SECURITY & ServletContextHandler.NO_SESSIONS;
         ServletHolder holder = new ServletHolder(new ChromecastTranscodeServlet(urlCache));
@@ -177,5 +188,16 @@ public class MediaServletsTest {
         for (int i = 0; i < 100 && tempDir.listFiles().length > 0; i++)
             Thread.sleep(100);
         assertEquals(0, tempDir.listFiles().length);
+    }
+
+    @Test
+    public void proxiesFetchWithTheHttpHeadersParameter() throws Exception {
+        String token = "?httpHeaders=" + java.net.URLEncoder.encode("{\"X-Token\":\"secret\"}", "UTF-8");
+        assertEquals(403, get("/proxy/" + key("auth/v.mkv")).getResponseCode());
+        assertArrayEquals(Files.readAllBytes(new File(media, "v.mkv").toPath()),
+                IOUtils.toByteArray(get("/proxy/" + key("auth/v.mkv") + token).getInputStream()));
+        // fully buffered
+        assertArrayEquals(Files.readAllBytes(new File(media, "tidal.com/hires.flac").toPath()),
+                IOUtils.toByteArray(get("/proxy/" + key("auth/tidal.com/hires.flac") + token).getInputStream()));
     }
 }
