@@ -1,13 +1,10 @@
 package com.evvera.upnp.servlets;
 
 import com.evvera.bubbleupnpserver.server.Main;
-import com.evvera.bubbleupnpserver.server.Options;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,29 +54,6 @@ public enum Config {
 
     public TaskExecutor getTaskExecutor() {
         return taskExecutor;
-    }
-
-    /**
-     * A URL that reaches this server through the public (WAN) IP address and the HTTP port is
-     * rewritten to the LAN address: fetched from inside the LAN, the public address needs the
-     * router to loop back (NAT loopback), which many routers don't do.
-     */
-    public String rewriteURL(String url) {
-        Options options = Main.getInstance().getOptions();
-        String wanIp = options.getWANIPAddress();
-        String lanIp = options.getLANIPAddress();
-        if (wanIp == null || lanIp == null)
-            return url;
-        try {
-            URI uri = new URI(url);
-            if (!wanIp.equals(uri.getHost()) || uri.getPort() != options.getHttpPort())
-                return url;
-            String rewritten = new URI(uri.getScheme(), uri.getUserInfo(), lanIp, uri.getPort(), uri.getPath(), uri.getQuery(), uri.getFragment()).toString();
-            logger.info(String.format("nat loopback: %s => %s", url, rewritten));
-            return rewritten;
-        } catch (URISyntaxException e) {
-            return url;
-        }
     }
 
     // the address of the local interface that routes to the renderer; null when there is none

@@ -1,5 +1,6 @@
 package com.evvera.bubbleupnpserver.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +50,9 @@ public class ServerBridgeTest {
 
 	static Main main;
 	static byte[] wav;
-	HttpServer services, fallback, plainIp, media;
+	// the media server stays for the class: the program's proxy client keeps its connections to it
+	static HttpServer media;
+	HttpServer services, fallback, plainIp;
 	// what each stand-in was asked, in order
 	List<String> whatsmyip = new ArrayList<String>(), plain = new ArrayList<String>(), fallbackTests = new ArrayList<String>(), probes = new ArrayList<String>();
 
@@ -61,11 +65,13 @@ public class ServerBridgeTest {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false), 8000),
 				AudioFileFormat.Type.WAVE, out);
 		wav = out.toByteArray();
+		media = StandInServers.http(58090, Map.of("/", ServerBridgeTest::serveWav));
 	}
 
 	@AfterClass
 	public static void stopProgram() {
 		main.stop();
+		media.stop(0);
 	}
 
 	@Before
@@ -75,12 +81,11 @@ public class ServerBridgeTest {
 				"/whatsmyip", record(new WanIpStandIn(), whatsmyip), "/ffprobe", record(new CloudFfprobeStandIn(), probes)));
 		fallback = StandInServers.https(443, keyStore, Map.of("/connectiontest2", record(new ConnectivityTestStandIn(), fallbackTests)));
 		plainIp = StandInServers.http(80, Map.of("/", record(new WanIpStandIn(), plain)));
-		media = StandInServers.http(58090, Map.of("/", ServerBridgeTest::serveWav));
 	}
 
 	@After
 	public void stopStandIns() {
-		for (HttpServer server : new HttpServer[] { services, fallback, plainIp, media })
+		for (HttpServer server : new HttpServer[] { services, fallback, plainIp })
 			server.stop(0);
 	}
 
@@ -119,13 +124,16 @@ public class ServerBridgeTest {
 	}
 
 	@Test
-	public void natLoopbackUrls() {
+	public void natLoopbackUrls() throws Exception {
 		ServerBridge bridge = main.getBridge();
 		String key = bridge.getUrlCache().encode("http://nas.example:58090/a.wav");
 		assertEquals("http://10.213.0.1:58080/stream/proxy/" + key, bridge.fixNatLoopbackUrl("http://wan.example:58080/stream/proxy/" + key));
 		for (String url : new String[] { "http://wan.example:58080/stream/proxy/unknown", "http://wan.example:58081/stream/proxy/" + key,
 				"http://wan.example:58080/other/proxy/" + key })
 			assertEquals(url, bridge.fixNatLoopbackUrl(url));
+		// the stream proxy fetches this server's stream URL on a public name (where nothing answers) at the LAN address
+		String loop = bridge.getUrlCache().encode("http://public.example:58080/stream/proxy/" + key);
+		assertArrayEquals(wav, new URL("http://127.0.0.1:58080/stream/proxy/" + loop).openStream().readAllBytes());
 	}
 
 	@Test

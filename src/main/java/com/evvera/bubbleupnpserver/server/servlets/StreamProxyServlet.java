@@ -133,7 +133,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
             logger.info(String.format("proxy stream request %s => %s", path, uri));
 
-            res = new HttpURI(Config.INSTANCE.rewriteURL(uri.toString()));
+            res = new HttpURI(Main.getInstance().getBridge().fixNatLoopbackUrl(uri.toString()));
 
         } else {
             String errMsg = "error decoding proxy stream path request: " + path;

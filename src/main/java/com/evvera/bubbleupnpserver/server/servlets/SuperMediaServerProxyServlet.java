@@ -3,7 +3,6 @@ package com.evvera.bubbleupnpserver.server.servlets;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.mediaserver.MediaServerDeviceHolder;
 import com.evvera.common.SystemSleepManager;
-import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.ProxyServlet;
 
 import java.io.IOException;
@@ -70,7 +69,7 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
             URI uri = org.jupnp.util.URIUtil.createAbsoluteURL(activeStreamer.getAddress(), activeStreamer.getPort(), deviceDescURI).toURI();
             log.info(String.format("proxy URL: %s => %s", path, uri));
 
-            return new HttpURI(Config.INSTANCE.rewriteURL(uri.toString()));
+            return new HttpURI(Main.getInstance().getBridge().fixNatLoopbackUrl(uri.toString()));
         } catch (Exception e) {
         	throw new MalformedURLException(e.getMessage());
         }        

@@ -2,7 +2,6 @@ package com.evvera.bubbleupnpserver.server.servlets;
 
 import static org.junit.Assert.*;
 
-import com.evvera.bubbleupnpserver.server.FileUrlCache;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.common.SystemSleepManager;
@@ -40,8 +39,8 @@ public class ImageCacheServletTest {
         cacheDir = new File(appDir, "cache");
         cacheDir.mkdir();
         srcDir = tmp.newFolder("src");
-        upnpContext = new FileUrlCache(new File(appDir, "urlcache.dat"));
         new Main(Options.load(appDir.getPath()), appDir);
+        upnpContext = StreamProxyServletTest.addBridge().getUrlCache();
 
         server = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();

@@ -2,9 +2,9 @@ package com.evvera.bubbleupnpserver.server.servlets;
 
 import static org.junit.Assert.*;
 
-import com.evvera.bubbleupnpserver.server.FileUrlCache;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
+import com.evvera.bubbleupnpserver.server.ServerBridge;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
 import com.evvera.common.SystemSleepManager;
 import com.evvera.common.utils.StrUtils;
@@ -62,7 +62,7 @@ public class StreamProxyServletTest {
                 | FFMPEGCapabilities.MP3_ID3V2_OPTION | FFMPEGCapabilities.SUPPORTS_IGNORE_UNKNOWN_OPTION
                 | FFMPEGCapabilities.FFMPEG_SEEKABLE_OPTION | FFMPEGCapabilities.FFPROBE_FOUND);
         new Main(options, appDir);
-        urlCache = new FileUrlCache(new File(appDir, "urlcache.dat"));
+        urlCache = addBridge().getUrlCache();
 
         server = new Server();
         SocketConnector connector = new SocketConnector();
@@ -116,6 +116,15 @@ public class StreamProxyServletTest {
         server.setHandler(handlers);
         server.start();
         base = "http://127.0.0.1:" + connector.getLocalPort();
+    }
+
+    // the program's bridge, which the stream proxy asks for NAT loopback; not started, so it rewrites nothing
+    static ServerBridge addBridge() throws Exception {
+        ServerBridge bridge = new ServerBridge(null);
+        java.lang.reflect.Field bridgeField = Main.class.getDeclaredField("bridge");
+        bridgeField.setAccessible(true);
+        bridgeField.set(Main.getInstance(), bridge);
+        return bridge;
     }
 
     @AfterClass
