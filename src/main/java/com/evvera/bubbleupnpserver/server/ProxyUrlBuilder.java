@@ -4,8 +4,11 @@ import com.evvera.common.utils.UpnpContext;
 import com.evvera.upnp.probe.ProbeUtils;
 import com.google.gson.Gson;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Logger;
 
 /**
  * Builds the URL under which this server's stream proxy (/stream/proxy/&lt;key&gt;) serves a URL:
@@ -15,14 +18,23 @@ import java.util.Map;
  */
 public class ProxyUrlBuilder {
 
+	private static final Logger log = Logger.getLogger(ProxyUrlBuilder.class.getName());
+
 	private final UpnpContext urlCache;
 
 	public ProxyUrlBuilder(UpnpContext urlCache) {
 		this.urlCache = urlCache;
 	}
 
-	// httpHeaders may be null (none)
+	// httpHeaders may be null (none); with -useNumericIpInStreamURL the host's resolved address stands for it
 	public String makeProxyUrl(String host, int port, String proxyContextPath, String url, Map<String, String> httpHeaders, boolean noRedirect) {
+		if (Main.getInstance().getOptions().getUseNumericIpInStreamURL()) {
+			try {
+				host = InetAddress.getByName(host).getHostAddress();
+			} catch (UnknownHostException e) {
+				log.warning("cannot resolve " + host + ": " + e);
+			}
+		}
 		StringBuilder proxyUrl = new StringBuilder(String.format(Locale.US, "http://%s:%d%s/%s", host, port, proxyContextPath, urlCache.encode(url)));
 		if (httpHeaders != null)
 			proxyUrl.append("?httpHeaders=").append(ProbeUtils.encodeParam(new Gson().toJson(httpHeaders)));

@@ -156,6 +156,10 @@ public class ServerBridgeTest {
 		assertEquals(1, FFMpegUtils.getCachedFFProbeInfo("http://public.example:58090/a.wav", "cloud", null, true).getAudioStream().channels);
 		main.getOptions().setFFMPEGCapabilities(caps);
 		assertEquals(3, probes.size());
+		// -useNumericIpInStreamURL: the stream URL has the WAN name's address
+		new CmdLineParser(main.getOptions()).parseArgument("-useNumericIpInStreamURL");
+		DlnaProbeHelper.probeMediaUrl("http://nas.example:58090/a.wav", null, null, 30000);
+		assertTrue(probes.get(3).startsWith("http://10.213.0.1:58080/stream/proxy/"));
 	}
 
 	// records the request body (or the path) and hands the request on
