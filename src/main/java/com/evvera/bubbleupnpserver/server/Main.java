@@ -7,10 +7,16 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
@@ -37,12 +43,16 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.spi.InitializationException;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 
+import com.evvera.common.utils.HttpUtils;
 import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.transport.AppUpnpService;
 import com.evvera.upnp.transport.UpnpConfiguration;
+import com.evvera.upnp.transport.UpnpNetworkAddressFactory;
 import com.evvera.upnp.transport.UpnpRouter;
 
 /**
@@ -55,6 +65,8 @@ public class Main {
 
     // how long the start waits for the Internet gateway to answer
     private static final int GATEWAY_SEARCH_TIMEOUT_SEC = 5;
+    // how long a remote device has to give its description in the discovery maintenance
+    private static final int DEVICE_CHECK_TIMEOUT_MS = 10000;
 
     private static Main instance;
 
@@ -104,7 +116,7 @@ public class Main {
 
     // Creates and starts the program's UPnP service (SSDP, and its own HTTP stream client and server).
     public UpnpService startUpnpService() {
-        upnpService = new AppUpnpService(new UpnpConfiguration());
+        upnpService = new AppUpnpService(new UpnpConfiguration(options.getBlastAliveInterval()));
         upnpService.startup();
         return upnpService;
     }
@@ -148,6 +160,7 @@ public class Main {
 
     private ServerBridge bridge;
     private Handler logFileHandler;
+    private ScheduledExecutorService maintenance;
 
     /**
      * The program: start(args), and stop() when the JVM shuts down (Ctrl-C, SIGTERM).
@@ -174,7 +187,8 @@ public class Main {
      * file is written with the defaults when missing) with the command line's over them, sets up
      * logging, detects what ffmpeg can do, starts the UPnP service on the LAN address (-lanIp, else
      * the first one found), looks for the Internet gateway unless -disableUPnPPortForwarding, and
-     * starts the server bridge.
+     * starts the server bridge; then checks the remote devices and the LAN address at the intervals
+     * the options give.
      */
     public static Main start(String[] args) throws CmdLineException, MalformedURLException {
         Options commandLine = new Options();
@@ -193,26 +207,34 @@ public class Main {
                 options.getFFMPEGCapabilities(), options.getMP3Encoder(), options.getAACEncoder()));
         if (options.getLANIPAddress() != null)
             System.setProperty("org.jupnp.network.useAddresses", options.getLANIPAddress());
-        main.startUpnpService();
-        options.setDiscoveredLANIPAddress(main.findLanAddress());
-        logger.info("LAN address: " + options.getLANIPAddress());
+        main.startNetwork();
+        main.scheduleMaintenance();
+        return main;
+    }
+
+    // the UPnP service on the LAN address (its netmask taken from its interface), the Internet gateway and
+    // the server bridge: at start, and again on a new LAN address
+    private void startNetwork() throws MalformedURLException {
+        startUpnpService();
+        options.setDiscoveredLANIPAddress(findLanAddress());
+        options.setNetmask(findNetmask(options.getLANIPAddress()));
+        logger.info("LAN address: " + options.getLANIPAddress() + ", netmask: " + options.getNetmask());
 
         Service gateway = null;
         if (options.getDisableUPnPPortForwarding())
             logger.info("UPnP port forwarding disabled by configuration");
         else
-            gateway = main.findInternetGateway();
+            gateway = findInternetGateway();
 
-        main.bridge = new ServerBridge(main.upnpService);
-        main.bridge.start(options, gateway);
-        return main;
+        bridge = new ServerBridge(upnpService);
+        bridge.start(options, gateway);
     }
 
     /**
      * Stops the server bridge (its port mappings removed first), then the UPnP service, which says
      * byebye for the local devices.
      */
-    public synchronized void stop() {
+    private void stopNetwork() {
         if (bridge != null) {
             bridge.stop(true);
             bridge = null;
@@ -221,6 +243,12 @@ public class Main {
             upnpService.shutdown();
             upnpService = null;
         }
+    }
+
+    public synchronized void stop() {
+        if (maintenance != null)
+            maintenance.shutdownNow();
+        stopNetwork();
         httpClient.getConnectionManager().shutdown();
         if (logFileHandler != null) {
             Logger.getLogger("").removeHandler(logFileHandler);
@@ -254,10 +282,96 @@ public class Main {
     // the first IPv4 address the UPnP service is bound to, null when none
     private String findLanAddress() {
         if (upnpService.getRouter() instanceof UpnpRouter && ((UpnpRouter) upnpService.getRouter()).getNetworkAddressFactory() != null)
-            for (InetAddress address : ((UpnpRouter) upnpService.getRouter()).getNetworkAddressFactory().getBindAddressArray())
-                if (address instanceof Inet4Address)
-                    return address.getHostAddress();
+            return firstIpv4Address(((UpnpRouter) upnpService.getRouter()).getNetworkAddressFactory());
         return null;
+    }
+
+    private static String firstIpv4Address(UpnpNetworkAddressFactory addresses) {
+        for (InetAddress address : addresses.getBindAddressArray())
+            if (address instanceof Inet4Address)
+                return address.getHostAddress();
+        return null;
+    }
+
+    // the netmask of an IPv4 address on its interface, in dotted form (255.255.255.0); null when unknown
+    private static String findNetmask(String address) {
+        try {
+            InetAddress inet = InetAddress.getByName(address);
+            NetworkInterface nic = NetworkInterface.getByInetAddress(inet);
+            if (nic != null)
+                for (InterfaceAddress interfaceAddress : nic.getInterfaceAddresses())
+                    if (interfaceAddress.getAddress().equals(inet)) {
+                        int prefix = interfaceAddress.getNetworkPrefixLength();
+                        int mask = prefix == 0 ? 0 : -1 << (32 - prefix);
+                        return String.format(Locale.ROOT, "%d.%d.%d.%d", mask >>> 24, (mask >> 16) & 255, (mask >> 8) & 255, mask & 255);
+                    }
+        } catch (IOException e) {
+            logger.warning("cannot find the netmask of " + address + ": " + e);
+        }
+        return null;
+    }
+
+    // the periodic checks of -discoveryMaintenanceInterval and -monitorNetworkChangesInterval (0: none)
+    private void scheduleMaintenance() {
+        maintenance = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "maintenance");
+            thread.setDaemon(true);
+            return thread;
+        });
+        int discoveryInterval = options.getDiscoveryMaintenanceInterval(), networkInterval = options.getMonitorNetworkChangesInterval();
+        if (discoveryInterval > 0)
+            maintenance.scheduleWithFixedDelay(this::removeUnresponsiveDevices, discoveryInterval, discoveryInterval, TimeUnit.SECONDS);
+        if (networkInterval > 0)
+            maintenance.scheduleWithFixedDelay(this::followNetworkChange, networkInterval, networkInterval, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Removes the remote devices whose description can no longer be fetched: gone without a byebye,
+     * they leave what the program offers (a Media Server, the Super Media Server).
+     */
+    public void removeUnresponsiveDevices() {
+        UpnpService service = upnpService;
+        if (service == null)
+            return;
+        for (RemoteDevice device : new ArrayList<RemoteDevice>(service.getRegistry().getRemoteDevices())) {
+            String url = device.getIdentity().getDescriptorURL().toString();
+            int status;
+            try {
+                status = HttpUtils.fetchStatusCode(httpClient, url, DEVICE_CHECK_TIMEOUT_MS, HttpUtils.HttpMethod.GET);
+            } catch (IOException e) {
+                status = 0;
+            }
+            if (status != 200) {
+                logger.info(String.format(Locale.ROOT, "removing unresponsive device %s: %s => %d", device.getDisplayString(), url, status));
+                service.getRegistry().removeDevice(device);
+            }
+        }
+    }
+
+    /**
+     * When the LAN address that the machine offers now (found as at start) is not the one the program
+     * runs on, moves to it as at start: UPnP service and devices, web server, port mappings, options.
+     */
+    public synchronized void followNetworkChange() {
+        if (upnpService == null)
+            return; // stopped
+        String machineAddress;
+        try {
+            machineAddress = firstIpv4Address(new UpnpNetworkAddressFactory(NetworkAddressFactoryImpl.DEFAULT_TCP_HTTP_LISTEN_PORT,
+                    NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT));
+        } catch (InitializationException e) {
+            logger.warning("no LAN address: " + e);
+            return;
+        }
+        if (machineAddress == null || machineAddress.equals(options.getLANIPAddress()))
+            return;
+        logger.info(String.format("LAN address changed: %s => %s", options.getLANIPAddress(), machineAddress));
+        stopNetwork();
+        try {
+            startNetwork();
+        } catch (Exception e) {
+            logger.severe("cannot start on the new LAN address: " + e);
+        }
     }
 
     // the WAN connection service of the Internet gateway on the LAN, null when none answers in time

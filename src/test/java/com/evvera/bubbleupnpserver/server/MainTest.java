@@ -2,6 +2,7 @@ package com.evvera.bubbleupnpserver.server;
 
 import static com.evvera.bubbleupnpserver.server.GoogleCastDiscoveryTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -77,6 +78,11 @@ public class MainTest {
 		try {
 			cast.advertise(GoogleCastDiscoveryTest.id(1), "Living Room TV", "Chromecast");
 			String lanIp = main.getOptions().getLANIPAddress();
+			// the LAN's clients are local (the netmask of the LAN address's interface), the gateway and the rest remote
+			assertEquals("255.255.255.0", main.getOptions().getNetmask());
+			assertFalse(main.getOptions().isRemoteIPAddress("10.213.0.2"));
+			assertTrue(main.getOptions().isRemoteIPAddress(main.getOptions().getLANGatewayIPAddress()));
+			assertTrue(main.getOptions().isRemoteIPAddress("10.213.1.2"));
 			assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:58070/res/connectiontest").openConnection()).getResponseCode());
 
 			lan.getControlPoint().search();
@@ -102,5 +108,37 @@ public class MainTest {
 		await(() -> remoteDevices(lan).isEmpty());
 		cast.close();
 		lan.shutdown();
+	}
+
+	@Test
+	public void movesToANewLanAddress() throws Exception {
+		Main main = Main.start(new String[] { "-dataDir", tmp.getRoot().getPath(), "-httpPort", "58072", "-httpsPort", "58073",
+				"-disableUPnPPortForwarding", "-disableGoogleCastDiscovery" });
+		UpnpService lan = null;
+		try {
+			main.followNetworkChange(); // the same address: nothing moves
+			assertEquals("10.213.0.1", main.getOptions().getLANIPAddress());
+			ip("add", "10.213.1.1/24");
+			ip("del", "10.213.0.1/24");
+			main.followNetworkChange();
+			assertEquals("10.213.1.1", main.getOptions().getLANIPAddress());
+			assertEquals(200, ((HttpURLConnection) new URL("http://10.213.1.1:58072/res/connectiontest").openConnection()).getResponseCode());
+			UpnpService client = lan = new UpnpServiceImpl(new UpnpConfiguration());
+			lan.startup();
+			lan.getControlPoint().search();
+			await(() -> client.getRegistry().getRemoteDevices().stream().anyMatch(
+					device -> device.getType().getType().equals("MediaServer") && device.getIdentity().getDescriptorURL().getHost().equals("10.213.1.1")));
+		} finally {
+			ip("add", "10.213.0.1/24");
+			ip("del", "10.213.1.1/24");
+			main.stop();
+			if (lan != null)
+				lan.shutdown();
+		}
+	}
+
+	// changes an address of the namespace's LAN interface
+	static void ip(String command, String address) throws Exception {
+		assertEquals(0, new ProcessBuilder("ip", "addr", command, address, "dev", "lan0").inheritIO().start().waitFor());
 	}
 }

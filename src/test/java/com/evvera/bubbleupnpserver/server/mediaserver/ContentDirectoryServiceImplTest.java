@@ -197,9 +197,11 @@ public class ContentDirectoryServiceImplTest {
     @Test
     public void unknownOrVanishedServer() throws Exception {
         assertEquals(701, browseCall("nosuchserver/0", "BrowseDirectChildren").getFailure().getErrorCode());
-        main.getUpnpService().getRegistry().removeDevice(new UDN(UDN_PREFIX + 2));
-        for (int i = 0; i < 50 && known() == 3; i++)
-            Thread.sleep(100);
+        // server 2 gone without a byebye: the discovery maintenance removes it, and it alone
+        servers.get(1).destroyForcibly().waitFor();
+        main.removeUnresponsiveDevices();
+        assertEquals(2, known());
+        assertNull(discovery.getMediaServerDevice(UDN_PREFIX + 2));
         assertEquals(701, browseCall(UDN_PREFIX + 2 + "/0", "BrowseDirectChildren").getFailure().getErrorCode());
     }
 
