@@ -31,6 +31,28 @@ public class All {
     }
 
     /**
+     * The web UI saved its edit of the options (their setters saved configuration.xml): what acts on
+     * the running server is applied to it, the access log turned on or off, and the WAN host name
+     * checked again (setWANHostname: kept when it resolves, else dropped and the WAN address fetched
+     * again).
+     */
+    public static void saveOptions(Options options) {
+        Main.getInstance().getBridge().getWebServer().setAccessLogEnabled(options.getEnableAccessLog());
+        options.setWANHostname(options.getWANHostname());
+    }
+
+    // the new login is asked at once
+    public static void setCredentials(String login, String password) {
+        Main.getInstance().getOptions().setCredentials(login, password);
+        Main.getInstance().getBridge().getWebServer().configureLogin(login, password);
+    }
+
+    // "200", or why the test failed (doExternalConnectivityTest)
+    public static String testConnection(String scheme) {
+        return doExternalConnectivityTest(scheme);
+    }
+
+    /**
      * Whether this server can be reached from the Internet with the scheme ("http" or "https"):
      * "200" when the outside connectivity-test service reached it, otherwise a text that says why
      * not (ServerBridge.testConnection).

@@ -8,7 +8,8 @@ import com.google.web.bindery.requestfactory.shared.RequestContext;
 import com.google.web.bindery.requestfactory.shared.Service;
 
 /**
- * The web UI's server-wide requests: the settings and the saved entries it edits.
+ * The web UI's server-wide requests: the settings and the saved entries it edits, the login, the
+ * connection test.
  */
 @Service(All.class)
 public interface AllRequest extends RequestContext {
@@ -16,4 +17,7 @@ public interface AllRequest extends RequestContext {
     Request<RendererDeviceOptionsProxy> getRendererDeviceOptions(String udn);
     Request<MediaServerDeviceOptionsProxy> getMediaServerDeviceOptions(String udn);
     Request<List<VideoTranscodeProfileProxy>> getVideoTranscodeProfiles();
+    Request<Void> saveOptions(OptionsProxy options);
+    Request<Void> setCredentials(String login, String password);
+    Request<String> testConnection(String scheme);
 }

@@ -153,19 +153,7 @@ public class BubbleHttpServerTest {
 		RemoteDevice device = new RemoteDevice(new RemoteDeviceIdentity(new UDN("r1"), 1800, new URL("http://" + LOCAL + "/d.xml"), null, null));
 		options.getRendererDeviceOptions(device, null, LOCAL);
 		options.getMediaServerDeviceOptions(device);
-		AppRequestFactory rf = RequestFactorySource.create(AppRequestFactory.class);
-		String url = "http://" + LOCAL + ":" + options.getHttpPort() + "/gwtRequest";
-		rf.initialize(new SimpleEventBus(), (payload, receiver) -> {
-			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				c.getOutputStream().write(payload.getBytes(StandardCharsets.UTF_8));
-				receiver.onTransportSuccess(IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				receiver.onTransportFailure(new ServerFailure(e.toString()));
-			}
-		});
+		AppRequestFactory rf = requestFactory("http://" + LOCAL + ":" + options.getHttpPort() + "/gwtRequest");
 
 		OptionsProxy settings = fire(rf.allRequest().getOptions());
 		assertEquals(options.getHttpPort(), settings.getHttpPort());
@@ -260,6 +248,23 @@ public class BubbleHttpServerTest {
 		rpc.getOutputStream().write("<?xml version=\"1.0\"?><methodCall><methodName>x.y</methodName></methodCall>".getBytes());
 		assertTrue(body(rpc).contains("<int>-32601</int>"));
 		assertEquals("OK", body(open(base + "/res/connectiontest", null, null)));
+	}
+
+	// the web UI's RequestFactory client on the JVM
+	static AppRequestFactory requestFactory(String url) {
+		AppRequestFactory rf = RequestFactorySource.create(AppRequestFactory.class);
+		rf.initialize(new SimpleEventBus(), (payload, receiver) -> {
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				c.getOutputStream().write(payload.getBytes(StandardCharsets.UTF_8));
+				receiver.onTransportSuccess(IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				receiver.onTransportFailure(new ServerFailure(e.toString()));
+			}
+		});
+		return rf;
 	}
 
 	static <T> T fire(Request<T> request) {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +22,13 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,7 +39,10 @@ import org.junit.rules.TemporaryFolder;
 import org.kohsuke.args4j.CmdLineParser;
 
 import com.evvera.bubbleupnpserver.server.servlets.DlnaProbeHelper;
+import com.evvera.bubbleupnpserver.shared.AllRequest;
+import com.evvera.bubbleupnpserver.shared.AppRequestFactory;
 import com.evvera.bubbleupnpserver.shared.FFMPEGCapabilities;
+import com.evvera.bubbleupnpserver.shared.OptionsProxy;
 import com.evvera.stubs.StandIns;
 import com.evvera.stubs.net.CloudFfprobeStandIn;
 import com.evvera.stubs.net.ConnectivityTestStandIn;
@@ -160,6 +173,34 @@ public class ServerBridgeTest {
 		new CmdLineParser(main.getOptions()).parseArgument("-useNumericIpInStreamURL");
 		DlnaProbeHelper.probeMediaUrl("http://nas.example:58090/a.wav", null, null, 30000);
 		assertTrue(probes.get(3).startsWith("http://10.213.0.1:58080/stream/proxy/"));
+	}
+
+	@Test
+	public void webSettingsChangeTheRunningServer() throws Exception {
+		main.getOptions().setWANHostname("wan.example");
+		AppRequestFactory rf = BubbleHttpServerTest.requestFactory("http://127.0.0.1:58080/gwtRequest");
+		AllRequest edit = rf.allRequest();
+		OptionsProxy options = edit.edit(BubbleHttpServerTest.fire(rf.allRequest().getOptions()));
+		options.setEnableAccessLog(true);
+		BubbleHttpServerTest.fire(edit.saveOptions(options));
+		assertTrue(main.getOptions().getEnableAccessLog());
+		assertEquals(404, BubbleHttpServerTest.status("http://127.0.0.1:58080/stream/audio/nokey", null, null));
+		File accessLog = new File(tmp.getRoot(), "access_log.txt");
+		GoogleCastDiscoveryTest.await(() -> accessLog.exists() && Files.readString(accessLog.toPath()).contains("/stream/audio/nokey"));
+
+		BubbleHttpServerTest.fire(rf.allRequest().setCredentials("bob", "s3cret"));
+		assertEquals(List.of(200, 401), List.of(remoteStatus("bob", "s3cret"), remoteStatus("Admin", "")));
+		assertEquals("200", BubbleHttpServerTest.fire(rf.allRequest().testConnection("http")));
+	}
+
+	// /res/connectiontest asked by a remote client (from the namespace's public address) that logs in as it is asked
+	static int remoteStatus(String user, String password) throws IOException {
+		BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+		credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, password));
+		try (CloseableHttpClient client = HttpClients.custom().setDefaultCredentialsProvider(credentials)
+				.setDefaultRequestConfig(RequestConfig.custom().setLocalAddress(InetAddress.getByName("public.example")).build()).build()) {
+			return client.execute(new HttpGet("http://10.213.0.1:58080/res/connectiontest")).getStatusLine().getStatusCode();
+		}
 	}
 
 	// records the request body (or the path) and hands the request on
