@@ -22,17 +22,22 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.registry.Registry;
 
 /**
- * Discovers the Media Servers on the LAN through the UPnP registry, each with its saved options.
+ * Discovers the Media Servers on the LAN through the UPnP registry, each with its saved options;
+ * the clients of /sse hear of each one added or removed.
  */
 public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscovery {
 
     private static final Logger log = Logger.getLogger(BridgeProxyDiscovery.class.getName());
 
     private static final UDADeviceType MEDIA_SERVER_TYPE = new UDADeviceType("MediaServer");
+    // the /sse event of a Media Server added or removed
+    static final String MEDIA_SERVERS_CHANGED = "mediaServersChanged";
 
     private final Options options;
     // the keys of the stream URLs that proxyResources makes
     private final UpnpContext urlCache;
+    // /sse: its clients hear when the list of Media Servers changed
+    private final EventBroadcastServlet servlets;
     // keyed by UDN
     private final Map<String, MediaServerClientDevice> mediaServers = new ConcurrentHashMap<String, MediaServerClientDevice>();
 
@@ -41,6 +46,7 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
         super(bridge.getUpnpService());
         this.options = options;
         this.urlCache = urlCache;
+        this.servlets = servlets;
     }
 
     /**
@@ -67,12 +73,15 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
         String udn = device.getIdentity().getUdn().getIdentifierString();
         mediaServers.put(udn, new MediaServerClientDevice(device, options.getMediaServerDeviceOptions(device)));
         log.info("Media Server added: " + device.getDisplayString());
+        servlets.broadcast(MEDIA_SERVERS_CHANGED);
     }
 
     @Override
     public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
-        if (mediaServers.remove(device.getIdentity().getUdn().getIdentifierString()) != null)
+        if (mediaServers.remove(device.getIdentity().getUdn().getIdentifierString()) != null) {
             log.info("Media Server removed: " + device.getDisplayString());
+            servlets.broadcast(MEDIA_SERVERS_CHANGED);
+        }
     }
 
     @Override

@@ -197,10 +197,14 @@ public class ContentDirectoryServiceImplTest {
     @Test
     public void unknownOrVanishedServer() throws Exception {
         assertEquals(701, browseCall("nosuchserver/0", "BrowseDirectChildren").getFailure().getErrorCode());
-        // server 2 gone without a byebye: the discovery maintenance removes it, and it alone
+        // server 2 gone without a byebye: the discovery maintenance removes it, and it alone; /sse tells its clients
+        HttpURLConnection sse = (HttpURLConnection) new URL("http://127.0.0.1:58064/sse").openConnection();
+        sse.setReadTimeout(10000);
+        java.io.BufferedReader events = new java.io.BufferedReader(new java.io.InputStreamReader(sse.getInputStream(), StandardCharsets.UTF_8));
         servers.get(1).destroyForcibly().waitFor();
         main.removeUnresponsiveDevices();
         assertEquals(2, known());
+        assertEquals("event: mediaServersChanged", events.readLine());
         assertNull(discovery.getMediaServerDevice(UDN_PREFIX + 2));
         assertEquals(701, browseCall(UDN_PREFIX + 2 + "/0", "BrowseDirectChildren").getFailure().getErrorCode());
     }
