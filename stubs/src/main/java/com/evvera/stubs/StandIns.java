@@ -6,7 +6,8 @@
  *   (/whatsmyip) and the cloud ffprobe service (/ffprobe);
  * - HTTPS on port 443: the fallback connectivity-test service (/connectiontest2);
  * - HTTP on port 80: the plain-text WAN IP service;
- * - the Internet gateway (UPnP, jUPnP) and one Google Cast device (mDNS) on the LAN.
+ * - the Internet gateway (UPnP, jUPnP) and one Google Cast device (mDNS, and the Cast v2 protocol on
+ *   its port 8009) on the LAN.
  * Argument: the file to write the TLS key store to; a JVM trusts the HTTPS stand-ins with it as its
  * trust store (StandInServers.STORE_PASSWORD). Prints "stand-ins ready" once all answer, and at exit
  * how many port mappings the gateway still holds.
@@ -50,7 +51,9 @@ public class StandIns {
 		lan.getRegistry().addDevice(gateway.getDevice());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("gateway port mappings at exit: " + gateway.getPortMappings().size())));
 
-		new GoogleCastDeviceStandIn(lanAddress()).advertise(UUID.randomUUID().toString().replace("-", ""), "Living Room TV", "Chromecast");
+		GoogleCastDeviceStandIn castDevice = new GoogleCastDeviceStandIn(lanAddress());
+		castDevice.listen();
+		castDevice.advertise(UUID.randomUUID().toString().replace("-", ""), "Living Room TV", "Chromecast");
 		System.out.println("stand-ins ready");
 		Thread.currentThread().join();
 	}

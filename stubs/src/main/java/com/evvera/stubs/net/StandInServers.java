@@ -58,6 +58,13 @@ public class StandInServers {
 	}
 
 	public static HttpsServer https(int port, File keyStore, Map<String, HttpHandler> handlers) throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 50);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
+		return start(server, handlers);
+	}
+
+	// the TLS server side with the key store's certificate
+	public static SSLContext tls(File keyStore) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keyStore)) {
 			store.load(in, STORE_PASSWORD.toCharArray());
@@ -66,9 +73,7 @@ public class StandInServers {
 		keyManagers.init(store, STORE_PASSWORD.toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 50);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		return start(server, handlers);
+		return tls;
 	}
 
 	private static <T extends HttpServer> T start(T server, Map<String, HttpHandler> handlers) {
