@@ -69,8 +69,14 @@ public class MainServiceTest {
 	}
 
 	private static String call(UpnpService upnpService, Service service, String action, String output) {
-		final String[] failure = new String[1];
 		ActionInvocation invocation = new ActionInvocation(service.getAction(action));
+		run(upnpService, invocation);
+		return invocation.getOutput(output).getValue().toString();
+	}
+
+	// runs the action as upnpService's control point, which must succeed
+	public static void run(UpnpService upnpService, ActionInvocation invocation) {
+		final String[] failure = new String[1];
 		new ActionCallback(invocation, upnpService.getControlPoint()) {
 			@Override
 			public void success(ActionInvocation invocation) {
@@ -82,6 +88,5 @@ public class MainServiceTest {
 			}
 		}.run();
 		assertEquals(null, failure[0]);
-		return invocation.getOutput(output).getValue().toString();
 	}
 }
