@@ -203,8 +203,8 @@ public class ContentDirectoryServiceImplTest {
         java.io.BufferedReader events = new java.io.BufferedReader(new java.io.InputStreamReader(sse.getInputStream(), StandardCharsets.UTF_8));
         servers.get(1).destroyForcibly().waitFor();
         main.removeUnresponsiveDevices();
+        assertEquals("event: mediaServersChanged", events.readLine()); // once the discovery heard of it
         assertEquals(2, known());
-        assertEquals("event: mediaServersChanged", events.readLine());
         assertNull(discovery.getMediaServerDevice(UDN_PREFIX + 2));
         assertEquals(701, browseCall(UDN_PREFIX + 2 + "/0", "BrowseDirectChildren").getFailure().getErrorCode());
     }
