@@ -144,10 +144,6 @@ public class CastChannel implements Closeable {
         }
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     private void read(DataInputStream in) {
         try {
             while (true) {
