@@ -191,12 +191,13 @@ public class BubbleHttpServerTest {
 		List<?> sources = (List<?>) field.get(sse);
 		for (int i = 0; i < 100 && sources.isEmpty(); i++)
 			Thread.sleep(50);
-		sse.broadcast("first");
-		sse.broadcast("second");
-		assertEquals("event: first", events.readLine());
-		assertEquals("data: dummy", events.readLine());
-		assertEquals("", events.readLine());
-		assertEquals("event: second", events.readLine());
+		for (int i = 0; i < 5; i++)
+			sse.broadcast("change" + i);
+		for (int i = 0; i < 5; i++) {
+			assertEquals("event: change" + i, events.readLine());
+			assertEquals("data: dummy", events.readLine());
+			assertEquals("", events.readLine());
+		}
 		c.disconnect();
 		for (int i = 0; i < 100 && !sources.isEmpty(); i++, Thread.sleep(50))
 			sse.broadcast("after");
