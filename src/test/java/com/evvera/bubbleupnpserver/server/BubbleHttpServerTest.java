@@ -95,6 +95,7 @@ public class BubbleHttpServerTest {
 		HttpsURLConnection c = (HttpsURLConnection) open("https://" + LOCAL + ":" + https + "/res/connectiontest", null, null);
 		assertEquals(200, c.getResponseCode());
 		X509Certificate cert = (X509Certificate) c.getServerCertificates()[0];
+		c.disconnect();
 		assertEquals(cert.getIssuerX500Principal(), cert.getSubjectX500Principal());
 
 		assertEquals(LAN, server.findRoutableConnectorForAddress("10.213.0.77").getHost());
@@ -136,12 +137,13 @@ public class BubbleHttpServerTest {
 		HttpsURLConnection c = (HttpsURLConnection) open("https://" + LOCAL + ":" + options.getHttpsPort() + "/", null, null);
 		assertEquals(200, c.getResponseCode());
 		assertEquals(cert, c.getServerCertificates()[0]);
+		c.disconnect();
 		stop();
 
 		start("-TLSCertificateChainFiles", chain.getPath());
 		assertTrue(server.getSslError(), server.getSslError().contains("TLSCertficateKeyFile"));
 		try {
-			open("https://" + LOCAL + ":" + options.getHttpsPort() + "/", null, null).getResponseCode();
+			status("https://" + LOCAL + ":" + options.getHttpsPort() + "/", null, null);
 			fail("HTTPS is on");
 		} catch (ConnectException expected) {
 		}
@@ -218,15 +220,15 @@ public class BubbleHttpServerTest {
 			String stream = "http://" + LOCAL + ":" + options.getHttpPort() + "/stream/";
 			HttpURLConnection c = open(stream + "audio/a1", null, null);
 			c.setRequestProperty("Icy-MetaData", "1");
-			c.getResponseCode();
+			status(c);
 			for (String path : new String[] { "image/i1", "video/v1" })
-				open(stream + path, null, null).getResponseCode();
+				status(stream + path, null, null);
 			// Jetty writes a request's log line after its response has gone out
 			File accessLog = new File(dir, "access_log.txt");
 			for (int i = 0; i < 50 && !new String(Files.readAllBytes(accessLog.toPath()), StandardCharsets.UTF_8).contains("/stream/video/v1 "); i++)
 				Thread.sleep(100);
 			server.setAccessLogEnabled(false);
-			open(stream + "audio/a2", null, null).getResponseCode();
+			status(stream + "audio/a2", null, null);
 			String log = new String(Files.readAllBytes(accessLog.toPath()), StandardCharsets.UTF_8);
 			assertTrue(log, log.contains("GET /stream/audio/a1 ") && log.contains("GET /stream/video/v1 "));
 			assertFalse(log, log.contains("/stream/image/i1") || log.contains("/stream/audio/a2"));
@@ -241,8 +243,8 @@ public class BubbleHttpServerTest {
 		start();
 		String base = "http://" + LOCAL + ":" + options.getHttpPort();
 		HttpURLConnection page = open(base + "/", null, null);
-		assertTrue(body(page).contains("<title>"));
 		assertTrue(page.getHeaderField("Cache-Control").contains("no-cache"));
+		assertTrue(body(page).contains("<title>"));
 		assertTrue(body(open(base + "/getapiavailability", null, null)).contains("\"version\":\"" + Constants.APP_VERSION + "\""));
 		HttpURLConnection rpc = open(base + "/xmlrpc", null, null);
 		rpc.setDoOutput(true);
@@ -260,7 +262,7 @@ public class BubbleHttpServerTest {
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 				c.getOutputStream().write(payload.getBytes(StandardCharsets.UTF_8));
-				receiver.onTransportSuccess(IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8));
+				receiver.onTransportSuccess(body(c));
 			} catch (IOException e) {
 				receiver.onTransportFailure(new ServerFailure(e.toString()));
 			}
@@ -285,12 +287,26 @@ public class BubbleHttpServerTest {
 		return file;
 	}
 
-	static String body(HttpURLConnection c) throws IOException {
-		return IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
+	// body(c) and status(c) close the connection once they have what they read: on a server's blocking connector each
+	// open connection holds a thread, and one left open would hold it for the connector's idle time
+	public static String body(HttpURLConnection c) throws IOException {
+		try (InputStream in = c.getInputStream()) {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	public static int status(HttpURLConnection c) throws IOException {
+		try {
+			return c.getResponseCode();
+		} finally {
+			c.disconnect();
+		}
 	}
 
 	static int status(String url, String user, String password) throws Exception {
-		return open(url, user, password).getResponseCode();
+		return status(open(url, user, password));
 	}
 
 	static HttpURLConnection open(String url, String user, String password) throws Exception {

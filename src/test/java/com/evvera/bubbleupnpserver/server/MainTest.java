@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -83,7 +81,7 @@ public class MainTest {
 			assertFalse(main.getOptions().isRemoteIPAddress("10.213.0.2"));
 			assertTrue(main.getOptions().isRemoteIPAddress(main.getOptions().getLANGatewayIPAddress()));
 			assertTrue(main.getOptions().isRemoteIPAddress("10.213.1.2"));
-			assertEquals(200, ((HttpURLConnection) new URL("http://127.0.0.1:58070/res/connectiontest").openConnection()).getResponseCode());
+			assertEquals(200, BubbleHttpServerTest.status("http://127.0.0.1:58070/res/connectiontest", null, null));
 
 			lan.getControlPoint().search();
 			await(() -> remoteDevices(lan).contains("MediaServer") && remoteDevices(lan).contains("Main"));
@@ -122,7 +120,7 @@ public class MainTest {
 			ip("del", "10.213.0.1/24");
 			main.followNetworkChange();
 			assertEquals("10.213.1.1", main.getOptions().getLANIPAddress());
-			assertEquals(200, ((HttpURLConnection) new URL("http://10.213.1.1:58072/res/connectiontest").openConnection()).getResponseCode());
+			assertEquals(200, BubbleHttpServerTest.status("http://10.213.1.1:58072/res/connectiontest", null, null));
 			UpnpService client = lan = new UpnpServiceImpl(new UpnpConfiguration());
 			lan.startup();
 			lan.getControlPoint().search();

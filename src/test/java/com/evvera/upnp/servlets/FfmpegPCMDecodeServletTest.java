@@ -1,5 +1,6 @@
 package com.evvera.upnp.servlets;
 
+import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.status;
 import static org.junit.Assert.*;
 
 import com.evvera.bubbleupnpserver.server.Main;
@@ -80,11 +81,20 @@ public class FfmpegPCMDecodeServletTest {
     static FFmpegPCMDecodeInfo decode(String file, String params) throws IOException {
         HttpURLConnection c = post("{url:'" + base + "/media/" + file + "',ext:'flac'," + params + "}");
         assertEquals(200, c.getResponseCode());
-        return new Gson().fromJson(IOUtils.toString(c.getInputStream(), "UTF-8"), FFmpegPCMDecodeInfo.class);
+        return new Gson().fromJson(new String(body(c), "UTF-8"), FFmpegPCMDecodeInfo.class);
     }
 
     static int code(String path) throws IOException {
-        return ((HttpURLConnection) new URL(base + "/ffmpegpcmdecode" + path).openConnection()).getResponseCode();
+        return status((HttpURLConnection) new URL(base + "/ffmpegpcmdecode" + path).openConnection());
+    }
+
+    // the connection is closed once its body is read: on the blocking connector it holds a server thread
+    static byte[] body(HttpURLConnection c) throws IOException {
+        try (InputStream in = c.getInputStream()) {
+            return IOUtils.toByteArray(in);
+        } finally {
+            c.disconnect();
+        }
     }
 
     // job: POST gives the decode info; GET of its URL streams ffmpeg's PCM as WAV of the announced length;
@@ -110,9 +120,10 @@ public class FfmpegPCMDecodeServletTest {
 
         HttpURLConnection cur = (HttpURLConnection) new URL(base + "/ffmpegpcmdecode/curdecodeinfo?itemId=i1&rendererUdn=uuid:r").openConnection();
         assertEquals(200, cur.getResponseCode());
-        assertTrue(IOUtils.toString(cur.getInputStream(), "UTF-8").contains("\"decodeUrl\":\"" + info.decodeUrl + "\""));
+        assertTrue(new String(body(cur), "UTF-8").contains("\"decodeUrl\":\"" + info.decodeUrl + "\""));
 
         assertArrayEquals(ffmpeg("-i", "tone.flac", "-f", "s24le", "-"), IOUtils.toByteArray(in));
+        c.disconnect();
         assertEquals(400, code("/curdecodeinfo?itemId=i1"));
         assertEquals(400, code("/stream/unknown.wav"));
         assertEquals(400, code("/other"));
@@ -132,9 +143,9 @@ public class FfmpegPCMDecodeServletTest {
         info = decode("long51.flac", params + ",supportsL16:true");
         assertEquals("audio/L16;rate=768000;channels=2", info.contentType);
         assertEquals(16, info.bitsPerSample);
-        assertEquals(400, post("{url:'" + base + "/media/long51.flac'," + params + "}").getResponseCode());
-        assertEquals(400, post("{url:'" + base + "/media/tone.flac'}").getResponseCode());
-        assertEquals(400, post("{supportsWAV:true}").getResponseCode());
+        assertEquals(400, status(post("{url:'" + base + "/media/long51.flac'," + params + "}")));
+        assertEquals(400, status(post("{url:'" + base + "/media/tone.flac'}")));
+        assertEquals(400, status(post("{supportsWAV:true}")));
     }
 
     // the trial duration limits what is decoded and the length announced; ranges
@@ -142,7 +153,7 @@ public class FfmpegPCMDecodeServletTest {
     public void trialDurationKeptInForce() throws Exception {
         FFmpegPCMDecodeInfo info = decode("tone.flac", "supportsWAV:true,convert24BitTo16Bit:true,forcedSamplerate:44100,trialDurationSec:1");
         HttpURLConnection c = (HttpURLConnection) new URL(info.decodeUrl).openConnection();
-        byte[] body = IOUtils.toByteArray(c.getInputStream());
+        byte[] body = body(c);
         assertEquals(44 + 176400, c.getHeaderFieldLong("Content-Length", -1));
         assertArrayEquals(ffmpeg("-i", "tone.flac", "-f", "s16le", "-ar", "44100", "-ac", "2", "-t", "1", "-"), Arrays.copyOfRange(body, 44, body.length));
 
@@ -152,9 +163,9 @@ public class FfmpegPCMDecodeServletTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 88244-176443/176444", c.getHeaderField("Content-Range"));
         assertEquals(88200, c.getHeaderFieldLong("Content-Length", -1));
-        assertArrayEquals(ffmpeg("-ss", "0.5", "-i", "tone.flac", "-f", "s16le", "-ar", "44100", "-ac", "2", "-t", "0.5", "-"), IOUtils.toByteArray(c.getInputStream()));
+        assertArrayEquals(ffmpeg("-ss", "0.5", "-i", "tone.flac", "-f", "s16le", "-ar", "44100", "-ac", "2", "-t", "0.5", "-"), body(c));
         c = (HttpURLConnection) new URL(info.decodeUrl).openConnection();
         c.setRequestProperty("Range", "bytes=-100");
-        assertEquals(416, c.getResponseCode());
+        assertEquals(416, status(c));
     }
 }

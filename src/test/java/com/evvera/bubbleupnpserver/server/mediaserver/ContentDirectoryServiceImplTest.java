@@ -138,6 +138,7 @@ public class ContentDirectoryServiceImplTest {
             Res res = item.getFirstResource();
             HttpURLConnection stream = (HttpURLConnection) new URL(res.getValue()).openConnection();
             byte[] body = stream.getInputStream().readAllBytes();
+            stream.disconnect(); // on the blocking connector an open connection holds a server thread
             if (item.getTitle().equals("tone")) {
                 assertTrue(res.getValue(), res.getValue().matches("http://10\\.213\\.0\\.1:58064/stream/audio/[\\w-]{22}\\?bitrate=128"));
                 assertEquals("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_CI=1", res.getProtocolInfo().toString());
@@ -172,6 +173,7 @@ public class ContentDirectoryServiceImplTest {
         HttpURLConnection scaled = (HttpURLConnection) new URL(url + "?w=100").openConnection();
         assertEquals("image/jpeg", scaled.getContentType());
         assertEquals(100, javax.imageio.ImageIO.read(scaled.getInputStream()).getWidth());
+        scaled.disconnect();
     }
 
     @Test
@@ -207,6 +209,7 @@ public class ContentDirectoryServiceImplTest {
         assertEquals(2, known());
         assertNull(discovery.getMediaServerDevice(UDN_PREFIX + 2));
         assertEquals(701, browseCall(UDN_PREFIX + 2 + "/0", "BrowseDirectChildren").getFailure().getErrorCode());
+        sse.disconnect();
     }
 
     static DIDLContent browse(String id, String flag) throws Exception {

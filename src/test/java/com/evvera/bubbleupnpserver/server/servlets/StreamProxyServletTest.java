@@ -1,5 +1,6 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
+import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.status;
 import static org.junit.Assert.*;
 
 import com.evvera.bubbleupnpserver.server.Main;
@@ -144,8 +145,13 @@ public class StreamProxyServletTest {
         return c;
     }
 
+    // the connection is closed once its body is read: on the blocking connector it holds a server thread
     static byte[] body(HttpURLConnection c) throws IOException {
-        return IOUtils.toByteArray(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
+        try {
+            return IOUtils.toByteArray(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream());
+        } finally {
+            c.disconnect();
+        }
     }
 
     static String start(byte[] b, int n) {
@@ -179,7 +185,7 @@ public class StreamProxyServletTest {
         assertEquals(4096, body(c).length);
         assertEquals("audio/x-dsd", c.getContentType());
 
-        assertEquals(404, get("/stream/proxy/nosuchkey").getResponseCode());
+        assertEquals(404, status(get("/stream/proxy/nosuchkey")));
     }
 
     @Test
@@ -218,11 +224,11 @@ public class StreamProxyServletTest {
         assertEquals(48000, ((b[18] & 0xff) << 12) | ((b[19] & 0xff) << 4) | ((b[20] & 0xf0) >> 4));
         assertEquals(16, (((b[20] & 1) << 4) | ((b[21] & 0xf0) >> 4)) + 1);
 
-        assertEquals(412, get(stream("audio", "tone.flac") + "?bitrate=100").getResponseCode());
-        assertEquals(412, get(stream("audio", "tone.flac") + "?format=flac&samplerate=x").getResponseCode());
+        assertEquals(412, status(get(stream("audio", "tone.flac") + "?bitrate=100")));
+        assertEquals(412, status(get(stream("audio", "tone.flac") + "?format=flac&samplerate=x")));
         options.setDisableAudioVideoTranscoding(true);
         try {
-            assertEquals(412, get(stream("audio", "tone.flac") + "?bitrate=128").getResponseCode());
+            assertEquals(412, status(get(stream("audio", "tone.flac") + "?bitrate=128")));
         } finally {
             options.setDisableAudioVideoTranscoding(false);
         }
@@ -240,7 +246,7 @@ public class StreamProxyServletTest {
 
         // 700 kHz is refused by the FLAC encoder: the file ffmpeg began is deleted
         c = get(path + "?format=flac&samplerate=700000&seekable=1");
-        c.getResponseCode();
+        status(c);
         assertFalse(new File(Main.getInstance().getWebFileCacheDir(), StrUtils.toFileName(path + "_format=flac&samplerate=700000&seekable=1_") + ".mp3").exists());
     }
 

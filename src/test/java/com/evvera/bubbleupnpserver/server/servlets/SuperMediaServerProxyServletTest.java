@@ -1,5 +1,7 @@
 package com.evvera.bubbleupnpserver.server.servlets;
 
+import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.body;
+import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,24 +40,25 @@ public class SuperMediaServerProxyServletTest {
 				"-disableUPnPPortForwarding", "-disableGoogleCastDiscovery" });
 		try {
 			LocalDevice device = main.getBridge().getSuperMediaServer().getDevice();
-			String description = IOUtils.toString(request("GET", "/SuperMediaServer/DeviceDescription.xml").getInputStream(), "UTF-8");
+			String description = body(request("GET", "/SuperMediaServer/DeviceDescription.xml"));
 			assertTrue(description, description.contains("<UDN>" + device.getIdentity().getUdn() + "</UDN>")
 					&& description.contains("urn:schemas-upnp-org:device:MediaServer:1"));
 			HttpURLConnection head = request("HEAD", "/SuperMediaServer/DeviceDescription.xml");
 			assertEquals(200, head.getResponseCode());
 			assertTrue(head.getContentType().startsWith("text/xml"));
+			head.disconnect();
 			String scpd = main.getUpnpService().getConfiguration().getNamespace().getDescriptorPath(device.getServices()[0]).toString();
-			assertTrue(IOUtils.toString(request("GET", scpd).getInputStream(), "UTF-8").contains("GetProtocolInfo"));
-			assertEquals(404, request("GET", "/dev/other/desc").getResponseCode());
+			assertTrue(body(request("GET", scpd)).contains("GetProtocolInfo"));
+			assertEquals(404, status(request("GET", "/dev/other/desc")));
 
 			Field superMediaServer = ServerBridge.class.getDeclaredField("superMediaServer");
 			superMediaServer.setAccessible(true);
 			Object holder = superMediaServer.get(main.getBridge());
 			superMediaServer.set(main.getBridge(), null);
-			assertEquals(404, request("GET", "/SuperMediaServer/DeviceDescription.xml").getResponseCode());
+			assertEquals(404, status(request("GET", "/SuperMediaServer/DeviceDescription.xml")));
 			superMediaServer.set(main.getBridge(), holder);
 			main.getUpnpService().getRouter().disable();
-			assertEquals(412, request("GET", "/SuperMediaServer/DeviceDescription.xml").getResponseCode());
+			assertEquals(412, status(request("GET", "/SuperMediaServer/DeviceDescription.xml")));
 		} finally {
 			main.stop();
 		}
