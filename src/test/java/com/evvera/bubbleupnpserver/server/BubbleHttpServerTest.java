@@ -17,7 +17,6 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.*;
 
-import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -287,11 +286,15 @@ public class BubbleHttpServerTest {
 		return file;
 	}
 
-	// body(c) and status(c) close the connection once they have what they read: on a server's blocking connector each
-	// open connection holds a thread, and one left open would hold it for the connector's idle time
+	// bytes(c), body(c) and status(c) close the connection once they have what they read: on a server's blocking
+	// connector each open connection holds a thread, and one left open would hold it for the connector's idle time
 	public static String body(HttpURLConnection c) throws IOException {
+		return new String(bytes(c), StandardCharsets.UTF_8);
+	}
+
+	public static byte[] bytes(HttpURLConnection c) throws IOException {
 		try (InputStream in = c.getInputStream()) {
-			return IOUtils.toString(in, StandardCharsets.UTF_8);
+			return in.readAllBytes();
 		} finally {
 			c.disconnect();
 		}

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -148,12 +147,7 @@ public class ServerBridgeTest {
 			assertEquals(url, bridge.fixNatLoopbackUrl(url));
 		// the stream proxy fetches this server's stream URL on a public name (where nothing answers) at the LAN address
 		String loop = bridge.getUrlCache().encode("http://public.example:58080/stream/proxy/" + key);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:58080/stream/proxy/" + loop).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			assertArrayEquals(wav, in.readAllBytes());
-		} finally {
-			c.disconnect();
-		}
+		assertArrayEquals(wav, BubbleHttpServerTest.bytes((HttpURLConnection) new URL("http://127.0.0.1:58080/stream/proxy/" + loop).openConnection()));
 	}
 
 	@Test

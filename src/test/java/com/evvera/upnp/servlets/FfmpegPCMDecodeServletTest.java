@@ -1,5 +1,7 @@
 package com.evvera.upnp.servlets;
 
+import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.body;
+import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.bytes;
 import static com.evvera.bubbleupnpserver.server.BubbleHttpServerTest.status;
 import static org.junit.Assert.*;
 
@@ -81,20 +83,11 @@ public class FfmpegPCMDecodeServletTest {
     static FFmpegPCMDecodeInfo decode(String file, String params) throws IOException {
         HttpURLConnection c = post("{url:'" + base + "/media/" + file + "',ext:'flac'," + params + "}");
         assertEquals(200, c.getResponseCode());
-        return new Gson().fromJson(new String(body(c), "UTF-8"), FFmpegPCMDecodeInfo.class);
+        return new Gson().fromJson(body(c), FFmpegPCMDecodeInfo.class);
     }
 
     static int code(String path) throws IOException {
         return status((HttpURLConnection) new URL(base + "/ffmpegpcmdecode" + path).openConnection());
-    }
-
-    // the connection is closed once its body is read: on the blocking connector it holds a server thread
-    static byte[] body(HttpURLConnection c) throws IOException {
-        try (InputStream in = c.getInputStream()) {
-            return IOUtils.toByteArray(in);
-        } finally {
-            c.disconnect();
-        }
     }
 
     // job: POST gives the decode info; GET of its URL streams ffmpeg's PCM as WAV of the announced length;
@@ -120,7 +113,7 @@ public class FfmpegPCMDecodeServletTest {
 
         HttpURLConnection cur = (HttpURLConnection) new URL(base + "/ffmpegpcmdecode/curdecodeinfo?itemId=i1&rendererUdn=uuid:r").openConnection();
         assertEquals(200, cur.getResponseCode());
-        assertTrue(new String(body(cur), "UTF-8").contains("\"decodeUrl\":\"" + info.decodeUrl + "\""));
+        assertTrue(body(cur).contains("\"decodeUrl\":\"" + info.decodeUrl + "\""));
 
         assertArrayEquals(ffmpeg("-i", "tone.flac", "-f", "s24le", "-"), IOUtils.toByteArray(in));
         c.disconnect();
@@ -153,7 +146,7 @@ public class FfmpegPCMDecodeServletTest {
     public void trialDurationKeptInForce() throws Exception {
         FFmpegPCMDecodeInfo info = decode("tone.flac", "supportsWAV:true,convert24BitTo16Bit:true,forcedSamplerate:44100,trialDurationSec:1");
         HttpURLConnection c = (HttpURLConnection) new URL(info.decodeUrl).openConnection();
-        byte[] body = body(c);
+        byte[] body = bytes(c);
         assertEquals(44 + 176400, c.getHeaderFieldLong("Content-Length", -1));
         assertArrayEquals(ffmpeg("-i", "tone.flac", "-f", "s16le", "-ar", "44100", "-ac", "2", "-t", "1", "-"), Arrays.copyOfRange(body, 44, body.length));
 
@@ -163,7 +156,7 @@ public class FfmpegPCMDecodeServletTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 88244-176443/176444", c.getHeaderField("Content-Range"));
         assertEquals(88200, c.getHeaderFieldLong("Content-Length", -1));
-        assertArrayEquals(ffmpeg("-ss", "0.5", "-i", "tone.flac", "-f", "s16le", "-ar", "44100", "-ac", "2", "-t", "0.5", "-"), body(c));
+        assertArrayEquals(ffmpeg("-ss", "0.5", "-i", "tone.flac", "-f", "s16le", "-ar", "44100", "-ac", "2", "-t", "0.5", "-"), bytes(c));
         c = (HttpURLConnection) new URL(info.decodeUrl).openConnection();
         c.setRequestProperty("Range", "bytes=-100");
         assertEquals(416, status(c));

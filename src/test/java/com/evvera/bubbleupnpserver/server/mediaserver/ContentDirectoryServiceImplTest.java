@@ -3,6 +3,7 @@ package com.evvera.bubbleupnpserver.server.mediaserver;
 import static org.junit.Assert.*;
 
 import com.evvera.bubbleupnpserver.server.BridgeProxyDiscovery;
+import com.evvera.bubbleupnpserver.server.BubbleHttpServerTest;
 import com.evvera.bubbleupnpserver.server.Main;
 import com.evvera.bubbleupnpserver.server.Options;
 import com.evvera.upnp.transport.UpnpConfiguration;
@@ -137,8 +138,7 @@ public class ContentDirectoryServiceImplTest {
         for (Item item : music.getItems()) {
             Res res = item.getFirstResource();
             HttpURLConnection stream = (HttpURLConnection) new URL(res.getValue()).openConnection();
-            byte[] body = stream.getInputStream().readAllBytes();
-            stream.disconnect(); // on the blocking connector an open connection holds a server thread
+            byte[] body = BubbleHttpServerTest.bytes(stream);
             if (item.getTitle().equals("tone")) {
                 assertTrue(res.getValue(), res.getValue().matches("http://10\\.213\\.0\\.1:58064/stream/audio/[\\w-]{22}\\?bitrate=128"));
                 assertEquals("http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_CI=1", res.getProtocolInfo().toString());
