@@ -938,7 +938,7 @@ public class Options
      * Null and the gateway address both count as remote. The gateway check must come before the
      * subnet test, because the gateway sits inside the LAN subnet. Loopback and same-subnet
      * addresses are local, anything else is remote, and an address that cannot be parsed is
-     * reported to ACRA and treated as local.
+     * reported to ACRA and treated as remote.
      */
     public  boolean isRemoteIPAddress(String remoteAddr) {
 
@@ -956,7 +956,7 @@ public class Options
         } catch (Exception e) {
             ACRA.handleSilentException(e);
             log.warning("cannot parse ip address: " + e.toString());
-            return false;
+            return true;
         }
 
         return true;    

@@ -174,7 +174,7 @@ public class OptionsTest {
         assertFalse(options.isRemoteIPAddress("::1"));
         assertFalse(options.isRemoteIPAddress("192.168.1.20"));
         assertTrue(options.isRemoteIPAddress("192.168.2.20"));
-        assertFalse(options.isRemoteIPAddress("192.168.1.300"));
+        assertTrue(options.isRemoteIPAddress("192.168.1.300")); // not parsed: remote
     }
 
     @Test
