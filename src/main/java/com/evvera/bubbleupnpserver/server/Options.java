@@ -975,7 +975,7 @@ public class Options
         return false;
     }
 
-    public void seenInternalModification() {
+    public synchronized void seenInternalModification() {
 	
         if (_internalModificationCount == 0)
             return;
