@@ -140,10 +140,7 @@ public class BubbleHttpServer extends Server {
 
 			_authenticator = authenticator;
 			_loginService = loginService;
-			_pathSpec = Main.getInstance().getOptions().getWebContextPath();
-			if (!_pathSpec.endsWith("/"))
-				_pathSpec += "/";
-			_pathSpec += "*";
+			_pathSpec = pathSpec;
 		}
 		
 		@Override

@@ -122,6 +122,15 @@ public class BubbleHttpServerTest {
 	}
 
 	@Test
+	public void remoteRequestsLogInUnderAWebContextPath() throws Exception {
+		start("-webContextPath", "/app");
+		String ui = "http://" + LAN + ":" + options.getHttpPort() + "/app/", res = ui + "res/connectiontest";
+		assertEquals(401, status(ui, null, null));
+		assertEquals(401, status(res, null, null));
+		assertEquals(200, status(res, options.getLogin(), options.getPassword()));
+	}
+
+	@Test
 	public void httpsWithPemFilesAndWithoutTheKeyFile() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
