@@ -71,6 +71,14 @@ public class StreamProxyServlet extends ProxyServlet {
             245
     );
 
+    // the options a video transcode's args may hold, each followed by one plain value (stream
+    // selection, subtitle codec, audio bitrate), so no file or filter of the client's reaches ffmpeg
+    public static final List<String> validTranscodingArgs = Arrays.asList(
+            "-map",
+            "-c:s",
+            "-ab"
+    );
+
     private UriSigner uriSigner;
 
     @Override
@@ -534,7 +542,16 @@ public class StreamProxyServlet extends ProxyServlet {
         String transcoding_ffmpeg_args = request.getParameter("args");
         if (transcoding_ffmpeg_args != null) {
             transcoding_ffmpeg_args = StrUtils.decode(transcoding_ffmpeg_args);
-            cmd.addAll(Arrays.asList(transcoding_ffmpeg_args.split(" ")));
+            List<String> args = Arrays.asList(transcoding_ffmpeg_args.split(" "));
+            for (int i = 0; i < args.size(); i += 2) {
+                if (!validTranscodingArgs.contains(args.get(i)) || i + 1 == args.size() || !args.get(i + 1).matches("-?[\\w:?.]+")) {
+                    String errMsg = "invalid args parameter: " + transcoding_ffmpeg_args;
+                    logger.warning(errMsg);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, errMsg);
+                    return;
+                }
+            }
+            cmd.addAll(args);
         }
 
         cmd.addAll(Arrays.asList("-vcodec", "libx264", "-preset", Main.getInstance().getOptions().getX264Preset()));
