@@ -174,8 +174,11 @@ public class ImageCacheServlet extends HttpServlet {
                     // Checked again under the lock, because another thread may have written the
                     // file while this one waited.
                     if (!cacheFile.exists()) {
+                        // Written under another name and given the cache name once whole, so the
+                        // unlocked check above never finds a partly written or failed image.
+                        File tmpFile = new File(cacheDir, "tmp-" + cacheFile.getName());
                         try {
-                            writeCachedImage(req, resp, imageSource, cacheFile, true);
+                            writeCachedImage(req, resp, imageSource, tmpFile, true);
                         }
                         catch (OutOfMemoryError e) {
                             logger.warning("OOM generating scaled image...retrying with alternate method");
@@ -183,8 +186,9 @@ public class ImageCacheServlet extends HttpServlet {
 
                             // The retry reads with subsampling instead of decoding at full size
                             // and then resizing, which needs less memory.
-                            writeCachedImage(req, resp, imageSource, cacheFile, false);
+                            writeCachedImage(req, resp, imageSource, tmpFile, false);
                         }
+                        tmpFile.renameTo(cacheFile);
                     }
                 }
 
@@ -395,11 +399,13 @@ public class ImageCacheServlet extends HttpServlet {
         ImageWriteParam iwParam = null;
 
         ImageOutputStream ios = null;
+        FileOutputStream fos = null;
 
         IIOImage outputImage = new IIOImage(scaledImage, null, null);
 
         try {
-            ios = ImageIO.createImageOutputStream(new FileOutputStream(outputFile));
+            fos = new FileOutputStream(outputFile);
+            ios = ImageIO.createImageOutputStream(fos);
             writer.setOutput(ios);
 
             // JPEG uses explicit quality q/100, so 90 gives 0.9f. PNG is written with default
@@ -419,6 +425,14 @@ public class ImageCacheServlet extends HttpServlet {
             if (ios != null) {
                 try {
                     ios.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+            // closing ios leaves the stream it writes to open
+            if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException ignored) {
                 }
             }

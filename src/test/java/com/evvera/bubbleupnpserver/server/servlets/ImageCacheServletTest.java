@@ -171,6 +171,14 @@ public class ImageCacheServletTest {
         image("a.jpg?w=100");
         image("a.jpg?h=150");
         assertEquals(cached, cacheFiles());
+
+        // no file of the cache is left open
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(cacheDir.getCanonicalFile().toPath()));
+            } catch (java.nio.file.NoSuchFileException closedMeanwhile) {
+            }
+        }
     }
 
     @Test
