@@ -75,7 +75,7 @@ public class ImageMetadata {
                     // Values 5 and 7 need two steps, applied in this order.
                     case 5:
                         // - PI/2 and Flip X
-                        orientations = Arrays.asList(Scalr.Rotation.CW_270, Scalr.Rotation.FLIP_HORZ);
+                        orientations = Arrays.asList(Scalr.Rotation.CW_90, Scalr.Rotation.FLIP_HORZ);
                         break;
 
                     case 6:
@@ -85,7 +85,7 @@ public class ImageMetadata {
 
                     case 7:
                         // PI / 2 and Flip
-                        orientations = Arrays.asList(Scalr.Rotation.CW_90, Scalr.Rotation.FLIP_HORZ);
+                        orientations = Arrays.asList(Scalr.Rotation.CW_270, Scalr.Rotation.FLIP_HORZ);
                         break;
 
                     case 8:

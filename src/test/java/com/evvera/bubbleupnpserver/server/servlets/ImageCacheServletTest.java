@@ -183,23 +183,28 @@ public class ImageCacheServletTest {
 
     @Test
     public void appliesExifOrientation() throws Exception {
-        // stored 400x200, EXIF orientation 6: shown turned a quarter clockwise, 200x400, red on top
+        // stored 400x200, red left, blue right; shown 200x400 with red on top for EXIF orientation 6
+        // (turned a quarter clockwise) and 5 (transposed), at the bottom for 7 (transversed)
         byte[] jpeg = source("tmp.jpg", "jpg", 400, 200, 0.9f);
         byte[] app1 = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
                 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
         int afterApp0 = 4 + ((jpeg[4] & 0xFF) << 8 | (jpeg[5] & 0xFF));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(jpeg, 0, afterApp0);
-        out.write(app1);
-        out.write(jpeg, afterApp0, jpeg.length - afterApp0);
-        put("rot.jpg", out.toByteArray());
+        for (int orientation : new int[] { 6, 5, 7 }) {
+            app1[29] = (byte) orientation;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(jpeg, 0, afterApp0);
+            out.write(app1);
+            out.write(jpeg, afterApp0, jpeg.length - afterApp0);
+            put("rot" + orientation + ".jpg", out.toByteArray());
 
-        BufferedImage img = image("rot.jpg?h=100");
-        assertEquals(50, img.getWidth());
-        assertEquals(100, img.getHeight());
-        Color top = new Color(img.getRGB(25, 10)), bottom = new Color(img.getRGB(25, 90));
-        assertTrue(top.getRed() > 150 && top.getBlue() < 100);
-        assertTrue(bottom.getBlue() > 150 && bottom.getRed() < 100);
+            BufferedImage img = image("rot" + orientation + ".jpg?h=100");
+            assertEquals(50, img.getWidth());
+            assertEquals(100, img.getHeight());
+            Color top = new Color(img.getRGB(25, 10)), bottom = new Color(img.getRGB(25, 90));
+            Color red = orientation == 7 ? bottom : top, blue = orientation == 7 ? top : bottom;
+            assertTrue("orientation " + orientation, red.getRed() > 150 && red.getBlue() < 100);
+            assertTrue("orientation " + orientation, blue.getBlue() > 150 && blue.getRed() < 100);
+        }
     }
 
     @Test
