@@ -373,6 +373,16 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 				for(Map.Entry<String, MediaServer> entry: _mediaServers.entrySet()) {   				
     				String udn = entry.getKey();
     				
+    				// A container of one server, "<udn>/<id>" as browse gives it, is searched on that
+    				// server alone, under the server's own ID.
+    				String containerId = ContainerID;
+    				int slashPos = ContainerID.indexOf('/');
+    				if(slashPos != -1) {
+    					if(!ContainerID.substring(0, slashPos).equals(udn))
+    						continue;
+    					containerId = ContainerID.substring(slashPos + 1);
+    				}
+    				
     				if(!isMediaServerPresent(udn))
     					continue;
 					
@@ -387,13 +397,13 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
     				log.info(String.format("%s: searching: %s", mediaServer.getDisplayName(), mediaSearchCriteria));
     				
     				try {
-		    			// Every server gets the same ContainerID, start 0 and up to 1000 results.
-		    			// The client's StartingIndex and RequestedCount are ignored, and the
-		    			// merged results are returned as one page.
+		    			// Every server gets start 0 and up to 1000 results. The client's
+		    			// StartingIndex and RequestedCount are ignored, and the merged results are
+		    			// returned as one page.
 		    			MediaServer.BrowseResult response = mediaServer.search(
 		    					AppUpnpService.getCurrentClientInfo(),
 		    					"8.8.8.8",
-		    					ContainerID, 
+		    					containerId, 
 		    					mediaSearchCriteria, 
 		    					"*", 
 		    					0, 

@@ -194,6 +194,12 @@ public class ContentDirectoryServiceImplTest {
             ids.add(item.getId().substring(0, UDN_PREFIX.length() + 1));
         }
         assertTrue(ids.toString(), ids.size() == 2 && ids.contains(UDN_PREFIX + 1) && ids.contains(UDN_PREFIX + 2));
+
+        // within a container of one server: that server alone, under its own ID
+        search = invoke(directory, "Search", "ContainerID", UDN_PREFIX + 1 + "/0", "SearchCriteria", "dc:title contains \"Beep\"");
+        found = new DIDLParser().parse((String) search.getOutput("Result").getValue());
+        assertEquals(1, found.getItems().size());
+        assertTrue(found.getItems().get(0).getId().startsWith(UDN_PREFIX + 1 + "/"));
     }
 
     @Test
