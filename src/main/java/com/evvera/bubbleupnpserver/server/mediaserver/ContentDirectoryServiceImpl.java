@@ -101,20 +101,15 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 	}
 	
 	/**
-	 * Returns the kbps to transcode to, or 0 to leave the resource alone. A missing bitrate or
-	 * unparsable protocol info yields maxBitrate. For example, 176400 bytes/s becomes 1411200 bps,
+	 * Returns the kbps to transcode to, or 0 to leave the resource alone. An image resource, such
+	 * as album art, is left alone. Unparsable protocol info, or a missing bitrate where
+	 * losslessOnly allows, yields maxBitrate. For example, 176400 bytes/s becomes 1411200 bps,
 	 * truncated to 1411 kbps, which gives 320 when maxBitrate is 320.
 	 */
 	private int getTranscodeBitrate(Resource resource, int maxBitrate, boolean losslessOnly) {
 		
 		Long originalBitrate = resource.getBitrate();
 			
-		if(originalBitrate == null)
-			return maxBitrate;
-
-        originalBitrate = originalBitrate * 8; // bytes to bits            	
-    	originalBitrate = originalBitrate / 1000; // bps to kbps
-    	
 		DIDLProtocolInfo protocolInfo;
 
 		try {
@@ -123,12 +118,21 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
 			return maxBitrate;
 		}
 
+		if(protocolInfo.getContentFormat().startsWith("image/"))
+			return 0;
+
 		// With losslessOnly set, lossy formats are never transcoded, whatever their bitrate.
 		if(losslessOnly) {
         	if(!AudioFormatUtils.isLossless(protocolInfo.getContentFormat())) {
         		return 0;
         	}
 		}
+    	
+		if(originalBitrate == null)
+			return maxBitrate;
+
+        originalBitrate = originalBitrate * 8; // bytes to bits            	
+    	originalBitrate = originalBitrate / 1000; // bps to kbps
     	
 		// an MP3 above 320 kbps is taken to be reported in bits per second
     	if(AudioFormatUtils.getFormatName(protocolInfo.getContentFormat()).equals("MP3") && originalBitrate > 320)
