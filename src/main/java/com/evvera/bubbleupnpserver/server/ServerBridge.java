@@ -306,7 +306,7 @@ public class ServerBridge
     List<javax.jmdns.JmDNS> jmDnsInstances = null;
     Map<String, GoogleCastMediaRenderer> renderersByServiceId = new HashMap<>();
     /**
-     * This map is concurrent because getRenderer and stop read it outside the task queue. The id
+     * This map is concurrent because getRenderer and stop use it outside the task queue. The id
      * map is touched only by queued tasks.
      */
     Map<org.jupnp.model.meta.Device, GoogleCastMediaRenderer>   renderersByDevice = new ConcurrentHashMap<>();
@@ -549,8 +549,13 @@ public class ServerBridge
         if (jmDnsInstances == null)
             return;
 
-        for (GoogleCastMediaRenderer renderer: renderersByDevice.values())
+        // Each renderer leaves the registry and both maps, so a discovery started again adds it anew.
+        for (GoogleCastMediaRenderer renderer: renderersByDevice.values()) {
+            upnpService.getRegistry().removeDevice(renderer.getDevice());
             renderer.release(true);
+        }
+        renderersByDevice.clear();
+        mainThread.runLater(renderersByServiceId::clear);
 
         // Lowering the threshold to FINE lets close-time messages through. setLevel(null) then
         // restores inheritance from the parent logger.
