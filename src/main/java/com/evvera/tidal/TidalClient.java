@@ -276,10 +276,10 @@ public class TidalClient {
     public static class ArtistPlaylistsIncludingPagedRequest extends PagedRequest<TidalPlaylist> {
     }
 
-    // newest first; items without a creation date keep their order
+    // newest first, then the items without a creation date, which keep their order
     static Comparator<TidalFavoriteItem> favoriteComparator = (arg0, arg1) -> {
         if (arg0.created == null || arg1.created == null) {
-            return 0;
+            return Boolean.compare(arg0.created == null, arg1.created == null);
         }
         return -arg0.created.compareTo(arg1.created);
     };
@@ -294,8 +294,8 @@ public class TidalClient {
 
     /**
      * Collects every page, stopping at the first page whose items are null, then sorts newest
-     * first. The sort is stable, so undated items keep their relative order. Only the wrapped item
-     * of each entry is returned.
+     * first, undated items last. The sort is stable, so undated items keep their relative order.
+     * Only the wrapped item of each entry is returned.
      */
     public <T> List<T> getAllFavorites(FavoritePagedRequest<T> request) {
         List<T> items = new ArrayList<>();

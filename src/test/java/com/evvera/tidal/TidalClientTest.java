@@ -6,9 +6,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.evvera.stubs.tidal.TidalApiStandIn;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import org.junit.After;
@@ -107,18 +109,25 @@ public class TidalClientTest {
 
     @Test
     public void getAllFavoritesPagesAndSortsNewestFirst() throws Exception {
+        List<String> newestFirst = new ArrayList<>(), undated = new ArrayList<>();
         for (int i = 0; i < 120; i++) {
             api.addTrack("t" + i, "Track " + i, "http://127.0.0.1:9/t" + i + ".flac", 0);
-            api.addFavorite("1001", "tracks", "t" + i, new Date(1_600_000_000_000L + i * 60_000L));
+            if (i % 10 == 5) {
+                api.addFavorite("1001", "tracks", "t" + i, null);
+                undated.add("t" + i);
+            } else {
+                api.addFavorite("1001", "tracks", "t" + i, new Date(1_600_000_000_000L + i * 60_000L));
+                newestFirst.add(0, "t" + i);
+            }
         }
+        newestFirst.addAll(undated); // undated last, in their order
         client.login2();
         assertEquals(120, client.favoriteTrackIds.size());
 
         List<TidalClient.TidalTrack> tracks = client.getAllFavorites(client.execute(client.getTidal().getFavoriteTracks(0)));
 
-        assertEquals(120, tracks.size());
-        assertEquals("t119", tracks.get(0).id);
-        assertEquals("Track 0", tracks.get(119).title);
+        assertEquals(newestFirst, tracks.stream().map(track -> track.id).collect(Collectors.toList()));
+        assertEquals("Track 0", tracks.get(107).title);
     }
 
     @Test

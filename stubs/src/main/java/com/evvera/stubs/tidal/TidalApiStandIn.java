@@ -125,7 +125,7 @@ public class TidalApiStandIn implements Closeable {
     }
 
     /**
-     * type is "tracks" or "albums".
+     * type is "tracks" or "albums"; a null created date is left out of the favourite's JSON.
      */
     public synchronized void addFavorite(String userId, String type, String itemId, Date created) {
         Favorite favorite = new Favorite();
@@ -250,7 +250,7 @@ public class TidalApiStandIn implements Closeable {
         for (int i = offset; i < Math.min(offset + limit, favorites.size()); i++) {
             Favorite favorite = favorites.get(i);
             Track track = type.equals("tracks") ? tracks.get(favorite.id) : null;
-            items.add(map("created", iso.format(favorite.created),
+            items.add(map("created", favorite.created == null ? null : iso.format(favorite.created),
                     "item", track != null ? trackJson(track) : map("id", favorite.id)));
         }
         return map("limit", limit, "offset", offset, "totalNumberOfItems", favorites.size(), "items", items);
