@@ -1015,12 +1015,13 @@ public class TidalClient {
 
     /**
      * Clearing the timer first stops execute() from starting another refresh while this refresh
-     * call runs through execute(). If the refresh fails, the timer stays null and no automatic
-     * refresh happens again until the next successful refresh.
+     * call runs through execute(). If the refresh call fails, the timer is put back, so the next
+     * call through execute() tries again.
      */
     private void refreshToken(boolean throwOnError) throws LoginException {
         tokenRefreshTimer = null;
         String oldRefreshToken = oauthToken.refresh_token;
+        ExpiringValue<Void> dueTimer = tokenRefreshTimer;
         Call<OAuth2Token> refreshTokenCall = getOAuthTokenApi().requestToken(oldRefreshToken, clientId, "r_usr+w_usr", "refresh_token");
 
         // Only login2 registers the refresh as activeCall so its cancellation check applies. A
@@ -1030,7 +1031,12 @@ public class TidalClient {
         }
         // The token endpoint is built without MyRequestInterceptor, so this request carries no
         // Bearer header and does not need the current access token.
-        oauthToken = execute(refreshTokenCall);
+        try {
+            oauthToken = execute(refreshTokenCall);
+        } catch (MyRetrofitException e) {
+            tokenRefreshTimer = dueTimer;
+            throw e;
+        }
         // re-set old refresh token
         oauthToken.refresh_token = oldRefreshToken;
         // The response's refresh_token is replaced by the one just used, so validate() does not

@@ -2,9 +2,11 @@ package com.evvera.tidal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.evvera.common.utils.Platform;
 import com.evvera.stubs.tidal.TidalApiStandIn;
 import java.util.ArrayList;
 import java.util.Date;
@@ -128,6 +130,26 @@ public class TidalClientTest {
 
         assertEquals(newestFirst, tracks.stream().map(track -> track.id).collect(Collectors.toList()));
         assertEquals("Track 0", tracks.get(107).title);
+    }
+
+    @Test
+    public void tokenRefreshThatFailsIsTriedAgainByTheNextCall() throws Exception {
+        client.login2();
+        String accessToken = client.getOAuthToken().access_token;
+        Platform clock = Platform.instance;
+        Platform.instance = new Platform() { // an hour on: the token is due for refresh
+            public long realtimeMillis() { return clock.realtimeMillis() + 3_600_000L; }
+            public long currentMillisForDelta() { return realtimeMillis(); }
+        };
+        try {
+            cancelPath = "/v1/oauth2/token";
+            assertThrows(TidalClient.MyRetrofitException.class, () -> client.getTrack("11"));
+            cancelPath = null;
+            assertEquals("First", client.getTrack("11").title);
+            assertNotEquals(accessToken, client.getOAuthToken().access_token);
+        } finally {
+            Platform.instance = clock;
+        }
     }
 
     @Test
