@@ -878,7 +878,9 @@ public class TidalClient {
                 urlBuilder.addQueryParameter("limit", String.valueOf(_limit));
             }
 
-            if (isSessionSet()) {
+            // read once, since another thread may clear it meanwhile
+            Session session = TidalClient.this.session;
+            if (session != null) {
 
                 // the {userId} path segment is only substituted when a session is set
                 List<String> pathSegments = req.url().pathSegments();
@@ -1019,9 +1021,9 @@ public class TidalClient {
      * call through execute() tries again.
      */
     private void refreshToken(boolean throwOnError) throws LoginException {
+        ExpiringValue<Void> dueTimer = tokenRefreshTimer;
         tokenRefreshTimer = null;
         String oldRefreshToken = oauthToken.refresh_token;
-        ExpiringValue<Void> dueTimer = tokenRefreshTimer;
         Call<OAuth2Token> refreshTokenCall = getOAuthTokenApi().requestToken(oldRefreshToken, clientId, "r_usr+w_usr", "refresh_token");
 
         // Only login2 registers the refresh as activeCall so its cancellation check applies. A
