@@ -49,7 +49,7 @@ public class ThreadExecutorImpl extends ThreadExecutor {
 
     /**
      * Reposts itself after each run, so the period runs from the end of one run to the start of
-     * the next.
+     * the next, unless stop() or schedule() ended it meanwhile.
      */
     private class Timer implements Runnable {
         private Runnable _r;
@@ -63,7 +63,10 @@ public class ThreadExecutorImpl extends ThreadExecutor {
         @Override
         public void run() {
             _r.run();
-            _handler.postDelayed(this, _repeatMs);
+            synchronized (ThreadExecutorImpl.this) {
+                if (_timer == this)
+                    _handler.postDelayed(this, _repeatMs);
+            }
         }
     }
 
@@ -81,14 +84,14 @@ public class ThreadExecutorImpl extends ThreadExecutor {
     }
 
     @Override
-    public void schedule(Runnable r, long initialDelayMs, long repeatMs) {
+    public synchronized void schedule(Runnable r, long initialDelayMs, long repeatMs) {
         // Only one timer is active at a time; scheduling replaces the previous one.
         stop();
         _timer = new Timer(r, repeatMs);
         _handler.postDelayed(_timer, initialDelayMs);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (_timer != null) {
             _handler.removeCallbacks(_timer);
         }

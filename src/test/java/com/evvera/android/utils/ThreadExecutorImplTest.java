@@ -61,5 +61,10 @@ public class ThreadExecutorImplTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3, runs.get());
         assertEquals(0, replaced.get());
+
+        // a task that stops its own timer runs no more
+        executor.schedule(() -> { runs.incrementAndGet(); executor.stop(); }, 0, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(4, runs.get());
     }
 }
