@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,7 +61,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	
 	final SimpleMap<String, FFmpegPCMDecodeInfo> _currentDecodeInfosByItemId = new SimpleMap<String, FFmpegPCMDecodeInfo>();
 	
-	final HashMap<String, FFmpegPCMDecodeInfo> _decodeInfos = new HashMap<String, FFmpegPCMDecodeInfo>();
+	// POSTs put and GETs read it on their own threads
+	final Map<String, FFmpegPCMDecodeInfo> _decodeInfos = new ConcurrentHashMap<String, FFmpegPCMDecodeInfo>();
 	
 	public static String makeTranscodeUrlPath(String contentUrl, String ext) {
 		return String.format("%s/%s/%s.%s",
