@@ -711,7 +711,8 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		}
 	}
 	
-	private String getConvolutionFile(String currentConvFileSpec, int samplerate) {
+	// synchronized: the spec and files found for it are kept in fields that requests share
+	private synchronized String getConvolutionFile(String currentConvFileSpec, int samplerate) {
 		final String pattern = "glob:" + NetUtils.getFileName(currentConvFileSpec, File.separatorChar);
 		
 		if (!currentConvFileSpec.equals(this.currentConvFileSpec)) {
