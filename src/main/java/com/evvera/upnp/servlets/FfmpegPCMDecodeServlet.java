@@ -690,7 +690,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 				
 				if (missingBytes > 0) {
 					log.info(String.format(Locale.ROOT, "written %d less audio bytes than computed size: computed: %d bytes, written: %d bytes", missingBytes, targetContentLength, audioDataLen));
-					if (JettyUtils.getBooleanRequestParameter(request, "padEndOfTrack", true)) {
+					if (JettyUtils.getBooleanRequestParameter(request, "padEndOfTrack", decodeInfo.padEndOfTrack)) {
 						// pad end of track with "missingBytes" bytes of silence
 						org.jupnp.util.io.IO.copy(new NullInputStream(missingBytes), response.getOutputStream());
 						log.info("padded end of track with silence");
@@ -809,7 +809,7 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 		public boolean convert24BitTo16Bit  = false;
 		public boolean downmixMultichannelToStereo = false;
 		public boolean convertMonoToStereo = false;
-		public boolean padEndOfTrack;
+		public boolean padEndOfTrack = true;
 		public String replaygain;
 		public Double forcedTrackGain;
 		public Double trackPeak;
