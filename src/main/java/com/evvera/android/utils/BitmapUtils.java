@@ -91,6 +91,7 @@ public class BitmapUtils {
             os.close();
         } catch (IOException e) {
             log.warning("IOException: " + e);
+            saved = false; // the last bytes may not have reached the file
         }
         if (!saved) {
             try {
