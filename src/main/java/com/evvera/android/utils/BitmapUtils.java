@@ -132,7 +132,14 @@ public class BitmapUtils {
         decodeOptions.inSampleSize = 1;
         decodeOptions.inPreferredConfig = inPreferredConfig;
         decodeOptions.inDither = true;
-        return BitmapFactory.decodeStream(is, null, decodeOptions);
+        try {
+            return BitmapFactory.decodeStream(is, null, decodeOptions);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -242,7 +249,7 @@ public class BitmapUtils {
     public static Bitmap createBitmap(Context context, Uri uri, int maxWidth, boolean isPNG) {
         BitmapFactory.Options sizeOptions = new BitmapFactory.Options();
         BitmapFactory.Options decodeOptions = createBitmapOptions(maxWidth, isPNG);
-        InputStream is;
+        InputStream is = null;
 
         if (maxWidth > 0) {
             sizeOptions.inJustDecodeBounds = true;
@@ -328,6 +335,11 @@ public class BitmapUtils {
         } catch(OutOfMemoryError e) {
             System.gc();
             log.severe("bitmap OOM");
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }
