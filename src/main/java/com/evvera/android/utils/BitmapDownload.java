@@ -74,8 +74,11 @@ public class BitmapDownload {
             // Aborted rather than consumed, so the rest of a large body is not read.
             _request.abort();
 
-            // Stored in the field so that cancel() also reaches the second request.
+            // Stored in the field so that cancel() also reaches the second request; a cancel()
+            // that came before it was stored is seen here.
             _request = new HttpGet(uri);
+            if (_cancelled)
+                return null;
 
             HttpResponse response = _httpClient.execute(_request);
             int statusCode = response.getStatusLine().getStatusCode();
