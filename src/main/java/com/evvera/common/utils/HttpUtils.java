@@ -136,14 +136,15 @@ public class HttpUtils {
 
             tmpFile = File.createTempFile("download", null);
 
-            // fos is closed by the inner finally even when the copy throws.
-            FileOutputStream fos = new FileOutputStream(tmpFile);
             InputStream is = entity.getContent();
 
             // The GZIPInputStream constructor reads the gzip header at once, so a body that is not
             // gzip fails here and the method returns false.
             if (gzip)
                 is = new GZIPInputStream(is);
+
+            // fos is closed by the inner finally even when the copy throws.
+            FileOutputStream fos = new FileOutputStream(tmpFile);
 
             try {
                 org.jupnp.util.io.IO.copy(is, fos);
