@@ -39,7 +39,7 @@ public class TidalClient {
     private static final Logger LOGGER = Logger.getLogger(TidalClient.class.getName());
 
     /**
-     * False until login2 has fetched the subscription, and again after the session is cleared.
+     * False until login has fetched the subscription, and again after the session is cleared.
      */
     public boolean hasActiveSubscription() {
         return subscription != null && subscription.isActive();
@@ -65,7 +65,7 @@ public class TidalClient {
     }
 
     /**
-     * Depends only on the token set through setOAuthToken, not on a session; login2 requires it.
+     * Depends only on the token set through setOAuthToken, not on a session; login requires it.
      */
     public synchronized boolean isLoggedIn() {
         return oauthToken != null;
@@ -122,10 +122,8 @@ public class TidalClient {
         int retryCount = 0;
         int maxRetries = maxTotalRetryDelay / nRetryDelay;
         while (true) {
-            PlaybackInfo playbackInfo;
             try {
-                playbackInfo = execute(getTidal().getPlaybackInfo(trackId, quality, "FULL", "STREAM"));
-                return new StreamUrl(playbackInfo);
+                return new StreamUrl(execute(getTidal().getPlaybackInfo(trackId, quality, "FULL", "STREAM")));
             } catch (MyRetrofitException e) {
 
                 LOGGER.warning(String.format("Tidal: %s", e.getErrorMessage()));
@@ -277,11 +275,11 @@ public class TidalClient {
     }
 
     // newest first, then the items without a creation date, which keep their order
-    static Comparator<TidalFavoriteItem> favoriteComparator = (arg0, arg1) -> {
-        if (arg0.created == null || arg1.created == null) {
-            return Boolean.compare(arg0.created == null, arg1.created == null);
+    static Comparator<TidalFavoriteItem> favoriteComparator = (o1, o2) -> {
+        if (o1.created == null || o2.created == null) {
+            return Boolean.compare(o1.created == null, o2.created == null);
         }
-        return -arg0.created.compareTo(arg1.created);
+        return -o1.created.compareTo(o2.created);
     };
 
     public List<TidalTrackId> getFavoriteTrackIds() {
@@ -717,7 +715,7 @@ public class TidalClient {
         public int expires_in;
 
         /**
-         * The user part is validated only when present; login2 fetches the user when it is
+         * The user part is validated only when present; login fetches the user when it is
          * missing.
          */
         public OAuth2Token validate() throws LoginException {
@@ -844,7 +842,7 @@ public class TidalClient {
         Call<TidalSubscription> getSubscription();
 
         @POST(value = "logout")
-        Call<Void> logout(@retrofit2.http.Body String string);
+        Call<Void> logout(@retrofit2.http.Body String body);
     }
 
 
@@ -1026,7 +1024,7 @@ public class TidalClient {
         String oldRefreshToken = oauthToken.refresh_token;
         Call<OAuth2Token> refreshTokenCall = getOAuthTokenApi().requestToken(oldRefreshToken, clientId, "r_usr+w_usr", "refresh_token");
 
-        // Only login2 registers the refresh as activeCall so its cancellation check applies. A
+        // Only login registers the refresh as activeCall so its cancellation check applies. A
         // refresh started from execute() is never registered.
         if (throwOnError) {
             activeCall = refreshTokenCall;
@@ -1064,7 +1062,7 @@ public class TidalClient {
      * The session comes next because {userId} is substituted only once a session is set. The user
      * and subscription calls depend on both.
      */
-    public synchronized void login2() throws LoginException, InterruptedException {
+    public synchronized void login() throws LoginException, InterruptedException {
         Stopwatch timer = new Stopwatch();
 
         try {

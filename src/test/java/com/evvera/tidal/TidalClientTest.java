@@ -56,11 +56,11 @@ public class TidalClientTest {
     }
 
     @Test
-    public void login2SignsInWithUserFallbackSubscriptionAndFavoriteIds() throws Exception {
+    public void loginSignsInWithUserFallbackSubscriptionAndFavoriteIds() throws Exception {
         api.addFavorite("1001", "tracks", "11", new Date(1000));
         api.addFavorite("1001", "albums", "21", new Date(2000));
 
-        client.login2();
+        client.login();
 
         assertTrue(client.isSessionSet());
         assertEquals("alice", client.getUsername());
@@ -70,14 +70,14 @@ public class TidalClientTest {
         assertEquals(Set.of("21"), client.favoriteAlbumIds.keySet());
 
         api.setSubscription("1001", "PREMIUM_PLUS", "LOSSLESS");
-        client.login2();
+        client.login();
         assertTrue(client.hasActiveSubscription());
         assertTrue(client.isHiResAllowed());
     }
 
     @Test
     public void getTrackThenLogoutEndsAccess() throws Exception {
-        client.login2();
+        client.login();
         assertEquals("First", client.getTrack("11").title);
 
         client.logout();
@@ -88,7 +88,7 @@ public class TidalClientTest {
 
     @Test
     public void getTrackStreamUrlRetriesOnlyStreamNotReady() throws Exception {
-        client.login2();
+        client.login();
         api.addTrack("12", "Second", "http://127.0.0.1:9/12.flac", System.currentTimeMillis() + 1500);
 
         // 401 without an active subscription is not the retried subStatus: thrown at once
@@ -123,7 +123,7 @@ public class TidalClientTest {
             }
         }
         newestFirst.addAll(undated); // undated last, in their order
-        client.login2();
+        client.login();
         assertEquals(120, client.favoriteTrackIds.size());
 
         List<TidalClient.TidalTrack> tracks = client.getAllFavorites(client.execute(client.getTidal().getFavoriteTracks(0)));
@@ -134,7 +134,7 @@ public class TidalClientTest {
 
     @Test
     public void tokenRefreshThatFailsIsTriedAgainByTheNextCall() throws Exception {
-        client.login2();
+        client.login();
         String accessToken = client.getOAuthToken().access_token;
         Platform clock = Platform.instance;
         Platform.instance = new Platform() { // an hour on: the token is due for refresh
@@ -153,26 +153,26 @@ public class TidalClientTest {
     }
 
     @Test
-    public void login2FailureOrCancelClearsSessionOnlyWithResponse() throws Exception {
-        client.login2();
+    public void loginFailureOrCancelClearsSessionOnlyWithResponse() throws Exception {
+        client.login();
         cancelPath = "/v1/sessions";
-        assertThrows(InterruptedException.class, client::login2);
+        assertThrows(InterruptedException.class, client::login);
         assertFalse(client.isSessionSet());
         assertFalse(client.isLoggedIn());
 
         cancelPath = null;
         setToken();
-        client.login2();
+        client.login();
         api.removeAccount("1001");
-        assertThrows(TidalClient.LoginException.class, client::login2);
+        assertThrows(TidalClient.LoginException.class, client::login);
         assertFalse(client.isSessionSet());
         assertFalse(client.isLoggedIn());
 
         api.addAccount("1001", "alice", "NO", "refresh-1");
         setToken();
-        client.login2();
+        client.login();
         api.close();
-        assertThrows(TidalClient.LoginException.class, client::login2);
+        assertThrows(TidalClient.LoginException.class, client::login);
         assertTrue(client.isSessionSet());
     }
 }
