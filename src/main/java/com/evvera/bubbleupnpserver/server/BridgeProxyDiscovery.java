@@ -37,16 +37,16 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
     // the keys of the stream URLs that proxyResources makes
     private final UpnpContext urlCache;
     // /sse: its clients hear when the list of Media Servers changed
-    private final EventBroadcastServlet servlets;
+    private final EventBroadcastServlet eventBroadcastServlet;
     // keyed by UDN
     private final Map<String, MediaServerClientDevice> mediaServers = new ConcurrentHashMap<String, MediaServerClientDevice>();
 
     // the bridge's discovery (ServerBridge)
-    public BridgeProxyDiscovery(ServerBridgeUpnpService bridge, Options options, UpnpContext urlCache, EventBroadcastServlet servlets) {
+    public BridgeProxyDiscovery(ServerBridgeUpnpService bridge, Options options, UpnpContext urlCache, EventBroadcastServlet eventBroadcastServlet) {
         super(bridge.getUpnpService());
         this.options = options;
         this.urlCache = urlCache;
-        this.servlets = servlets;
+        this.eventBroadcastServlet = eventBroadcastServlet;
     }
 
     /**
@@ -73,14 +73,14 @@ public class BridgeProxyDiscovery extends ProxyDiscovery implements DeviceDiscov
         String udn = device.getIdentity().getUdn().getIdentifierString();
         mediaServers.put(udn, new MediaServerClientDevice(device, options.getMediaServerDeviceOptions(device)));
         log.info("Media Server added: " + device.getDisplayString());
-        servlets.broadcast(MEDIA_SERVERS_CHANGED);
+        eventBroadcastServlet.broadcast(MEDIA_SERVERS_CHANGED);
     }
 
     @Override
     public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
         if (mediaServers.remove(device.getIdentity().getUdn().getIdentifierString()) != null) {
             log.info("Media Server removed: " + device.getDisplayString());
-            servlets.broadcast(MEDIA_SERVERS_CHANGED);
+            eventBroadcastServlet.broadcast(MEDIA_SERVERS_CHANGED);
         }
     }
 

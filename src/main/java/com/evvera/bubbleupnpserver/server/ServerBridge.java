@@ -59,7 +59,7 @@ public class ServerBridge
 
 	protected UpnpContext		urlCache				= new FileUrlCache(new File(Main.getInstance().getUserAppDir(), "urlcache.dat"));
 
-	protected final EventBroadcastServlet			servlets = new EventBroadcastServlet();
+	protected final EventBroadcastServlet			eventBroadcastServlet = new EventBroadcastServlet();
 
 	protected ServerBridgeUpnpService    	bridge;
 	protected BubbleHttpServer 			webServer;
@@ -82,7 +82,7 @@ public class ServerBridge
 		return router;
 	}
 
-	public synchronized org.fourthline.cling.bridge.BridgeUpnpService getBridge2()
+	public synchronized org.fourthline.cling.bridge.BridgeUpnpService getBridgeUpnpService()
 	{
 		return bridge;
 	}
@@ -99,7 +99,7 @@ public class ServerBridge
 
 	public synchronized boolean isRunning()
 	{
-		return getBridge2() != null;
+		return getBridgeUpnpService() != null;
 	}
 
 	public String testConnection(String scheme)
@@ -246,7 +246,7 @@ public class ServerBridge
 				protected LinkManager createLinkManager() {
 					// Both accessors return the same BridgeProxyDiscovery, so the cast in
 					// getBridgeDiscovery always holds.
-					return new LinkManager(this, new BridgeProxyDiscovery(this, ServerBridge.this.options, urlCache, servlets)) {
+					return new LinkManager(this, new BridgeProxyDiscovery(this, ServerBridge.this.options, urlCache, eventBroadcastServlet)) {
 						public BridgeProxyDiscovery getBridgeDiscovery() {
 							return (BridgeProxyDiscovery) super.getDeviceDiscovery();
 						}
@@ -277,7 +277,7 @@ public class ServerBridge
                 startCastDiscovery();
             }
 
-			webServer = new BubbleHttpServer(options, bridge, urlCache, servlets);
+			webServer = new BubbleHttpServer(options, bridge, urlCache, eventBroadcastServlet);
 
 			// A web server failure is only logged, and start continues without it.
 			try {
@@ -310,7 +310,7 @@ public class ServerBridge
      * map is touched only by queued tasks.
      */
     Map<org.jupnp.model.meta.Device, GoogleCastMediaRenderer>   renderersByDevice = new ConcurrentHashMap<>();
-    TaskQueue mainThread = TaskQueue.create();
+    TaskQueue taskQueue = TaskQueue.create();
     CastServiceListener castListener = new CastServiceListener();
 
     public GoogleCastMediaRenderer getRenderer(org.jupnp.model.meta.Device device) {
@@ -345,7 +345,7 @@ public class ServerBridge
          */
         String getProperty(javax.jmdns.ServiceInfo info, String name, boolean required) throws MissingPropertyException {
             String value = info.getPropertyString(name);
-            if (StringUtils.isEmpty((CharSequence) value)) {
+            if (StringUtils.isEmpty(value)) {
                 String msg = String.format("bad or missing property name=%s, value=%s", name, value);
                 if (required)
                     throw new MissingPropertyException(msg);
@@ -359,19 +359,16 @@ public class ServerBridge
         }
 
         private String extractServiceId(javax.jmdns.ServiceEvent serviceEvent) {
-            String servicePath = serviceEvent.getName();
+            String serviceName = serviceEvent.getName();
 
-            Matcher matcher = idPattern.matcher(servicePath);
-
-            String id;
+            Matcher matcher = idPattern.matcher(serviceName);
 
             if (!matcher.find()) {
-                logger.warning("extractIdFromServiceEvent: cannot extract id from: " + servicePath);
+                logger.warning("extractIdFromServiceEvent: cannot extract id from: " + serviceName);
                 return null;
             }
 
-            id = matcher.group();
-            return id;
+            return matcher.group();
         }
 
         @Override
@@ -385,7 +382,7 @@ public class ServerBridge
             if (id == null)
                 return;
 
-            mainThread.runLater(new Runnable() {
+            taskQueue.runLater(new Runnable() {
                 @Override
                 public void run() {
                     // Covers resolve tasks queued before stopCastDiscovery ran.
@@ -410,7 +407,7 @@ public class ServerBridge
 
                         String hostAddress = address.getHostAddress();
 
-                        if (StringUtils.isEmpty((CharSequence) hostAddress)) {
+                        if (StringUtils.isEmpty(hostAddress)) {
                             logger.warning("serviceResolved: empty ipv4 address");
                             return;
                         }
@@ -502,7 +499,7 @@ public class ServerBridge
             if (id == null)
                 return;
 
-            mainThread.runLater(new Runnable() {
+            taskQueue.runLater(new Runnable() {
                 @Override
                 public void run() {
                     if (jmDnsInstances == null) // stopped?
@@ -555,7 +552,7 @@ public class ServerBridge
             renderer.release(true);
         }
         renderersByDevice.clear();
-        mainThread.runLater(renderersByServiceId::clear);
+        taskQueue.runLater(renderersByServiceId::clear);
 
         // Lowering the threshold to FINE lets close-time messages through. setLevel(null) then
         // restores inheritance from the parent logger.
@@ -671,8 +668,7 @@ public class ServerBridge
 
 	protected void addPortMapping(String address, int port)
 	{
-		PortMapping portMapping = createPortMapping(address, port);
-		sendAddPortMapping(portMapping);
+		sendAddPortMapping(createPortMapping(address, port));
 	}
 
 
