@@ -18,7 +18,7 @@ public class DeviceLatchCallback extends PortMappingListener
 	private static final Logger	logger	= Logger.getLogger(DeviceLatchCallback.class.getName());
 
 	CountDownLatch latch;
-	Service		      	device;
+	Service		      	connectionService;
 
 	public DeviceLatchCallback(CountDownLatch latch)
 	{
@@ -30,17 +30,17 @@ public class DeviceLatchCallback extends PortMappingListener
 	@Override
 	public synchronized void deviceAdded(Registry registry, Device device)
 	{
-		Service foundDevice = discoverConnectionService(device);
+		Service connectionService = discoverConnectionService(device);
 
-		if (foundDevice == null)
+		if (connectionService == null)
 			return;
 
-		this.device = foundDevice;
+		this.connectionService = connectionService;
 		latch.countDown();
 	}
 
-	public Service getDevice()
+	public Service getConnectionService()
 	{
-		return device;
+		return connectionService;
 	}
 }

@@ -393,11 +393,11 @@ public class Main {
         } finally {
             upnpService.getRegistry().removeListener(callback);
         }
-        Device gateway = callback.getDevice().getDevice().getRoot();
+        Device gateway = callback.getConnectionService().getDevice().getRoot();
         if (gateway instanceof RemoteDevice)
             options.setLANGatewayIPAddress(((RemoteDevice) gateway).getIdentity().getDescriptorURL().getHost());
         logger.info("Internet gateway: " + gateway.getDisplayString());
-        return callback.getDevice();
+        return callback.getConnectionService();
     }
 
     public ServerBridge getBridge() {

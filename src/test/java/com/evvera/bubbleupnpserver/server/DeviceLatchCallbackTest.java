@@ -35,7 +35,7 @@ public class DeviceLatchCallbackTest {
 		// a device that is not a gateway does not count
 		callback.deviceAdded(null, gateway.getDevice().getEmbeddedDevices()[0]);
 		assertEquals(1, latch.getCount());
-		assertNull(callback.getDevice());
+		assertNull(callback.getConnectionService());
 
 		UpnpService lan = new UpnpServiceImpl(new UpnpConfiguration());
 		lan.startup();
@@ -46,7 +46,7 @@ public class DeviceLatchCallbackTest {
 			program.getControlPoint().search();
 
 			assertTrue(latch.await(30, TimeUnit.SECONDS));
-			Service service = callback.getDevice();
+			Service service = callback.getConnectionService();
 			assertEquals(new UDAServiceType("WANIPConnection", 1), service.getServiceType());
 			assertTrue(service.getDevice() instanceof RemoteDevice);
 			assertEquals(gateway.getDevice().getIdentity().getUdn(), service.getDevice().getRoot().getIdentity().getUdn());
