@@ -96,8 +96,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
     		}
     	} 
 
-    	BrowseResult result = new BrowseResult(new org.jupnp.support.contentdirectory.DIDLParser().generate(didl), didl.getCount(), didl.getCount());    	
-		return result;
+    	return new BrowseResult(new org.jupnp.support.contentdirectory.DIDLParser().generate(didl), didl.getCount(), didl.getCount());    	
 	}
 	
 	/**
@@ -178,7 +177,7 @@ public class ContentDirectoryServiceImpl extends org.jupnp.support.contentdirect
     		obj.setId(baseId + obj.getId());
     		
     		// point audio resources above the configured bitrate to an MP3 transcoding of the stream
-    		if(obj.getUpnpClassId() == 100 && Main.getInstance().getOptions().isAudioTranscodingAvailable() && maxBitrate > 0) {
+    		if(obj.getUpnpClassId() == com.evvera.upnp.utils.didl.DIDLObject.UPNP_CLASS_AUDIO_ITEM && Main.getInstance().getOptions().isAudioTranscodingAvailable() && maxBitrate > 0) {
     			
     			List<Resource> resources = ((DIDLItem) obj).getResources();
     			

@@ -18,7 +18,6 @@ import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
-import org.jupnp.model.types.DeviceType;
 import org.jupnp.model.ValidationException;
 import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import org.jupnp.support.model.ProtocolInfos;
@@ -85,7 +84,7 @@ public class MediaServerDeviceHolder {
         // The identity input is APP_PACKAGE alone, unlike ServerDeviceHolder, which appends its
         // class name, so the two devices start from different inputs.
         device = new LocalDevice(new DeviceIdentity(UDN.uniqueSystemIdentifier(Constants.APP_PACKAGE)),
-                (DeviceType) new UDADeviceType("MediaServer", 1),
+                new UDADeviceType("MediaServer", 1),
                 new org.jupnp.model.meta.DeviceDetails(                
                         deviceFriendlyName,
                         new ManufacturerDetails(
