@@ -767,7 +767,7 @@ public class Options
      * throws, the constructor defaults are kept and the entry is still stored. Existing entries
      * only get their device rebound. Does not save.
      */
-    public synchronized RendererDeviceOptions getRendererDeviceOptions(org.jupnp.model.meta.Device device, org.jupnp.controlpoint.ControlPoint registry, String remoteAddress) {
+    public synchronized RendererDeviceOptions getRendererDeviceOptions(org.jupnp.model.meta.Device device, org.jupnp.controlpoint.ControlPoint controlPoint, String remoteAddress) {
 
         String uuid = device.getIdentity().getUdn().getIdentifierString();
 
@@ -776,12 +776,12 @@ public class Options
             options = new RendererDeviceOptions(device, remoteAddress);
 
             try {
-                RendererAudioCapabilities ui =  new  RendererAudioCapabilities(registry, device);
-                if (!ui.allowsFFmpegAudioDecoding())
+                RendererAudioCapabilities audioCapabilities =  new  RendererAudioCapabilities(controlPoint, device);
+                if (!audioCapabilities.allowsFFmpegAudioDecoding())
                     options.setOpenHomeFFmpegAudioDecoding(0);
-                options.setOpenHomeFFmpegMaxSamplerate(ui.getMaxSamplerate());
-                options.setOpenHomeFFmpegConvert24BitTo16Bit(!ui.supports24Bit());
-                options.setOpenHomeFFmpegDownmixMultichannelToStereo(!ui.supportsMultichannel());
+                options.setOpenHomeFFmpegMaxSamplerate(audioCapabilities.getMaxSamplerate());
+                options.setOpenHomeFFmpegConvert24BitTo16Bit(!audioCapabilities.supports24Bit());
+                options.setOpenHomeFFmpegDownmixMultichannelToStereo(!audioCapabilities.supportsMultichannel());
 
             } catch (Exception e) {
                 log.warning("getRendererDeviceOptions: " + e);

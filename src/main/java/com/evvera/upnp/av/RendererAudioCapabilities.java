@@ -35,7 +35,7 @@ public class RendererAudioCapabilities {
      * Calls GetProtocolInfo on the renderer and waits for the answer. Throws if the renderer has no
      * ConnectionManager or the call fails.
      */
-    public RendererAudioCapabilities(ControlPoint registry, Device device) throws IOException, InterruptedException, ExecutionException {
+    public RendererAudioCapabilities(ControlPoint controlPoint, Device device) throws IOException, InterruptedException, ExecutionException {
 
         Service service = device.findService(new UDAServiceType("ConnectionManager"));
         if (service == null)
@@ -43,7 +43,7 @@ public class RendererAudioCapabilities {
 
         final ProtocolInfos[] sink = new ProtocolInfos[1];
         final String[] error = new String[1];
-        registry.execute(new GetProtocolInfo(service) {
+        controlPoint.execute(new GetProtocolInfo(service) {
             @Override
             public void received(ActionInvocation<?> invocation, ProtocolInfos sinkProtocolInfos, ProtocolInfos sourceProtocolInfos) {
                 sink[0] = sinkProtocolInfos;
