@@ -19,6 +19,7 @@ import com.evvera.upnp.servlets.Config;
 import com.evvera.upnp.servlets.FFMpegUtils;
 import com.evvera.upnp.servlets.JettyUtils;
 import com.evvera.upnp.servlets.ProxyServlet;
+import com.evvera.upnp.utils.didl.DIDLObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class StreamProxyServlet extends ProxyServlet {
     }
 
     @Override
-    protected HttpURI proxyHttpURI(HttpServletRequest request, String origincontinuePath, String query, int i, String path) throws MalformedURLException {
+    protected HttpURI proxyHttpURI(HttpServletRequest request, String scheme, String host, int port, String path) throws MalformedURLException {
         HttpURI res;
 
         String[] pathParts = path.split("/");
@@ -206,17 +207,17 @@ public class StreamProxyServlet extends ProxyServlet {
         File seekableTranscodedFile = null;
         long rangeStartPos = 0;
         long fileSize = 0;
-        long transcodedStreamDuration = 0;
+        long pcmDataLength = 0;
 
         cmd.add("ffmpeg");
         cmd.addAll(FFMpegUtils.getFFmpegL16InputArgs(url, httpHeaders));
 
-        String cookie = StrUtils.toCacheKey(request.getPathInfo());
+        String cacheKey = StrUtils.toCacheKey(request.getPathInfo());
 
         if (isPCM) {
             AudioStreamInfo audioStreamInfo = null;
 
-            audioStreamInfo = FFMpegUtils.getCachedFFProbeInfo(url, cookie,
+            audioStreamInfo = FFMpegUtils.getCachedFFProbeInfo(url, cacheKey,
                     JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getAudioStream();
 
             if (audioStreamInfo == null) {
@@ -229,7 +230,7 @@ public class StreamProxyServlet extends ProxyServlet {
             logger.info("codec: " + audioStreamInfo.codec);
             logger.info("duration: " + audioStreamInfo.duration);
 
-            int mp3SegmentSize = AudioUtils.getBytesPerSecond(
+            int bytesPerSecond = AudioUtils.getBytesPerSecond(
                     44100,
                     2,
                     2);
@@ -238,8 +239,8 @@ public class StreamProxyServlet extends ProxyServlet {
 
                 int headerLength = isWAV ? 44 : 0; // size of WAV header
 
-                transcodedStreamDuration = (long) Math.ceil(mp3SegmentSize * audioStreamInfo.duration);
-                long streamLength = headerLength + transcodedStreamDuration;
+                pcmDataLength = (long) Math.ceil(bytesPerSecond * audioStreamInfo.duration);
+                long streamLength = headerLength + pcmDataLength;
 
                 String rangeSpecifier = request.getHeader("Range");
 
@@ -274,7 +275,7 @@ public class StreamProxyServlet extends ProxyServlet {
                             rangeStartPos, streamLength - 1, streamLength);
                     response.setHeader("Content-Range", contentRangeHeaderValue);
 
-                    double seekArgOffset = AudioUtils.bytesToSeconds(rangeStartPos - headerLength, mp3SegmentSize);
+                    double seekArgOffset = AudioUtils.bytesToSeconds(rangeStartPos - headerLength, bytesPerSecond);
 
                     // -ss is added before -i
                     cmd.addAll(Arrays.asList("-ss", String.format(Locale.ROOT, "%f", seekArgOffset)));
@@ -314,7 +315,7 @@ public class StreamProxyServlet extends ProxyServlet {
 
                 if (contentLength != null && contentLength >= 0) {
                     try {
-                        AudioStreamInfo audioStreamInfo = FFMpegUtils.getCachedFFProbeInfo(url, cookie,
+                        AudioStreamInfo audioStreamInfo = FFMpegUtils.getCachedFFProbeInfo(url, cacheKey,
                                 JettyUtils.getHttpHeadersParam(request), !Main.getInstance().getOptions().getDisableCloudFfprobe()).getAudioStream();
                         if (audioStreamInfo == null) {
                             String warnMsg = "not generating seekable transcode: no audio stream";
@@ -465,8 +466,8 @@ public class StreamProxyServlet extends ProxyServlet {
                 output = response.getOutputStream();
                 totalread = org.jupnp.util.io.IO.copyLarge(input, output);
 
-                if (isPCM && transcodedStreamDuration > 0) {
-                    long remaining = transcodedStreamDuration - Math.max(0, rangeStartPos - (isWAV ? 44 : 0)) - totalread;
+                if (isPCM && pcmDataLength > 0) {
+                    long remaining = pcmDataLength - Math.max(0, rangeStartPos - (isWAV ? 44 : 0)) - totalread;
 
                     if (remaining > 0) {
                         logger.info(String.format("padding end of PCM stream with silence: %s bytes", remaining));
@@ -649,13 +650,13 @@ public class StreamProxyServlet extends ProxyServlet {
             case 99:
                 return "proxy";
 
-            case 100:
+            case DIDLObject.UPNP_CLASS_AUDIO_ITEM:
                 return "audio";
 
-            case 101:
+            case DIDLObject.UPNP_CLASS_VIDEO_ITEM:
                 return "video";
 
-            case 102:
+            case DIDLObject.UPNP_CLASS_IMAGE_ITEM:
                 return "image";
 
             default:
@@ -790,21 +791,21 @@ public class StreamProxyServlet extends ProxyServlet {
     }
 
     @Override
-    protected HttpExchange createHttpExchange(final HttpServletRequest request, final HttpServletResponse response, Continuation proxyClient) {
+    protected HttpExchange createHttpExchange(final HttpServletRequest request, final HttpServletResponse response, Continuation continuation) {
         String path = request.getPathInfo();
         String[] split = path.split("/");
 
         String streamType = split[1];
 
-        return new ProxyHttpExchange(request, response, proxyClient, streamType);
+        return new ProxyHttpExchange(request, response, continuation, streamType);
 
     }
 
     private class ProxyHttpExchange extends LogDefaultHttpExchange {
         protected String contentType;
 
-        public ProxyHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation proxyClient, String streamType) {
-            super(request, response, proxyClient);
+        public ProxyHttpExchange(HttpServletRequest request, HttpServletResponse response, Continuation continuation, String streamType) {
+            super(request, response, continuation);
         }
 
         @Override
