@@ -156,7 +156,7 @@ public class BubbleHttpServer extends Server {
 	private final org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient> proxyHttpClientPool = new org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient>() {
 		protected org.eclipse.jetty.client.HttpClient createHttpClient() throws org.apache.commons.lang3.concurrent.ConcurrentException {
 			org.eclipse.jetty.client.HttpClient httpClient = new org.eclipse.jetty.client.HttpClient();
-			httpClient.setConnectorType(0);
+			httpClient.setConnectorType(org.eclipse.jetty.client.HttpClient.CONNECTOR_SOCKET);
             httpClient.setThreadPool(new org.eclipse.jetty.util.thread.ExecutorThreadPool(java.util.concurrent.Executors.newCachedThreadPool(new ThreadUtils.NamedThreadFactory(ThreadUtils.makeThreadName("Proxy-HttpClient")))));
 			// 12 hours
 			httpClient.setTimeout(12 * 60 * 60 * 1000L);
@@ -653,7 +653,7 @@ public class BubbleHttpServer extends Server {
                 logger.warning(String.format("findRoutableConnector: not a remote device: %s", deviceName));
 				return null;
 			}
-			org.jupnp.model.meta.RemoteDeviceIdentity identity = (org.jupnp.model.meta.RemoteDeviceIdentity)((RemoteDevice)device).getIdentity();
+			org.jupnp.model.meta.RemoteDeviceIdentity identity = ((RemoteDevice)device).getIdentity();
 
 			URL url = identity.getDescriptorURL();
 			if (url == null || StringUtils.isEmpty(url.getHost())) {
@@ -687,7 +687,7 @@ public class BubbleHttpServer extends Server {
         InetAddress bindAddress = null;
 
         if (host != null) {
-            com.evvera.upnp.transport.UpnpNetworkAddressFactory networkAddressFactory = (com.evvera.upnp.transport.UpnpNetworkAddressFactory) router.getNetworkAddressFactory();
+            com.evvera.upnp.transport.UpnpNetworkAddressFactory networkAddressFactory = router.getNetworkAddressFactory();
             byte[] address;
             try {
                 address = NetUtils.parseIpv4Address(host);

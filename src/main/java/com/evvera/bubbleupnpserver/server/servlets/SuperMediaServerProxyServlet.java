@@ -28,8 +28,8 @@ import org.jupnp.model.NetworkAddress;
  */
 public class SuperMediaServerProxyServlet extends ProxyServlet {
 
-    public SuperMediaServerProxyServlet(String path, SystemSleepManager systemSleepManager, org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient> pausePlayService) {
-        super(path, systemSleepManager, pausePlayService);
+    public SuperMediaServerProxyServlet(String webContextPath, SystemSleepManager systemSleepManager, org.apache.commons.lang3.concurrent.AtomicSafeInitializer<org.eclipse.jetty.client.HttpClient> httpClientPool) {
+        super(webContextPath, systemSleepManager, httpClientPool);
     }
 
     private static final Logger log = Logger.getLogger(SuperMediaServerProxyServlet.class.getName());
@@ -87,7 +87,7 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         if (mediaServerDeviceHolder == null) {
             String error = "Super Media Server is not runnning";
             log.warning(error);
-	        ((HttpServletResponse)response).sendError(404, error);
+	        ((HttpServletResponse)response).sendError(HttpServletResponse.SC_NOT_FOUND, error);
 	        return;
 	    }
 	    
@@ -100,7 +100,7 @@ public class SuperMediaServerProxyServlet extends ProxyServlet {
         if (activeStreamers.size() == 0) {
             String error = "No active streamer";
             log.warning(error);
-	        ((HttpServletResponse)response).sendError(412, error);
+	        ((HttpServletResponse)response).sendError(HttpServletResponse.SC_PRECONDITION_FAILED, error);
 	        return;
         }	    	        
 	    
