@@ -153,7 +153,7 @@ public class ImageCacheServlet extends HttpServlet {
 
             // Both dimensions are later used as divisors, so zero or negative values are rejected
             // here.
-            if (imageSource.size.getHeight() <= 0 || imageSource.size.getWidth() <= 0) {
+            if (imageSource.imageInfo.getHeight() <= 0 || imageSource.imageInfo.getWidth() <= 0) {
                 JettyUtils.sendInternalError(resp, "innvalid source image width or height");
                 return;
             }
@@ -165,7 +165,7 @@ public class ImageCacheServlet extends HttpServlet {
 
             // The extension follows the source type: JPEG sources are cached as .jpg and
             // everything else as .png.
-            File cacheFile = new File(cacheDir, String.format("%s.%s", cacheKey, imageSource.size.isJpeg() ? "jpg" : "png"));
+            File cacheFile = new File(cacheDir, String.format("%s.%s", cacheKey, imageSource.imageInfo.isJpeg() ? "jpg" : "png"));
 
             if (cacheFile.exists()) {
                 // already cached
@@ -232,12 +232,12 @@ public class ImageCacheServlet extends HttpServlet {
             return null;
         }
 
-        String h = toks[1];
+        String key = toks[1];
 
-        UpnpContext.ResolvedStream entry = streamResolver.decode(h, false);
+        UpnpContext.ResolvedStream entry = streamResolver.decode(key, false);
 
         if (entry == null || entry.getUrl() == null) {
-            JettyUtils.sendInternalError(resp, "error decoding proxy stream path request: " + h);
+            JettyUtils.sendInternalError(resp, "error decoding proxy stream path request: " + key);
             return null;
         }
 
@@ -271,7 +271,7 @@ public class ImageCacheServlet extends HttpServlet {
 
             scaledHeight = Integer.parseInt(scaledHeightString);
 
-            scaledWidth = (int) Math.ceil((double) imageSource.size.getWidth() * scaledHeight / imageSource.size.getHeight());
+            scaledWidth = (int) Math.ceil((double) imageSource.imageInfo.getWidth() * scaledHeight / imageSource.imageInfo.getHeight());
         } else {
             scaledWidth = Integer.parseInt(scaledWidthString);
         }
@@ -283,8 +283,8 @@ public class ImageCacheServlet extends HttpServlet {
 
         // Images are never upscaled. A source narrower than requested is stored unchanged as the
         // cache file.
-        if (imageSource.size.getWidth() < scaledWidth) {
-            logger.warning(String.format("saved original image with width smaller than requested (%d < %d)", imageSource.size.getWidth(), scaledWidth));
+        if (imageSource.imageInfo.getWidth() < scaledWidth) {
+            logger.warning(String.format("saved original image with width smaller than requested (%d < %d)", imageSource.imageInfo.getWidth(), scaledWidth));
 
             HttpUtils.downloadFile(httpClient, outputFile, imageSource.uri);
             return;
@@ -333,7 +333,7 @@ public class ImageCacheServlet extends HttpServlet {
      */
     private ImageInfo transcodeWithImageIO(HttpServletRequest req, HttpServletResponse resp, ImageSource imageSource, File outputFile, int scaledHeight, int scaledWidth, int qualityPercent, boolean useHighQuality) throws IOException {
         List<Scalr.Rotation> orientations = null;
-        boolean isJpeg = imageSource.size.isJpeg();
+        boolean isJpeg = imageSource.imageInfo.isJpeg();
 
         if (useHighQuality && isJpeg) {
             HttpGet request = new HttpGet(imageSource.uri);
@@ -355,7 +355,7 @@ public class ImageCacheServlet extends HttpServlet {
                 is = new BufferedHttpEntity(response.getEntity()).getContent();
 
                 // readExifOrientation closes the stream itself, so the reference is dropped here.
-                orientations = ImageMetadata.readExifOrientation(is, imageSource.size.getWidth(), imageSource.size.getHeight());
+                orientations = ImageMetadata.readExifOrientation(is, imageSource.imageInfo.getWidth(), imageSource.imageInfo.getHeight());
                 is = null;
 
                 if (orientations != null &&
@@ -471,7 +471,7 @@ public class ImageCacheServlet extends HttpServlet {
      * IllegalArgumentException. Other IOExceptions propagate to the caller.
      */
     private BufferedImage readScaledImage(HttpServletResponse resp, ImageSource imageSource, int scaledWidth, boolean useHighQuality) throws IOException {
-        String mimeType = imageSource.size.getMimeType();
+        String mimeType = imageSource.imageInfo.getMimeType();
         Iterator<ImageReader> iter = ImageIO.getImageReadersByMIMEType(mimeType);
 
         if (iter == null || iter.hasNext() == false) {
@@ -513,7 +513,7 @@ public class ImageCacheServlet extends HttpServlet {
                 BufferedImage bufferedImage = reader.read(0);
                 // The height keeps the aspect ratio: 4000x3000 scaled to w=400 gives
                 // ceil(3000*400/4000) = 300. FIT_EXACT then produces exactly that size.
-                int scaledHeight = (int) Math.ceil((double) imageSource.size.getHeight() * scaledWidth / imageSource.size.getWidth());
+                int scaledHeight = (int) Math.ceil((double) imageSource.imageInfo.getHeight() * scaledWidth / imageSource.imageInfo.getWidth());
 
                 return Scalr.resize(bufferedImage,
                         Platform.highQualityImageScaling ?
@@ -528,13 +528,11 @@ public class ImageCacheServlet extends HttpServlet {
 
                 // Integer division, so the decoded width is never below scaledWidth. For 4000 wide
                 // and w=300, this reads every 13th pixel, giving 308 px.
-                int subSampling = Math.max(1, imageSource.size.getWidth() / scaledWidth);
+                int subSampling = Math.max(1, imageSource.imageInfo.getWidth() / scaledWidth);
 
                 param.setSourceSubsampling(subSampling, subSampling, 0, 0);
 
-                BufferedImage scaledImage = reader.read(0, param);
-
-                return scaledImage;
+                return reader.read(0, param);
             }
         } catch (IIOException e) {
             JettyUtils.sendInternalError(resp, "cannot decode image" + e);
@@ -577,13 +575,13 @@ public class ImageCacheServlet extends HttpServlet {
         s.append(imageSource.contentLength);
         s.append("_");
 
-        s.append(imageSource.size.getMimeType());
+        s.append(imageSource.imageInfo.getMimeType());
         s.append("_");
 
-        s.append(imageSource.size.getWidth());
+        s.append(imageSource.imageInfo.getWidth());
         s.append("_");
 
-        s.append(imageSource.size.getHeight());
+        s.append(imageSource.imageInfo.getHeight());
 
         return NetUtils.hash(s.toString());
     }

@@ -36,7 +36,7 @@ public class ImageMetadata {
     {
         public URI uri;
         public long contentLength; // can be -1
-        public ImageInfo size;
+        public ImageInfo imageInfo;
     }
 
     /**
@@ -178,7 +178,7 @@ public class ImageMetadata {
             imageSource.uri = uri;
             imageSource.contentLength = contentLength;
             // The image info must be read here, before finally releases the connection.
-            imageSource.size = new ImageInfo(response.getEntity().getContent());
+            imageSource.imageInfo = new ImageInfo(response.getEntity().getContent());
 
             return imageSource;
 
