@@ -139,15 +139,15 @@ public class BitmapDownload {
 
             boolean isPNG = false;
             boolean isGif = false;
-            Header h = response.getFirstHeader("Content-Type");
+            Header contentTypeHeader = response.getFirstHeader("Content-Type");
 
             // With no Content-Type header the image is decoded as PNG, which keeps alpha. A header
             // with no value leaves both flags false.
-            if (h == null) {
+            if (contentTypeHeader == null) {
                 isPNG = true;
             } else {
-                if (h.getValue() != null) {
-                    String contentType = h.getValue().toLowerCase(Locale.US);
+                if (contentTypeHeader.getValue() != null) {
+                    String contentType = contentTypeHeader.getValue().toLowerCase(Locale.US);
                     isPNG = contentType.startsWith("image/png");
                     if (!isPNG) {
                         // GIF needs an exact match, while PNG is matched by prefix, so a PNG type

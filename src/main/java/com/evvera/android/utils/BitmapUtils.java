@@ -168,7 +168,7 @@ public class BitmapUtils {
     }
 
     // on API 19 with release 4.4.3 or later, inSampleSize is capped at 2
-    private static boolean limitInSampleSize = Build.VERSION.SDK_INT == 19 && Build.VERSION.RELEASE.compareTo("4.4.3") >= 0;
+    private static boolean limitInSampleSize = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.compareTo("4.4.3") >= 0;
 
     /**
      * Applied after every computed sample size, so all decode paths share the cap.
@@ -213,16 +213,16 @@ public class BitmapUtils {
             return bitmap;
         }
 
-        Bitmap bmap = null;
+        Bitmap transformed = null;
         try {
-            bmap = Bitmap.createBitmap(bitmap, 0, 0,  bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            if (bmap != bitmap) {
+            transformed = Bitmap.createBitmap(bitmap, 0, 0,  bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            if (transformed != bitmap) {
                 bitmap.recycle();
             }
         } catch (IllegalArgumentException e) {
             log.warning("cannot transform bitmap: " + e);
         }
-        return bmap;
+        return transformed;
     }
 
     /**
@@ -315,13 +315,13 @@ public class BitmapUtils {
                 if (debug) {
                     log.warning("rescaling bitmap to " + newWidth + "x" + newHeight);
                 }
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
                 // Bitmap.createScaledBitmap can return the same instance, and that instance must
                 // not be recycled.
-                if (bitmap != bitmap2) {
+                if (bitmap != scaledBitmap) {
                     bitmap.recycle();
-                    bitmap = bitmap2;
+                    bitmap = scaledBitmap;
                 }
             }
 
@@ -392,11 +392,11 @@ public class BitmapUtils {
                 if (debug) {
                     log.warning(String.format("rescaling bitmap to %dx%d", newWidth, newHeight));
                 }
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
-                if (bitmap != bitmap2) {
+                if (bitmap != scaledBitmap) {
                     bitmap.recycle();
-                    bitmap = bitmap2;
+                    bitmap = scaledBitmap;
                 }
             }
 
@@ -452,11 +452,11 @@ public class BitmapUtils {
                 if (debug) {
                     log.warning("rescaling bitmap to " + newWidth + "x" + newHeight);
                 }
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
-                if (bitmap != bitmap2) {
+                if (bitmap != scaledBitmap) {
                     bitmap.recycle();
-                    bitmap = bitmap2;
+                    bitmap = scaledBitmap;
                 }
             }
 

@@ -79,8 +79,8 @@ public class ThreadExecutorImpl extends ThreadExecutor {
     }
 
     @Override
-    protected void run(Runnable r, CountDownLatch thread) {
-        _handler.sendMessage(_handler.obtainMessage(0, new MyMessage(r, thread)));
+    protected void run(Runnable r, CountDownLatch latch) {
+        _handler.sendMessage(_handler.obtainMessage(0, new MyMessage(r, latch)));
     }
 
     @Override
