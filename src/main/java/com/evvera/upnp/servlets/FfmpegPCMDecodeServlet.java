@@ -712,17 +712,17 @@ public class FfmpegPCMDecodeServlet extends HttpServlet {
 	}
 	
 	// synchronized: the spec and files found for it are kept in fields that requests share
-	private synchronized String getConvolutionFile(String currentConvFileSpec, int samplerate) {
-		final String pattern = "glob:" + NetUtils.getFileName(currentConvFileSpec, File.separatorChar);
+	private synchronized String getConvolutionFile(String convFileSpec, int samplerate) {
+		final String pattern = "glob:" + NetUtils.getFileName(convFileSpec, File.separatorChar);
 		
-		if (!currentConvFileSpec.equals(this.currentConvFileSpec)) {
-			this.currentConvFileSpec = currentConvFileSpec;
+		if (!convFileSpec.equals(this.currentConvFileSpec)) {
+			this.currentConvFileSpec = convFileSpec;
 			convFilesBySamplerate = new HashMap<Integer, String>();
 
 			final PathMatcher pathMatcher = FileSystems.getDefault().getPathMatcher(pattern);
 
 			try {
-				Files.walkFileTree(Paths.get(NetUtils.getParentPath(currentConvFileSpec, File.separatorChar)), new SimpleFileVisitor<Path>() {
+				Files.walkFileTree(Paths.get(NetUtils.getParentPath(convFileSpec, File.separatorChar)), new SimpleFileVisitor<Path>() {
 					@Override
 					public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
 						if (pathMatcher.matches(file.getFileName())) {
