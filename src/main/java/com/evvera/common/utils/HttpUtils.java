@@ -44,8 +44,8 @@ public class HttpUtils {
         // client opens uses the status-line parser defined below.
         org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager connector = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager() {
             @Override
-            protected org.apache.http.conn.ClientConnectionOperator createConnectionOperator(org.apache.http.conn.scheme.SchemeRegistry sessionFactory) {
-                return new org.apache.http.impl.conn.DefaultClientConnectionOperator(sessionFactory) {
+            protected org.apache.http.conn.ClientConnectionOperator createConnectionOperator(org.apache.http.conn.scheme.SchemeRegistry schemeRegistry) {
+                return new org.apache.http.impl.conn.DefaultClientConnectionOperator(schemeRegistry) {
                     @Override
                     public org.apache.http.conn.OperatedClientConnection createConnection() {
                         return new org.apache.http.impl.conn.DefaultClientConnection() {
@@ -492,9 +492,7 @@ public class HttpUtils {
             applyTimeout(request, timeout);
             
             response = client.execute(request);
-            int responseCode = response.getStatusLine().getStatusCode();
-            
-            return responseCode;
+            return response.getStatusLine().getStatusCode();
         } catch (IllegalArgumentException e) {
         	throw new IOException(e);
         } finally {

@@ -22,12 +22,12 @@ public class ProcessErrorStreamReader implements Callable {
         process = _process;
     }
     public String readErrorStream() {
-        BufferedInputStream i = new BufferedInputStream(process.getErrorStream());
+        BufferedInputStream in = new BufferedInputStream(process.getErrorStream());
         int c;
         int idx = 0;
 
         try {
-            while((c = i.read()) != -1) {
+            while((c = in.read()) != -1) {
                 // At most 65535 bytes are kept, but reading continues to end of stream so the
                 // process does not block on a full stderr pipe.
                 if(idx < 65535)        // keep reading but do not append more than max length to reduce memory requirements
