@@ -217,59 +217,59 @@ public final class CastProtos {
         }
 
         public static CastProtos.CastMessage parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static CastProtos.CastMessage parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static CastProtos.CastMessage parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.CastMessage parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.CastMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.CastMessage parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.CastMessage parseFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.CastMessage parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.CastMessage parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) parseDelimitedFrom(DEFAULT_INSTANCE, stream);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.CastMessage parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.CastMessage parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static CastProtos.CastMessage parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.CastMessage) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.CastMessage.Builder newBuilder() {
-            return (CastProtos.CastMessage.Builder) DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static CastProtos.CastMessage.Builder newBuilder(CastProtos.CastMessage message) {
-            return (CastProtos.CastMessage.Builder) DEFAULT_INSTANCE.createBuilder(message);
+            return DEFAULT_INSTANCE.createBuilder(message);
         }
 
         private byte memoizedIsInitialized = 2;
@@ -328,182 +328,182 @@ public final class CastProtos {
             }
 
             public boolean hasProtocolVersion() {
-                return ((CastProtos.CastMessage)this.instance).hasProtocolVersion();
+                return this.instance.hasProtocolVersion();
             }
 
             public CastProtos.CastMessage.ProtocolVersion getProtocolVersion() {
-                return ((CastProtos.CastMessage)this.instance).getProtocolVersion();
+                return this.instance.getProtocolVersion();
             }
 
             public CastProtos.CastMessage.Builder setProtocolVersion(CastProtos.CastMessage.ProtocolVersion version) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setProtocolVersion(version);
+                this.instance.setProtocolVersion(version);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearProtocolVersion() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearProtocolVersion();
+                this.instance.clearProtocolVersion();
                 return this;
             }
 
             public boolean hasSourceId() {
-                return ((CastProtos.CastMessage)this.instance).hasSourceId();
+                return this.instance.hasSourceId();
             }
 
             public String getSourceId() {
-                return ((CastProtos.CastMessage)this.instance).getSourceId();
+                return this.instance.getSourceId();
             }
 
             public ByteString getSourceIdBytes() {
-                return ((CastProtos.CastMessage)this.instance).getSourceIdBytes();
+                return this.instance.getSourceIdBytes();
             }
 
             public CastProtos.CastMessage.Builder setSourceId(String value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setSourceId(value);
+                this.instance.setSourceId(value);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearSourceId() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearSourceId();
+                this.instance.clearSourceId();
                 return this;
             }
 
             public CastProtos.CastMessage.Builder setSourceIdBytes(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setSourceIdBytes(value);
+                this.instance.setSourceIdBytes(value);
                 return this;
             }
 
             public boolean hasDestinationId() {
-                return ((CastProtos.CastMessage)this.instance).hasDestinationId();
+                return this.instance.hasDestinationId();
             }
 
             public String getDestinationId() {
-                return ((CastProtos.CastMessage)this.instance).getDestinationId();
+                return this.instance.getDestinationId();
             }
 
             public ByteString getDestinationIdBytes() {
-                return ((CastProtos.CastMessage)this.instance).getDestinationIdBytes();
+                return this.instance.getDestinationIdBytes();
             }
 
             public CastProtos.CastMessage.Builder setDestinationId(String value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setDestinationId(value);
+                this.instance.setDestinationId(value);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearDestinationId() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearDestinationId();
+                this.instance.clearDestinationId();
                 return this;
             }
 
             public CastProtos.CastMessage.Builder setDestinationIdBytes(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setDestinationIdBytes(value);
+                this.instance.setDestinationIdBytes(value);
                 return this;
             }
 
             public boolean hasNamespace() {
-                return ((CastProtos.CastMessage)this.instance).hasNamespace();
+                return this.instance.hasNamespace();
             }
 
             public String getNamespace() {
-                return ((CastProtos.CastMessage)this.instance).getNamespace();
+                return this.instance.getNamespace();
             }
 
             public ByteString getNamespaceBytes() {
-                return ((CastProtos.CastMessage)this.instance).getNamespaceBytes();
+                return this.instance.getNamespaceBytes();
             }
 
             public CastProtos.CastMessage.Builder setNamespace(String value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setNamespace(value);
+                this.instance.setNamespace(value);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearNamespace() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearNamespace();
+                this.instance.clearNamespace();
                 return this;
             }
 
             public CastProtos.CastMessage.Builder setNamespaceBytes(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setNamespaceBytes(value);
+                this.instance.setNamespaceBytes(value);
                 return this;
             }
 
             public boolean hasPayloadType() {
-                return ((CastProtos.CastMessage)this.instance).hasPayloadType();
+                return this.instance.hasPayloadType();
             }
 
             public CastProtos.CastMessage.PayloadType getPayloadType() {
-                return ((CastProtos.CastMessage)this.instance).getPayloadType();
+                return this.instance.getPayloadType();
             }
 
             public CastProtos.CastMessage.Builder setPayloadType(CastProtos.CastMessage.PayloadType type) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setPayloadType(type);
+                this.instance.setPayloadType(type);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearPayloadType() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearPayloadType();
+                this.instance.clearPayloadType();
                 return this;
             }
 
             public boolean hasPayloadUtf8() {
-                return ((CastProtos.CastMessage)this.instance).hasPayloadUtf8();
+                return this.instance.hasPayloadUtf8();
             }
 
             public String getPayloadUtf8() {
-                return ((CastProtos.CastMessage)this.instance).getPayloadUtf8();
+                return this.instance.getPayloadUtf8();
             }
 
             public ByteString getPayloadUtf8Bytes() {
-                return ((CastProtos.CastMessage)this.instance).getPayloadUtf8Bytes();
+                return this.instance.getPayloadUtf8Bytes();
             }
 
             public CastProtos.CastMessage.Builder setPayloadUtf8(String value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setPayloadUtf8(value);
+                this.instance.setPayloadUtf8(value);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearPayloadUtf8() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearPayloadUtf8();
+                this.instance.clearPayloadUtf8();
                 return this;
             }
 
             public CastProtos.CastMessage.Builder setPayloadUtf8Bytes(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setPayloadUtf8Bytes(value);
+                this.instance.setPayloadUtf8Bytes(value);
                 return this;
             }
 
             public boolean hasPayloadBinary() {
-                return ((CastProtos.CastMessage)this.instance).hasPayloadBinary();
+                return this.instance.hasPayloadBinary();
             }
 
             public ByteString getPayloadBinary() {
-                return ((CastProtos.CastMessage)this.instance).getPayloadBinary();
+                return this.instance.getPayloadBinary();
             }
 
             public CastProtos.CastMessage.Builder setPayloadBinary(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).setPayloadBinary(value);
+                this.instance.setPayloadBinary(value);
                 return this;
             }
 
             public CastProtos.CastMessage.Builder clearPayloadBinary() {
                 this.copyOnWrite();
-                ((CastProtos.CastMessage)this.instance).clearPayloadBinary();
+                this.instance.clearPayloadBinary();
                 return this;
             }
         }
@@ -665,59 +665,59 @@ public final class CastProtos {
         }
 
         public static CastProtos.AuthChallenge parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static CastProtos.AuthChallenge parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static CastProtos.AuthChallenge parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.AuthChallenge parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.AuthChallenge parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.AuthChallenge parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.AuthChallenge parseFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.AuthChallenge parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.AuthChallenge parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.AuthChallenge parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.AuthChallenge parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static CastProtos.AuthChallenge parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthChallenge)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.AuthChallenge.Builder newBuilder() {
-            return (CastProtos.AuthChallenge.Builder)DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static CastProtos.AuthChallenge.Builder newBuilder(CastProtos.AuthChallenge challenge) {
-            return (CastProtos.AuthChallenge.Builder)DEFAULT_INSTANCE.createBuilder(challenge);
+            return DEFAULT_INSTANCE.createBuilder(challenge);
         }
 
         static {
@@ -732,7 +732,7 @@ public final class CastProtos {
                 case NEW_BUILDER:
                     return new CastProtos.AuthChallenge.Builder();
                 case BUILD_MESSAGE_INFO:
-                    return newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0000", (Object[])null);
+                    return newMessageInfo(DEFAULT_INSTANCE, "\u0001\u0000", null);
                 case GET_DEFAULT_INSTANCE:
                     return DEFAULT_INSTANCE;
                 case GET_PARSER:
@@ -836,7 +836,7 @@ public final class CastProtos {
         }
 
         public ByteString getClientCa(int index) {
-            return (ByteString)this.clientCa_.get(index);
+            return this.clientCa_.get(index);
         }
 
         private void ensureClientCaIsMutable() {
@@ -868,59 +868,59 @@ public final class CastProtos {
         }
 
         public static CastProtos.AuthResponse parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static CastProtos.AuthResponse parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static CastProtos.AuthResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.AuthResponse parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.AuthResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.AuthResponse parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.AuthResponse parseFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.AuthResponse parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.AuthResponse parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.AuthResponse parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.AuthResponse parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static CastProtos.AuthResponse parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthResponse)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.AuthResponse.Builder newBuilder() {
-            return (CastProtos.AuthResponse.Builder)DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static CastProtos.AuthResponse.Builder newBuilder(CastProtos.AuthResponse response) {
-            return (CastProtos.AuthResponse.Builder)DEFAULT_INSTANCE.createBuilder(response);
+            return DEFAULT_INSTANCE.createBuilder(response);
         }
 
         private byte memoizedIsInitialized = 2;
@@ -979,78 +979,78 @@ public final class CastProtos {
             }
 
             public boolean hasSignature() {
-                return ((CastProtos.AuthResponse)this.instance).hasSignature();
+                return this.instance.hasSignature();
             }
 
             public ByteString getSignature() {
-                return ((CastProtos.AuthResponse)this.instance).getSignature();
+                return this.instance.getSignature();
             }
 
             public CastProtos.AuthResponse.Builder setSignature(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).setSignature(value);
+                this.instance.setSignature(value);
                 return this;
             }
 
             public CastProtos.AuthResponse.Builder clearSignature() {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).clearSignature();
+                this.instance.clearSignature();
                 return this;
             }
 
             public boolean hasClientAuthCertificate() {
-                return ((CastProtos.AuthResponse)this.instance).hasClientAuthCertificate();
+                return this.instance.hasClientAuthCertificate();
             }
 
             public ByteString getClientAuthCertificate() {
-                return ((CastProtos.AuthResponse)this.instance).getClientAuthCertificate();
+                return this.instance.getClientAuthCertificate();
             }
 
             public CastProtos.AuthResponse.Builder setClientAuthCertificate(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).setClientAuthCertificate(value);
+                this.instance.setClientAuthCertificate(value);
                 return this;
             }
 
             public CastProtos.AuthResponse.Builder clearClientAuthCertificate() {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).clearClientAuthCertificate();
+                this.instance.clearClientAuthCertificate();
                 return this;
             }
 
             public List<ByteString> getClientCaList() {
-                return Collections.unmodifiableList(((CastProtos.AuthResponse)this.instance).getClientCaList());
+                return Collections.unmodifiableList(this.instance.getClientCaList());
             }
 
             public int getClientCaCount() {
-                return ((CastProtos.AuthResponse)this.instance).getClientCaCount();
+                return this.instance.getClientCaCount();
             }
 
             public ByteString getClientCa(int index) {
-                return ((CastProtos.AuthResponse)this.instance).getClientCa(index);
+                return this.instance.getClientCa(index);
             }
 
             public CastProtos.AuthResponse.Builder setClientCa(int index, ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).setClientCa(index, value);
+                this.instance.setClientCa(index, value);
                 return this;
             }
 
             public CastProtos.AuthResponse.Builder addClientCa(ByteString value) {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).addClientCa(value);
+                this.instance.addClientCa(value);
                 return this;
             }
 
             public CastProtos.AuthResponse.Builder addAllClientCa(Iterable<? extends ByteString> values) {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).addAllClientCa(values);
+                this.instance.addAllClientCa(values);
                 return this;
             }
 
             public CastProtos.AuthResponse.Builder clearClientCa() {
                 this.copyOnWrite();
-                ((CastProtos.AuthResponse)this.instance).clearClientCa();
+                this.instance.clearClientCa();
                 return this;
             }
         }
@@ -1100,59 +1100,59 @@ public final class CastProtos {
         }
 
         public static CastProtos.AuthError parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static CastProtos.AuthError parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static CastProtos.AuthError parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.AuthError parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.AuthError parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.AuthError parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.AuthError parseFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.AuthError parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.AuthError parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.AuthError parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.AuthError parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static CastProtos.AuthError parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.AuthError)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.AuthError.Builder newBuilder() {
-            return (CastProtos.AuthError.Builder)DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static CastProtos.AuthError.Builder newBuilder(CastProtos.AuthError error) {
-            return (CastProtos.AuthError.Builder)DEFAULT_INSTANCE.createBuilder(error);
+            return DEFAULT_INSTANCE.createBuilder(error);
         }
 
         private byte memoizedIsInitialized = 2;
@@ -1211,22 +1211,22 @@ public final class CastProtos {
             }
 
             public boolean hasErrorType() {
-                return ((CastProtos.AuthError)this.instance).hasErrorType();
+                return this.instance.hasErrorType();
             }
 
             public CastProtos.AuthError.ErrorType getErrorType() {
-                return ((CastProtos.AuthError)this.instance).getErrorType();
+                return this.instance.getErrorType();
             }
 
             public CastProtos.AuthError.Builder setErrorType(CastProtos.AuthError.ErrorType type) {
                 this.copyOnWrite();
-                ((CastProtos.AuthError)this.instance).setErrorType(type);
+                this.instance.setErrorType(type);
                 return this;
             }
 
             public CastProtos.AuthError.Builder clearErrorType() {
                 this.copyOnWrite();
-                ((CastProtos.AuthError)this.instance).clearErrorType();
+                this.instance.clearErrorType();
                 return this;
             }
         }
@@ -1324,7 +1324,7 @@ public final class CastProtos {
         private void mergeChallenge(CastProtos.AuthChallenge challenge) {
             challenge.getClass();
             if (this.challenge_ != null && this.challenge_ != CastProtos.AuthChallenge.getDefaultInstance()) {
-                this.challenge_ = (CastProtos.AuthChallenge)((CastProtos.AuthChallenge.Builder)CastProtos.AuthChallenge.newBuilder(this.challenge_).mergeFrom(challenge)).buildPartial();
+                this.challenge_ = CastProtos.AuthChallenge.newBuilder(this.challenge_).mergeFrom(challenge).buildPartial();
             } else {
                 this.challenge_ = challenge;
             }
@@ -1354,7 +1354,7 @@ public final class CastProtos {
         private void mergeResponse(CastProtos.AuthResponse response) {
             response.getClass();
             if (this.response_ != null && this.response_ != CastProtos.AuthResponse.getDefaultInstance()) {
-                this.response_ = (CastProtos.AuthResponse)((CastProtos.AuthResponse.Builder)CastProtos.AuthResponse.newBuilder(this.response_).mergeFrom(response)).buildPartial();
+                this.response_ = CastProtos.AuthResponse.newBuilder(this.response_).mergeFrom(response).buildPartial();
             } else {
                 this.response_ = response;
             }
@@ -1384,7 +1384,7 @@ public final class CastProtos {
         private void mergeError(CastProtos.AuthError error) {
             error.getClass();
             if (this.error_ != null && this.error_ != CastProtos.AuthError.getDefaultInstance()) {
-                this.error_ = (CastProtos.AuthError)((CastProtos.AuthError.Builder)CastProtos.AuthError.newBuilder(this.error_).mergeFrom(error)).buildPartial();
+                this.error_ = CastProtos.AuthError.newBuilder(this.error_).mergeFrom(error).buildPartial();
             } else {
                 this.error_ = error;
             }
@@ -1398,59 +1398,59 @@ public final class CastProtos {
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(ByteString data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.DeviceAuthMessage parseDelimitedFrom(InputStream stream) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)parseDelimitedFrom(DEFAULT_INSTANCE, stream);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream);
         }
 
         public static CastProtos.DeviceAuthMessage parseDelimitedFrom(InputStream stream, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, stream, registry);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(CodedInputStream input) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static CastProtos.DeviceAuthMessage parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (CastProtos.DeviceAuthMessage)GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static CastProtos.DeviceAuthMessage.Builder newBuilder() {
-            return (CastProtos.DeviceAuthMessage.Builder)DEFAULT_INSTANCE.createBuilder();
+            return DEFAULT_INSTANCE.createBuilder();
         }
 
         public static CastProtos.DeviceAuthMessage.Builder newBuilder(CastProtos.DeviceAuthMessage message) {
-            return (CastProtos.DeviceAuthMessage.Builder)DEFAULT_INSTANCE.createBuilder(message);
+            return DEFAULT_INSTANCE.createBuilder(message);
         }
 
         private byte memoizedIsInitialized = 2;
@@ -1509,98 +1509,98 @@ public final class CastProtos {
             }
 
             public boolean hasChallenge() {
-                return ((CastProtos.DeviceAuthMessage)this.instance).hasChallenge();
+                return this.instance.hasChallenge();
             }
 
             public CastProtos.AuthChallenge getChallenge() {
-                return ((CastProtos.DeviceAuthMessage)this.instance).getChallenge();
+                return this.instance.getChallenge();
             }
 
             public CastProtos.DeviceAuthMessage.Builder setChallenge(CastProtos.AuthChallenge challenge) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).setChallenge(challenge);
+                this.instance.setChallenge(challenge);
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder setChallenge(CastProtos.AuthChallenge.Builder builder) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).setChallenge((CastProtos.AuthChallenge)builder.build());
+                this.instance.setChallenge(builder.build());
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder mergeChallenge(CastProtos.AuthChallenge challenge) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).mergeChallenge(challenge);
+                this.instance.mergeChallenge(challenge);
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder clearChallenge() {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).clearChallenge();
+                this.instance.clearChallenge();
                 return this;
             }
 
             public boolean hasResponse() {
-                return ((CastProtos.DeviceAuthMessage)this.instance).hasResponse();
+                return this.instance.hasResponse();
             }
 
             public CastProtos.AuthResponse getResponse() {
-                return ((CastProtos.DeviceAuthMessage)this.instance).getResponse();
+                return this.instance.getResponse();
             }
 
             public CastProtos.DeviceAuthMessage.Builder setResponse(CastProtos.AuthResponse response) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).setResponse(response);
+                this.instance.setResponse(response);
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder setResponse(CastProtos.AuthResponse.Builder builder) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).setResponse((CastProtos.AuthResponse)builder.build());
+                this.instance.setResponse(builder.build());
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder mergeResponse(CastProtos.AuthResponse response) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).mergeResponse(response);
+                this.instance.mergeResponse(response);
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder clearResponse() {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).clearResponse();
+                this.instance.clearResponse();
                 return this;
             }
 
             public boolean hasError() {
-                return ((CastProtos.DeviceAuthMessage)this.instance).hasError();
+                return this.instance.hasError();
             }
 
             public CastProtos.AuthError getError() {
-                return ((CastProtos.DeviceAuthMessage)this.instance).getError();
+                return this.instance.getError();
             }
 
             public CastProtos.DeviceAuthMessage.Builder setError(CastProtos.AuthError error) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).setError(error);
+                this.instance.setError(error);
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder setError(CastProtos.AuthError.Builder builder) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).setError((CastProtos.AuthError)builder.build());
+                this.instance.setError(builder.build());
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder mergeError(CastProtos.AuthError error) {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).mergeError(error);
+                this.instance.mergeError(error);
                 return this;
             }
 
             public CastProtos.DeviceAuthMessage.Builder clearError() {
                 this.copyOnWrite();
-                ((CastProtos.DeviceAuthMessage)this.instance).clearError();
+                this.instance.clearError();
                 return this;
             }
         }
