@@ -82,7 +82,7 @@ public class ContentDirectoryServiceImplTest {
         lan = new UpnpServiceImpl(new UpnpConfiguration());
         lan.startup();
         lan.getControlPoint().search();
-        for (int i = 0; i < 300 && (directory == null || known() < 3 || lan.getRegistry().getRemoteDevices().size() < 4); i++, Thread.sleep(100)) {
+        for (int i = 0; i < 300 && (directory == null || known() < 3 || lan.getRegistry().getRemoteDevices().size() < 5); i++, Thread.sleep(100)) {
             Device device = lan.getRegistry().getDevice(holder.getDevice().getIdentity().getUdn(), true);
             if (device != null) {
                 directory = device.findService(new UDAServiceType("ContentDirectory"));
